@@ -1,0 +1,5 @@
+package com.norrelio.adapi.proto;
+
+public final class R {
+    private R() {}
+}

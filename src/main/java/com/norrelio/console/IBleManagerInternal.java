@@ -1,0 +1,7 @@
+package com.norrelio.console;
+
+import android.os.IInterface;
+
+interface IBleManagerInternal extends IInterface {
+    void setBleAdvertising(String uuid);
+}

@@ -1,0 +1,7 @@
+package com.norrelio.console;
+
+import android.os.IInterface;
+
+interface INfcTagManagerInternal extends IInterface {
+    void setNfcTag(String payload);
+}

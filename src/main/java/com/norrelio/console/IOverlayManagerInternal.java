@@ -1,0 +1,9 @@
+package com.norrelio.console;
+
+import android.os.IInterface;
+
+interface IOverlayManagerInternal extends IInterface {
+    void setOverlayContent(String uri);
+    void setStatusIndicatorState(boolean enabled);
+    void setUnlockHelperState(boolean enabled);
+}

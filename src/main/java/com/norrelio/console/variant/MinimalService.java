@@ -1,0 +1,22 @@
+package com.norrelio.console.variant;
+
+import android.app.Application;
+
+import com.norrelio.console.ServicePolicy;
+import com.norrelio.console.SignageServiceApp;
+import com.norrelio.console.VariantCallback;
+
+/**
+ * Variant hook: resets the service policy to the MINIMAL_SERVICE profile; app must be a
+ * SignageServiceApp.
+ */
+public class MinimalService implements VariantCallback {
+	@Override
+	public void onCreate(Application app) {
+		SignageServiceApp signageApp = ((SignageServiceApp) app);
+		ServicePolicy policy = signageApp.getServicePolicy();
+		signageApp.getDefaultSettings();
+		policy.reset("MINIMAL_SERVICE");
+
+	}
+}

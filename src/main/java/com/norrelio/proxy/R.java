@@ -1,0 +1,5 @@
+package com.norrelio.proxy;
+
+public final class R {
+	private R() {}
+}
