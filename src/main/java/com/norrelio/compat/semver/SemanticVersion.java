@@ -2,6 +2,7 @@ package com.norrelio.compat.semver;
 
 import android.text.TextUtils;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -63,7 +64,7 @@ public class SemanticVersion {
 		if (TextUtils.isEmpty(v)) return Collections.EMPTY_LIST;
 		final boolean pre = prefix != null;
 		final String iv = pre && v.startsWith(prefix) ? v.substring(prefix.length()) : v;
-		final List l = Arrays.asList(iv.split(IDENTIFIER_DELIMITER_REGEX));
+		final List l = new ArrayList(Arrays.asList(iv.split(IDENTIFIER_DELIMITER_REGEX)));
 		for (int i = 0; i < l.size(); i++) {
 			final String s = (String)l.get(i);
 			if (s.matches(NUMBER_REGEX)) {
