@@ -1,0 +1,3 @@
+package com.norrelio.adapi;
+
+parcelable LicenseState;
