@@ -103,7 +103,7 @@ public final class LoggingProto {
                         "idMetricsProto\".\n\026AndroidMetricsCategory" +
                         "\022\024\n\020UNKNOWN_CATEGORY\020\000\"G\n\024AndroidSecurity" +
                         "Proto\"/\n\027AndroidSecurityCategory\022\024\n\020UNKN" +
-                        "OWN_CATEGORY\020\000B)\n\027com.norrelio.adapi.loggin" +
+                        "OWN_CATEGORY\020\000B,\n\032com.norrelio.adapi.loggin" +
                         "gB\014LoggingProtoP\001b\006proto3"
         };
         // The dependency array must match the imports recorded in the serialized data. A mismatch
