@@ -1,0 +1,8 @@
+package com.norrelio.ble;
+
+/**
+ * A beacon that advertises a URL.
+ */
+public interface UrlBeacon {
+    String getUrl();
+}
