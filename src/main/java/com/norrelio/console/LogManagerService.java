@@ -292,7 +292,7 @@ public class LogManagerService extends Service {
 
         @Override
         public void log(int id, String jsonAdditionalFields) throws RemoteException {
-            final DeviceLogData event = DeviceLogData.createEvent(null, id, null,
+            final DeviceLogProto.Event event = DeviceLogData.createEvent(null, id, null,
                     jsonToStruct(jsonAdditionalFields));
             putBuffer(this, event.toByteArray());
         }
@@ -300,21 +300,21 @@ public class LogManagerService extends Service {
         @Override
         public void logBool(int id, boolean value, String jsonAdditionalFields)
                 throws RemoteException {
-            final DeviceLogData event = DeviceLogData.createEvent(null, id, value,
+            final DeviceLogProto.Event event = DeviceLogData.createEvent(null, id, value,
                     jsonToStruct(jsonAdditionalFields));
             putBuffer(this, event.toByteArray());
         }
 
         @Override
         public void logInt(int id, int value, String jsonAdditionalFields) throws RemoteException {
-            final DeviceLogData event = DeviceLogData.createEvent(null, id, value,
+            final DeviceLogProto.Event event = DeviceLogData.createEvent(null, id, value,
                     jsonToStruct(jsonAdditionalFields));
             putBuffer(this, event.toByteArray());
         }
 
         @Override
         public void logLong(int id, long value, String jsonAdditionalFields) throws RemoteException {
-            final DeviceLogData event = DeviceLogData.createEvent(null, id, value,
+            final DeviceLogProto.Event event = DeviceLogData.createEvent(null, id, value,
                     jsonToStruct(jsonAdditionalFields));
             putBuffer(this, event.toByteArray());
         }
@@ -322,7 +322,7 @@ public class LogManagerService extends Service {
         @Override
         public void logDouble(int id, double value, String jsonAdditionalFields)
                 throws RemoteException {
-            final DeviceLogData event = DeviceLogData.createEvent(null, id, value,
+            final DeviceLogProto.Event event = DeviceLogData.createEvent(null, id, value,
                     jsonToStruct(jsonAdditionalFields));
             putBuffer(this, event.toByteArray());
         }
@@ -330,7 +330,7 @@ public class LogManagerService extends Service {
         @Override
         public void logString(int id, String value, String jsonAdditionalFields)
                 throws RemoteException {
-            final DeviceLogData event = DeviceLogData.createEvent(null, id, value,
+            final DeviceLogProto.Event event = DeviceLogData.createEvent(null, id, value,
                     jsonToStruct(jsonAdditionalFields));
             putBuffer(this, event.toByteArray());
         }
