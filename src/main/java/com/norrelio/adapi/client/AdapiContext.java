@@ -158,30 +158,30 @@ public class AdapiContext
         
     }
     
-    public void start(String path, String method, String message, RESTApiCallbackInterface callback)
+    public void start(String path, String body, String method, RESTApiCallbackInterface callback)
         throws GrantTypeNotResolvedException
     {
-        start(path, method, message, callback, false);
+        start(path, body, method, callback, false);
     }
     
-    public void startAsync(String path, String method, String message, RESTApiCallbackInterface callback)
+    public void startAsync(String path, String body, String method, RESTApiCallbackInterface callback)
         throws GrantTypeNotResolvedException
     {
-        start(path, method, message, callback, true);
+        start(path, body, method, callback, true);
     }
     
     /**
      * Only ACCESS_TOKEN sends the request. For any other effective type nothing is sent, and the
      * callback is never invoked from here.
      */
-    public void start(String path, String method, String message, RESTApiCallbackInterface callback, boolean async)
+    public void start(String path, String body, String method, RESTApiCallbackInterface callback, boolean async)
         throws GrantTypeNotResolvedException
     {
         ResolveGrantType();
         switch (mEffectiveGrantType)
         {
             case ACCESS_TOKEN:
-                mApiUtil.call(path, method, message, mAccessToken, callback, async);
+                mApiUtil.call(path, body, method, mAccessToken, callback, async);
                 break;
         }
         
