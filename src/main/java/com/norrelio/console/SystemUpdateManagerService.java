@@ -126,7 +126,7 @@ public class SystemUpdateManagerService extends Service {
 
     private static final String METADATA_POST_SECURITY_PATCH_LEVEL = "post-security-patch-level";
 
-    private static final String METADATA_POST_TIMESTAMP = "post-timestsamp";
+    private static final String METADATA_POST_TIMESTAMP = "post-timestamp";
 
     private static final String METADATA_OTA_DOWNGRADE = "ota-downgrade";
 
@@ -233,7 +233,7 @@ public class SystemUpdateManagerService extends Service {
             // JSON callers pass true, so file: links are rejected. The proto entry point below
             // allows them.
             String err = JsonStringFunction.create(
-                    (options, rejectLocalFile) -> SystemUpdateManagerService.this
+                    (SystemUpdateOptionsProto options, Object rejectLocalFile) -> SystemUpdateManagerService.this
                             .installSystemUpdate(options, (boolean) rejectLocalFile),
                     SystemUpdateOptionsProto::newBuilder)
                     .accept(json, true);
