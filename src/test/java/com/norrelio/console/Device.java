@@ -1,0 +1,112 @@
+package com.norrelio.console;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.net.EthernetManager;
+import android.os.Looper;
+import android.provider.Settings;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.Reader;
+import java.lang.reflect.Method;
+import java.util.Properties;
+
+/**
+ * The device runner: Robolectric stands in for the signage device. It boots the app as the device
+ * does (the application from the manifest, then BOOT_COMPLETED), with the device's part around it,
+ * and serves until it is stopped (Ctrl-C). None of the app's own logic is here.
+ */
+@RunWith(Device.Runner.class)
+@Config(shadows = {ShadowServiceHost.class, ShadowGlobalProxy.DevicePolicy.class, ShadowGlobalProxy.Connectivity.class})
+public class Device {
+	public static final String ACTION_SERVICE_READY = "com.norrelio.console.action.SERVICE_READY";
+
+	static final Properties IDENTITY = new Properties();
+	static {
+		try (Reader reader = new FileReader("stubs/device/device.properties")) {
+			IDENTITY.load(reader);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Sets the vendor's system properties before Robolectric creates the application. */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+			Method override = sandbox.bootstrappedClass(ShadowSystemProperties.class)
+					.getMethod("override", String.class, String.class);
+			for (String key : IDENTITY.stringPropertyNames()) {
+				if (key.startsWith("ro.")) override.invoke(null, key, IDENTITY.getProperty(key));
+			}
+			super.beforeTest(sandbox, method, bootstrappedMethod);
+		}
+	}
+
+	/**
+	 * The device's part: a privileged install with every permission the manifest asks for, the
+	 * device's identity and firmware services, the licence server, then BOOT_COMPLETED.
+	 */
+	public static void boot() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(app.getPackageManager()
+				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, IDENTITY.getProperty("android_id"));
+		ShadowServiceHost.addSystemService("named_lights", new NamedLightsStandIn());
+		ShadowServiceHost.addSystemService("ethernet", new EthernetManager(app, new EthernetServiceStandIn()));
+		LicenseServerStandIn.start();
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				System.out.println("Device: service ready, ADAPI on http://127.0.0.1:8080/v2/");
+			}
+		}, new IntentFilter(ACTION_SERVICE_READY));
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+		idle(0);
+	}
+
+	/** Keeps the main looper turning for the given time. */
+	public static void idle(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		} while (System.currentTimeMillis() < end);
+	}
+
+	@Test
+	public void serve() throws Exception {
+		boot();
+		idle(Long.MAX_VALUE / 2);
+	}
+
+	public static void main(String[] args) {
+		Result result = new JUnitCore().run(Request.method(Device.class, "serve"));
+		result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+}

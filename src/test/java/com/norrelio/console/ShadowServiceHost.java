@@ -1,0 +1,154 @@
+package com.norrelio.console;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.UserHandle;
+import android.util.Log;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowContextImpl;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Executor;
+
+/**
+ * Device stand-in: Android's part in hosting the app's services, which Robolectric only records.
+ * A service of the app that is started or bound is created on first use; a start reaches its
+ * onStartCommand and a bind gets the service's own onBind binder, on the main looper as on a
+ * device. The system services that the runner registers are served to every context.
+ */
+@Implements(className = "android.app.ContextImpl")
+public class ShadowServiceHost extends ShadowContextImpl {
+	private static final String TAG = "ShadowServiceHost";
+
+	private static final Map<String, Service> sServices = new HashMap<>();
+	private static final Map<String, IBinder> sBinders = new HashMap<>();
+	private static final Map<String, Object> sSystemServices = new HashMap<>();
+	private static int sStartId;
+
+	public static void addSystemService(String name, Object service) {
+		sSystemServices.put(name, service);
+	}
+
+	@Resetter
+	public static void reset() {
+		sServices.clear();
+		sBinders.clear();
+		sSystemServices.clear();
+	}
+
+	@Implementation
+	protected Object getSystemService(String name) {
+		Object service = sSystemServices.get(name);
+		return (service != null) ? service : super.getSystemService(name);
+	}
+
+	private static ComponentName resolve(Intent intent) {
+		Context app = RuntimeEnvironment.getApplication();
+		ComponentName component = intent.getComponent();
+		if (component == null) {
+			ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+			if (info == null) return null;
+			component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+		}
+		return app.getPackageName().equals(component.getPackageName()) ? component : null;
+	}
+
+	private static Service service(ComponentName component, Intent intent) throws Exception {
+		Service service = sServices.get(component.getClassName());
+		if (service == null) {
+			service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class), intent)
+					.create().get();
+			sServices.put(component.getClassName(), service);
+		}
+		return service;
+	}
+
+	private static void post(String what, ComponentName component, Runnable task) {
+		new Handler(Looper.getMainLooper()).post(() -> {
+			try {
+				task.run();
+			} catch (Throwable e) {
+				Log.e(TAG, what + " " + component.getClassName(), e);
+			}
+		});
+	}
+
+	private ComponentName start(Intent intent) {
+		ComponentName component = resolve(intent);
+		if (component != null) {
+			final int startId = ++sStartId;
+			post("start", component, () -> {
+				try {
+					service(component, intent).onStartCommand(intent, 0, startId);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+		}
+		return component;
+	}
+
+	private boolean bind(Intent intent, ServiceConnection connection) {
+		ComponentName component = resolve(intent);
+		if (component == null) return false;
+		post("bind", component, () -> {
+			String name = component.getClassName();
+			if (!sBinders.containsKey(name)) {
+				IBinder binder = null;
+				try {
+					binder = service(component, intent).onBind(intent);
+				} catch (Exception e) {
+					// a service that the system binds itself (accessibility, NFC) has a final onBind
+					Log.w(TAG, "onBind " + name + ": " + e);
+				}
+				sBinders.put(name, binder);
+			}
+			connection.onServiceConnected(component, sBinders.get(name));
+		});
+		return true;
+	}
+
+	@Implementation
+	protected ComponentName startService(Intent intent) {
+		ComponentName component = start(intent);
+		return (component != null) ? component : super.startService(intent);
+	}
+
+	@Implementation
+	protected ComponentName startServiceAsUser(Intent intent, UserHandle user) {
+		return startService(intent);
+	}
+
+	@Implementation
+	protected ComponentName startForegroundService(Intent intent) {
+		return startService(intent);
+	}
+
+	@Implementation
+	protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+		return bind(intent, connection) || super.bindService(intent, connection, flags);
+	}
+
+	@Implementation
+	protected boolean bindService(Intent intent, int flags, Executor executor, ServiceConnection connection) {
+		return bind(intent, connection) || super.bindService(intent, flags, executor, connection);
+	}
+
+	@Implementation
+	protected boolean bindServiceAsUser(Intent intent, ServiceConnection connection, int flags, UserHandle user) {
+		return bind(intent, connection) || super.bindServiceAsUser(intent, connection, flags, user);
+	}
+}
