@@ -2,15 +2,23 @@ package com.norrelio.console;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.EthernetManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.util.Log;
+
+import com.norrelio.admin.DeviceAdmin;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -19,16 +27,20 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.Properties;
 
 /**
@@ -37,7 +49,8 @@ import java.util.Properties;
  * and serves until it is stopped (Ctrl-C). None of the app's own logic is here.
  */
 @RunWith(Device.Runner.class)
-@Config(shadows = {ShadowServiceHost.class, ShadowGlobalProxy.DevicePolicy.class, ShadowGlobalProxy.Connectivity.class})
+@Config(shadows = {ShadowServiceHost.class, ShadowDeviceFeatures.class, ShadowGlobalProxy.DevicePolicy.class,
+		ShadowGlobalProxy.Connectivity.class})
 public class Device {
 	public static final String ACTION_SERVICE_READY = "com.norrelio.console.action.SERVICE_READY";
 
@@ -68,14 +81,18 @@ public class Device {
 	}
 
 	/**
-	 * The device's part: a privileged install with every permission the manifest asks for, the
-	 * device's identity and firmware services, the licence server, then BOOT_COMPLETED.
+	 * The device's part: a privileged install, provisioned as device owner, with every permission
+	 * the manifest asks for, the device's identity and firmware services, the licence server, then
+	 * BOOT_COMPLETED and the home screen.
 	 */
 	public static void boot() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(app.getPackageManager()
 				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		shadowOf(app.getSystemService(DevicePolicyManager.class))
+				.setDeviceOwner(new ComponentName(app, DeviceAdmin.Receiver.class));
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, IDENTITY.getProperty("android_id"));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowServiceHost.addSystemService("named_lights", new NamedLightsStandIn());
 		ShadowServiceHost.addSystemService("ethernet", new EthernetManager(app, new EthernetServiceStandIn()));
 		LicenseServerStandIn.start();
@@ -86,20 +103,42 @@ public class Device {
 			}
 		}, new IntentFilter(ACTION_SERVICE_READY));
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+		app.startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		idle(0);
 	}
 
-	/** Keeps the main looper turning for the given time. */
+	/** Android's part in starting the app's activities, which Robolectric only records. */
+	private static void startActivities() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+			ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+			if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) continue;
+			try {
+				Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup();
+			} catch (Throwable e) {
+				Log.e("Device", "start " + info.activityInfo.name, e);
+			}
+		}
+	}
+
+	/** Keeps the main looper turning for the given time, with the device's clock running. */
 	public static void idle(long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
+		long now = System.currentTimeMillis();
+		long end = now + millis;
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			long last = now;
+			now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			startActivities();
 			Thread.sleep(10);
-		} while (System.currentTimeMillis() < end);
+		} while (now < end);
 	}
 
 	@Test
 	public void serve() throws Exception {
+		if (Boolean.getBoolean("device.log")) ShadowLog.stream = System.out;
 		boot();
 		idle(Long.MAX_VALUE / 2);
 	}

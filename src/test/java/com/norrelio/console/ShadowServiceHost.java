@@ -19,8 +19,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executor;
 
 /**
@@ -36,6 +40,9 @@ public class ShadowServiceHost extends ShadowContextImpl {
 	private static final Map<String, Service> sServices = new HashMap<>();
 	private static final Map<String, IBinder> sBinders = new HashMap<>();
 	private static final Map<String, Object> sSystemServices = new HashMap<>();
+	// services in onCreate: Robolectric turns the main looper meanwhile, and Android would not
+	private static final Set<String> sCreating = new HashSet<>();
+	private static final List<Runnable> sDeferred = new ArrayList<>();
 	private static int sStartId;
 
 	public static void addSystemService(String name, Object service) {
@@ -47,6 +54,8 @@ public class ShadowServiceHost extends ShadowContextImpl {
 		sServices.clear();
 		sBinders.clear();
 		sSystemServices.clear();
+		sCreating.clear();
+		sDeferred.clear();
 	}
 
 	@Implementation
@@ -69,19 +78,33 @@ public class ShadowServiceHost extends ShadowContextImpl {
 	private static Service service(ComponentName component, Intent intent) throws Exception {
 		Service service = sServices.get(component.getClassName());
 		if (service == null) {
-			service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class), intent)
-					.create().get();
+			sCreating.add(component.getClassName());
+			try {
+				service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class), intent)
+						.create().get();
+			} finally {
+				sCreating.remove(component.getClassName());
+				for (Runnable deferred : sDeferred) new Handler(Looper.getMainLooper()).post(deferred);
+				sDeferred.clear();
+			}
 			sServices.put(component.getClassName(), service);
 		}
 		return service;
 	}
 
 	private static void post(String what, ComponentName component, Runnable task) {
-		new Handler(Looper.getMainLooper()).post(() -> {
-			try {
-				task.run();
-			} catch (Throwable e) {
-				Log.e(TAG, what + " " + component.getClassName(), e);
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if (sCreating.contains(component.getClassName())) {
+					sDeferred.add(this);
+					return;
+				}
+				try {
+					task.run();
+				} catch (Throwable e) {
+					Log.e(TAG, what + " " + component.getClassName(), e);
+				}
 			}
 		});
 	}
