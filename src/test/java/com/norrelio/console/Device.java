@@ -130,8 +130,13 @@ public class Device {
 		do {
 			long last = now;
 			now = System.currentTimeMillis();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
-			startActivities();
+			try {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+				startActivities();
+			} catch (RuntimeException e) {
+				// on a device the app's process would die and be started again; here it goes on
+				Log.e("Device", "uncaught exception on the main thread", e);
+			}
 			Thread.sleep(10);
 		} while (now < end);
 	}

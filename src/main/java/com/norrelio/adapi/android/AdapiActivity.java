@@ -430,14 +430,16 @@ public abstract class AdapiActivity extends Activity {
 
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        if (m_countdownLoginDialog != null) {
+                        // Read once: onCompleted clears the field on the countdown thread.
+                        AlertDialog dialog = m_countdownLoginDialog;
+                        if (dialog != null) {
                             // Whole seconds remaining, rounded down. Example: a 10 s wait after
                             // 3000 ms passed gives (10000 - 3000) / 1000 = 7.
                             int left_sec = (wait_msec - passedInMilliseconds) / 1000;
                             if (left_sec >= 0) {
                                 String message = MultiLangStrings.getString(AdapiActivity.this, "Start in %1$ds");
                                 message = String.format(message, left_sec);
-                                m_countdownLoginDialog.setMessage(message);
+                                dialog.setMessage(message);
                             }
                         }
                     }
