@@ -91,7 +91,7 @@ public class DeviceAdmin {
     public static class Receiver extends DeviceAdminReceiver {
         @Override
         public void onEnabled(Context context, Intent intent) {
-            context.sendBroadcast(new Intent(ACTION_DEVICE_ADMIN_ENABLED).setPackage(context.getPackageName()));
+            context.sendBroadcast(new Intent(DeviceAdmin.ACTION_DEVICE_ADMIN_ENABLED).setPackage(context.getPackageName()));
         }
 
         @Override
