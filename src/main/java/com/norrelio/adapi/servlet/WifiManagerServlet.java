@@ -44,7 +44,7 @@ public class WifiManagerServlet extends AdapiServlet {
 
     private int BitSet2Int(BitSet bitSet) {
         int i = 0;
-        for (int pos = 0; pos < bitSet.length(); pos++) {
+        for (int pos = bitSet.length() - 1; pos >= 0; pos--) {
             i <<= 1;
             i += bitSet.get(pos) ? 1 : 0;
         }
@@ -169,7 +169,7 @@ public class WifiManagerServlet extends AdapiServlet {
         } catch (JSONException ex) {
         }
         try {
-            w.networkId = params.getInt("networkID");
+            w.networkId = params.getInt("networkId");
         } catch (JSONException ex) {
         }
         try {

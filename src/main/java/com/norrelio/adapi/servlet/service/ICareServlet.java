@@ -136,13 +136,14 @@ public class ICareServlet extends AdapiServlet {
 		// broadcast reach a receiver that has not been started.
 		Boolean b = JSONUtil.getBoolean(context.params, "enabled");
 		if (b != null) {
-			result.put("enabled", result);
+			result.put("enabled", b);
 			if (b) {
 				serverContext.sendBroadcast(new Intent("norrelio.cloud.intent.action.ENABLE_SERVICE").addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES));
 			} else {
 				serverContext.sendBroadcast(new Intent("norrelio.cloud.intent.action.DISABLE_SERVICE").addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES));
 			}
 		}
+		context.reply(result);
 	}
 
 	@Override
