@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
@@ -53,6 +55,9 @@ import java.util.Properties;
 		ShadowGlobalProxy.Connectivity.class})
 public class Device {
 	public static final String ACTION_SERVICE_READY = "com.norrelio.console.action.SERVICE_READY";
+
+	private static HttpServer sLicenseServer;
+	static volatile boolean sReady;
 
 	static final Properties IDENTITY = new Properties();
 	static {
@@ -95,10 +100,11 @@ public class Device {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowServiceHost.addSystemService("named_lights", new NamedLightsStandIn());
 		ShadowServiceHost.addSystemService("ethernet", new EthernetManager(app, new EthernetServiceStandIn()));
-		LicenseServerStandIn.start();
+		sLicenseServer = LicenseServerStandIn.start();
 		app.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
+				sReady = true;
 				System.out.println("Device: service ready, ADAPI on http://127.0.0.1:8080/v2/");
 			}
 		}, new IntentFilter(ACTION_SERVICE_READY));
@@ -106,6 +112,14 @@ public class Device {
 		app.startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		idle(0);
+	}
+
+	/** Shuts the device down: the app's services are destroyed and the stand-ins stopped. */
+	public static void shutdown() throws InterruptedException {
+		ShadowServiceHost.destroyAll();
+		idle(0);
+		sLicenseServer.stop(0);
+		sReady = false;
 	}
 
 	/** Android's part in starting the app's activities, which Robolectric only records. */

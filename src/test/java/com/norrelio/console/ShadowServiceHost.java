@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowContextImpl;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -37,7 +38,7 @@ import java.util.concurrent.Executor;
 public class ShadowServiceHost extends ShadowContextImpl {
 	private static final String TAG = "ShadowServiceHost";
 
-	private static final Map<String, Service> sServices = new HashMap<>();
+	private static final Map<String, Service> sServices = new LinkedHashMap<>();
 	private static final Map<String, IBinder> sBinders = new HashMap<>();
 	private static final Map<String, Object> sSystemServices = new HashMap<>();
 	// services in onCreate: Robolectric turns the main looper meanwhile, and Android would not
@@ -47,6 +48,20 @@ public class ShadowServiceHost extends ShadowContextImpl {
 
 	public static void addSystemService(String name, Object service) {
 		sSystemServices.put(name, service);
+	}
+
+	/** The device shuts down: the app's services are destroyed, the last created first. */
+	static void destroyAll() {
+		List<Service> services = new ArrayList<>(sServices.values());
+		sServices.clear();
+		sBinders.clear();
+		for (int i = services.size() - 1; i >= 0; i--) {
+			try {
+				services.get(i).onDestroy();
+			} catch (Throwable e) {
+				Log.e(TAG, "onDestroy " + services.get(i).getClass().getName(), e);
+			}
+		}
 	}
 
 	@Resetter

@@ -1,0 +1,91 @@
+package com.norrelio.console;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Base of the tests that drive a job as its user does: each test boots the device as the runner
+ * does, waits for the service, and shuts the device down after, so the next boot binds 8080 again.
+ * HTTP calls run on another thread while the main looper turns, as on a device.
+ */
+@RunWith(Device.Runner.class)
+@Config(shadows = {ShadowServiceHost.class, ShadowDeviceFeatures.class, ShadowGlobalProxy.DevicePolicy.class,
+		ShadowGlobalProxy.Connectivity.class})
+public abstract class BootedDevice {
+	private static final ExecutorService USER = Executors.newCachedThreadPool();
+
+	@Before
+	public void bootDevice() throws Exception {
+		Device.boot();
+		waitFor(() -> Device.sReady, 60000);
+	}
+
+	@After
+	public void shutDownDevice() throws Exception {
+		Device.shutdown();
+	}
+
+	/** Turns the main looper until the condition holds, at most the given time. */
+	protected static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) Device.idle(20);
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	/** Runs a user's call on another thread while the device turns its main looper. */
+	protected static <T> T user(Callable<T> call) throws Exception {
+		Future<T> future = USER.submit(call);
+		while (!future.isDone()) Device.idle(10);
+		return future.get();
+	}
+
+	/** An HTTP request to the device's web server: the status code, a space, then the body. */
+	protected static String http(String method, String path, String type, String body, String token) throws Exception {
+		return user(() -> {
+			HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8080" + path).openConnection();
+			connection.setRequestMethod(method);
+			if (token != null) connection.setRequestProperty("Authorization", "Bearer " + token);
+			if (body != null) {
+				connection.setDoOutput(true);
+				connection.setRequestProperty("Content-Type", type);
+				try (OutputStream out = connection.getOutputStream()) {
+					out.write(body.getBytes(StandardCharsets.UTF_8));
+				}
+			}
+			int code = connection.getResponseCode();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			try (InputStream in = (code < 400) ? connection.getInputStream() : connection.getErrorStream()) {
+				if (in != null) in.transferTo(bytes);
+			}
+			return code + " " + bytes.toString(StandardCharsets.UTF_8);
+		});
+	}
+
+	/** The admin's token (empty password, as a new device has). */
+	protected static String token() throws Exception {
+		String reply = http("POST", "/v2/oauth2/token", "application/x-www-form-urlencoded",
+				"grant_type=password&username=admin&password=", null);
+		return new org.json.JSONObject(reply.substring(4)).getString("access_token");
+	}
+
+	/** A call of the ADAPI as admin with a JSON body (or none): the status code and the body. */
+	protected static String adapi(String method, String path, String json) throws Exception {
+		return http(method, path, "application/json", json, token());
+	}
+}
