@@ -11,21 +11,13 @@ import android.os.IBinder;
 import com.norrelio.adapi.ISignageService;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 
-/** The app boots as the device runner boots it, until its service is ready. */
-@RunWith(Device.Runner.class)
-@Config(shadows = {ShadowServiceHost.class, ShadowDeviceFeatures.class, ShadowGlobalProxy.DevicePolicy.class,
-		ShadowGlobalProxy.Connectivity.class})
-public class DeviceTest {
+/** The app boots as the device runner boots it, until its service is ready and serves. */
+public class DeviceTest extends BootedDevice {
 
 	@Test
-	public void bootsUntilTheServiceIsReady() throws Exception {
-		ShadowLog.stream = System.out;
-		Device.boot();
+	public void bootsUntilTheServiceIsReadyAndServes() throws Exception {
 		ISignageService[] service = new ISignageService[1];
 		RuntimeEnvironment.getApplication().bindService(new Intent(RuntimeEnvironment.getApplication(), SignageService.class),
 				new ServiceConnection() {
@@ -38,11 +30,8 @@ public class DeviceTest {
 					public void onServiceDisconnected(ComponentName name) {
 					}
 				}, Context.BIND_AUTO_CREATE);
-		boolean ready = false;
-		for (int i = 0; i < 600 && !ready; i++) {
-			Device.idle(100);
-			ready = service[0] != null && service[0].isServiceReady();
-		}
-		assertTrue(ready);
+		waitFor(() -> service[0] != null, 5000);
+		assertTrue(service[0].isServiceReady());
+		assertTrue(adapi("GET", "/v2/system/modelInfo", null).startsWith("200 {"));
 	}
 }
