@@ -1,0 +1,50 @@
+package com.norrelio.console;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** The device's configuration: import, commit and export of user preferences. */
+public class ConfigurationTest extends BootedDevice {
+
+	private static JSONObject post(String func, String json) throws Exception {
+		return new JSONObject(adapi("POST", "/v2/task/" + func, json).substring(4));
+	}
+
+	/** The exported value of a preference, or null. */
+	private static Object exported(String name) throws Exception {
+		JSONArray prefs = post("exportConfiguration", "{}").getJSONArray("userPref");
+		for (int i = 0; i < prefs.length(); i++) {
+			if (name.equals(prefs.getJSONObject(i).getString("name"))) return prefs.getJSONObject(i).opt("value");
+		}
+		return null;
+	}
+
+	/** J10: an imported player name and time zone, once committed, are exported; a wrong commitId is refused. */
+	@Test
+	public void importCommitExport() throws Exception {
+		String commitId = post("importConfiguration",
+				"{\"userPref\":{\"info.playerName\":\"Lobby\",\"time.timeZone\":\"Europe/Paris\"}}").getString("commitId");
+		assertFalse(commitId.isEmpty());
+		assertEquals("commit id not valid", post("commitConfiguration", "{\"commitId\":\"x" + commitId + "\"}").getString("error"));
+		assertEquals("Etc/UTC", exported("time.timeZone"));
+		assertEquals(commitId, post("commitConfiguration", "{\"commitId\":\"" + commitId + "\"}").getString("commitId"));
+		long end = System.currentTimeMillis() + 10000;
+		while (!"Europe/Paris".equals(exported("time.timeZone")) && System.currentTimeMillis() < end) Device.idle(100);
+		assertEquals("Europe/Paris", exported("time.timeZone"));
+		assertEquals("Lobby", exported("info.playerName"));
+	}
+
+	/** An unknown time zone is dropped from the import, and an import that changes nothing stages nothing. */
+	@Test
+	public void importFiltersAndStagesOnlyChanges() throws Exception {
+		JSONObject imported = post("importConfiguration", "{\"userPref\":{\"time.timeZone\":\"Mars/Olympus\"}}");
+		assertEquals(JSONObject.NULL, imported.getJSONArray("userPref").getJSONObject(0).get("value"));
+		assertEquals("", imported.getString("commitId"));
+		assertEquals("", post("importConfiguration", "{\"userPref\":{\"time.timeZone\":\"Etc/UTC\"}}").getString("commitId"));
+		assertEquals("commit id not valid", post("commitConfiguration", "{\"commitId\":\"\"}").getString("error"));
+	}
+}

@@ -1,0 +1,124 @@
+package com.norrelio.console;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Environment;
+import android.os.IBinder;
+
+import com.norrelio.adapi.ISignageService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The device's system info, service policy and licence, event log and bug report. */
+public class SystemTest extends BootedDevice {
+
+	private static JSONObject json(String reply) throws Exception {
+		return new JSONObject(reply.substring(4));
+	}
+
+	/** J3: model and player come from the device's identity, storage sizes from its disks. */
+	@Test
+	public void systemInfoDescribesTheDevice() throws Exception {
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 400, 300);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2000, 700, 600);
+		assertEquals(Device.IDENTITY.getProperty("ro.adapi.modelName"),
+				json(adapi("GET", "/v2/system/modelInfo", null)).getString("modelName"));
+		JSONObject player = json(adapi("GET", "/v2/system/playerInfo", null));
+		String androidId = Device.IDENTITY.getProperty("android_id");
+		assertEquals("00000002-" + androidId.substring(0, 4) + "-4000-8000-" + androidId.substring(4),
+				player.getString("playerId"));
+		assertEquals(Device.IDENTITY.getProperty("ro.adapi.serialNumber"), player.getString("serialNumber"));
+		JSONArray storage = new JSONArray(adapi("GET", "/v2/system/storageInfo", null).substring(4));
+		assertEquals(1000L * 4096, storage.getJSONObject(0).getLong("capacity"));
+		assertEquals(400L * 4096, storage.getJSONObject(0).getLong("freeSpace"));
+		assertEquals(2000L * 4096, storage.getJSONObject(1).getLong("capacity"));
+	}
+
+	/** J4: the policy of a device owner; activation is refused by the licence server, back to TRIAL. */
+	@Test
+	public void policyAndLicenceActivation() throws Exception {
+		JSONObject policy = json(adapi("GET", "/v2/service/policy", null));
+		assertEquals("POLICY_STATE_ENABLED", policy.getString("deviceManagement"));
+		assertEquals("POLICY_STATE_ENFORCED", policy.getString("signageService"));
+		assertEquals("POLICY_STATE_ENABLED", policy.getString("remoteManagement"));
+		assertEquals("ACTIVATING", json(adapi("POST", "/v2/service/license/activate", "{}")).getString("state"));
+		String state;
+		long end = System.currentTimeMillis() + 20000;
+		do {
+			state = json(adapi("GET", "/v2/service/license/status", null)).getString("state");
+		} while ("ACTIVATING".equals(state) && System.currentTimeMillis() < end);
+		assertEquals("TRIAL", state);
+		assertTrue(ShadowLog.getLogsForTag("LicenseManagerService").stream()
+				.anyMatch(log -> "cannot get license token".equals(log.msg)));
+	}
+
+	/** J14: the device locked and unlocked come back from the event log queried by type. */
+	@Test
+	public void lockAndUnlockAreLogged() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		Device.idle(0);
+		shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(false);
+		app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		List<Integer> categories = new ArrayList<>();
+		long end = System.currentTimeMillis() + 10000;
+		while (categories.size() < 3 && System.currentTimeMillis() < end) {
+			JSONArray events = json(adapi("POST", "/v2/system/logs/query",
+					"{\"type\":\"ADAPI_EVENT_LOG\",\"ascending\":true}")).optJSONArray("events");
+			categories.clear();
+			for (int i = 0; events != null && i < events.length(); i++) {
+				categories.add(events.getJSONObject(i).getInt("category"));
+			}
+		}
+		// 1: the log started, 3: locked, 4: unlocked
+		assertEquals(List.of(1, 3, 4), categories);
+	}
+
+	/** J34: a bug report asked through the service's binder writes ADAPI.txt with its sections. */
+	@Test
+	public void bugReportWritesTheAdapiDump() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ISignageService[] service = new ISignageService[1];
+		app.bindService(new Intent(app, SignageService.class), new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+				service[0] = ISignageService.Stub.asInterface(binder);
+			}
+
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		}, Context.BIND_AUTO_CREATE);
+		waitFor(() -> service[0] != null, 10000);
+		File dir = new File(app.getCacheDir(), "report");
+		user(() -> {
+			service[0].saveBugReport(dir.getPath());
+			return null;
+		});
+		String dump = new String(Files.readAllBytes(new File(dir, "ADAPI.txt").toPath()));
+		for (String api : new String[] {"/v2/system/modelInfo", "/v2/service/policy", "/v2/task/exportConfiguration",
+				"/v2/system/logs/query"}) {
+			assertTrue(api, dump.contains("# ADAPI: " + api + "\n"));
+		}
+		assertTrue(dump.contains("\"modelName\": \"" + Device.IDENTITY.getProperty("ro.adapi.modelName") + "\""));
+	}
+}
