@@ -50,7 +50,7 @@ import java.util.Properties;
  */
 @RunWith(Device.Runner.class)
 @Config(shadows = {ShadowServiceHost.class, ShadowDeviceFeatures.class, ShadowGlobalProxy.DevicePolicy.class,
-		ShadowGlobalProxy.Connectivity.class})
+		ShadowGlobalProxy.Connectivity.class, ShadowScreen.Windows.class, ShadowScreen.Pages.class, ShadowScreen.Power.class})
 public class Device {
 	public static final String ACTION_SERVICE_READY = "com.norrelio.console.action.SERVICE_READY";
 
@@ -96,6 +96,8 @@ public class Device {
 		ShadowServiceHost.addSystemService("named_lights", new NamedLightsStandIn());
 		ShadowServiceHost.addSystemService("ethernet", new EthernetManager(app, new EthernetServiceStandIn()));
 		LicenseServerStandIn.start();
+		AccessibilityHost.start(app);
+		DreamHost.start(app);
 		app.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -145,6 +147,7 @@ public class Device {
 	public void serve() throws Exception {
 		if (Boolean.getBoolean("device.log")) ShadowLog.stream = System.out;
 		boot();
+		if (System.console() != null) DreamHost.readInput(System.in);
 		idle(Long.MAX_VALUE / 2);
 	}
 
