@@ -589,7 +589,7 @@ public class SystemUpdateManagerService extends Service {
     }
 
     /**
-     * Forgets the current download and its file. An ongoing DOWNLOADING becomes DOWNLOAD_FAILED.
+     * Forgets the current download and its file.
      */
     private void removeDownloadLocked() {
         if (mDownloadId >= 0) {
@@ -606,11 +606,6 @@ public class SystemUpdateManagerService extends Service {
         mDownloadUri = Uri.EMPTY;
         mDownloadLocalUri = Uri.EMPTY;
         mInstallLocalUri = Uri.EMPTY;
-        switch (getUpdateStatusLocked()) {
-            case DOWNLOADING:
-                setUpdateStatusLocked(SystemUpdateInfoProto.UpdateStatus.DOWNLOAD_FAILED);
-                break;
-        }
     }
 
     /**
