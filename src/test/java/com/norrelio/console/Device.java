@@ -49,8 +49,8 @@ import java.util.Properties;
  * and serves until it is stopped (Ctrl-C). None of the app's own logic is here.
  */
 @RunWith(Device.Runner.class)
-@Config(shadows = {ShadowServiceHost.class, ShadowDeviceFeatures.class, ShadowGlobalProxy.DevicePolicy.class,
-		ShadowGlobalProxy.Connectivity.class})
+@Config(shadows = {ShadowServiceHost.class, ShadowDeviceFeatures.class, ShadowDeviceKeyPairs.class,
+		ShadowGlobalProxy.Connectivity.class, ShadowRecoverySystem.class})
 public class Device {
 	public static final String ACTION_SERVICE_READY = "com.norrelio.console.action.SERVICE_READY";
 
@@ -82,8 +82,8 @@ public class Device {
 
 	/**
 	 * The device's part: a privileged install, provisioned as device owner, with every permission
-	 * the manifest asks for, the device's identity and firmware services, the licence server, then
-	 * BOOT_COMPLETED and the home screen.
+	 * the manifest asks for, the device's identity and firmware services, the licence, OTA and SCEP
+	 * servers, then BOOT_COMPLETED and the home screen.
 	 */
 	public static void boot() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -96,6 +96,8 @@ public class Device {
 		ShadowServiceHost.addSystemService("named_lights", new NamedLightsStandIn());
 		ShadowServiceHost.addSystemService("ethernet", new EthernetManager(app, new EthernetServiceStandIn()));
 		LicenseServerStandIn.start();
+		ShadowRecoverySystem.sDeviceCerts = OtaServerStandIn.start();
+		ScepServerStandIn.start();
 		app.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
