@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -25,8 +24,6 @@ import java.util.function.BooleanSupplier;
  * HTTP calls run on another thread while the main looper turns, as on a device.
  */
 @RunWith(Device.Runner.class)
-@Config(shadows = {ShadowServiceHost.class, ShadowDeviceFeatures.class, ShadowGlobalProxy.DevicePolicy.class,
-		ShadowGlobalProxy.Connectivity.class})
 public abstract class BootedDevice {
 	private static final ExecutorService USER = Executors.newCachedThreadPool();
 

@@ -36,8 +36,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
@@ -51,12 +50,13 @@ import java.util.Properties;
  * and serves until it is stopped (Ctrl-C). None of the app's own logic is here.
  */
 @RunWith(Device.Runner.class)
-@Config(shadows = {ShadowServiceHost.class, ShadowDeviceFeatures.class, ShadowGlobalProxy.DevicePolicy.class,
-		ShadowGlobalProxy.Connectivity.class, ShadowScreen.Windows.class, ShadowScreen.Pages.class, ShadowScreen.Power.class})
+@Config(shadows = {ShadowServiceHost.class, ShadowDeviceFeatures.class, ShadowDeviceKeyPairs.class,
+		ShadowGlobalProxy.Connectivity.class, ShadowRecoverySystem.class, ShadowScreen.Windows.class, ShadowScreen.Pages.class,
+		ShadowScreen.Power.class})
 public class Device {
 	public static final String ACTION_SERVICE_READY = "com.norrelio.console.action.SERVICE_READY";
 
-	private static HttpServer sLicenseServer;
+	private static File sOtaCerts;
 	static volatile boolean sReady;
 
 	static final Properties IDENTITY = new Properties();
@@ -74,6 +74,12 @@ public class Device {
 			super(testClass);
 		}
 
+		/** The device's shadows, for the runner and every test that boots the device. */
+		@Override
+		protected Config buildGlobalConfig() {
+			return new Config.Builder().setShadows(Device.class.getAnnotation(Config.class).shadows()).build();
+		}
+
 		@Override
 		protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
 			Method override = sandbox.bootstrappedClass(ShadowSystemProperties.class)
@@ -87,8 +93,8 @@ public class Device {
 
 	/**
 	 * The device's part: a privileged install, provisioned as device owner, with every permission
-	 * the manifest asks for, the device's identity and firmware services, the licence server, then
-	 * BOOT_COMPLETED and the home screen.
+	 * the manifest asks for, the device's identity and firmware services, the licence, OTA and SCEP
+	 * servers, then BOOT_COMPLETED and the home screen.
 	 */
 	public static void boot() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -100,7 +106,13 @@ public class Device {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowServiceHost.addSystemService("named_lights", new NamedLightsStandIn());
 		ShadowServiceHost.addSystemService("ethernet", new EthernetManager(app, new EthernetServiceStandIn()));
-		sLicenseServer = LicenseServerStandIn.start();
+		if (sOtaCerts == null) {
+			// the servers stand outside the device: started once, they serve every boot
+			LicenseServerStandIn.start();
+			sOtaCerts = OtaServerStandIn.start();
+			ScepServerStandIn.start();
+		}
+		ShadowRecoverySystem.sDeviceCerts = sOtaCerts;
 		AccessibilityHost.start(app);
 		DreamHost.start(app);
 		app.registerReceiver(new BroadcastReceiver() {
@@ -116,11 +128,10 @@ public class Device {
 		idle(0);
 	}
 
-	/** Shuts the device down: the app's services are destroyed and the stand-ins stopped. */
+	/** Shuts the device down: the app's services are destroyed. */
 	public static void shutdown() throws InterruptedException {
 		ShadowServiceHost.destroyAll();
 		idle(0);
-		sLicenseServer.stop(0);
 		sReady = false;
 	}
 
