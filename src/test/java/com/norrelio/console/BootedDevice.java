@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -24,11 +26,15 @@ import java.util.function.BooleanSupplier;
  * HTTP calls run on another thread while the main looper turns, as on a device.
  */
 @RunWith(Device.Runner.class)
+@Config(shadows = {ShadowServiceHost.class, ShadowDeviceFeatures.class, ShadowDeviceKeyPairs.class,
+		ShadowGlobalProxy.Connectivity.class, ShadowRecoverySystem.class, ShadowScreen.Windows.class, ShadowScreen.Pages.class,
+		ShadowScreen.Power.class})
 public abstract class BootedDevice {
 	private static final ExecutorService USER = Executors.newCachedThreadPool();
 
 	@Before
 	public void bootDevice() throws Exception {
+		if (Boolean.getBoolean("device.log")) ShadowLog.stream = System.out;
 		Device.boot();
 		waitFor(() -> Device.sReady, 60000);
 	}

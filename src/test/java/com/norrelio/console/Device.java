@@ -74,12 +74,6 @@ public class Device {
 			super(testClass);
 		}
 
-		/** The device's shadows, for the runner and every test that boots the device. */
-		@Override
-		protected Config buildGlobalConfig() {
-			return new Config.Builder().setShadows(Device.class.getAnnotation(Config.class).shadows()).build();
-		}
-
 		@Override
 		protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
 			Method override = sandbox.bootstrappedClass(ShadowSystemProperties.class)
