@@ -31,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.internal.bytecode.ClassInstrumentor;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -50,7 +52,8 @@ import java.util.Properties;
  */
 @RunWith(Device.Runner.class)
 @Config(shadows = {ShadowServiceHost.class, ShadowDeviceFeatures.class, ShadowGlobalProxy.DevicePolicy.class,
-		ShadowGlobalProxy.Connectivity.class})
+		ShadowGlobalProxy.Connectivity.class,
+		ShadowServiceHost.ServiceStop.class, ShadowDeviceAlarms.class, ShadowDevicePower.Power.class, ShadowDevicePower.DevicePolicy.class, ShadowDevicePower.Recovery.class})
 public class Device {
 	public static final String ACTION_SERVICE_READY = "com.norrelio.console.action.SERVICE_READY";
 
@@ -63,10 +66,19 @@ public class Device {
 		}
 	}
 
-	/** Sets the vendor's system properties before Robolectric creates the application. */
+	/**
+	 * Sets the vendor's system properties (and the start command's -Dro.*, -Dpersist.*) before Robolectric
+	 * creates the application, and loads the app's classes on the device's clock (DeviceClock).
+	 */
 	public static class Runner extends RobolectricTestRunner {
 		public Runner(Class<?> testClass) throws InitializationError {
-			super(testClass);
+			super(testClass, defaultInjector().bind(ClassInstrumentor.class, new DeviceClock.Instrumentor()).build());
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.addInstrumentedPackage(DeviceClock.Instrumentor.APP_PACKAGE).build();
 		}
 
 		@Override
@@ -75,6 +87,10 @@ public class Device {
 					.getMethod("override", String.class, String.class);
 			for (String key : IDENTITY.stringPropertyNames()) {
 				if (key.startsWith("ro.")) override.invoke(null, key, IDENTITY.getProperty(key));
+			}
+			// another device: the start command's -Dro.* and -Dpersist.* over the identity file
+			for (String key : System.getProperties().stringPropertyNames()) {
+				if (key.startsWith("ro.") || key.startsWith("persist.")) override.invoke(null, key, System.getProperty(key));
 			}
 			super.beforeTest(sandbox, method, bootstrappedMethod);
 		}
@@ -91,7 +107,8 @@ public class Device {
 				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 		shadowOf(app.getSystemService(DevicePolicyManager.class))
 				.setDeviceOwner(new ComponentName(app, DeviceAdmin.Receiver.class));
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, IDENTITY.getProperty("android_id"));
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID,
+				System.getProperty("android_id", IDENTITY.getProperty("android_id")));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowServiceHost.addSystemService("named_lights", new NamedLightsStandIn());
 		ShadowServiceHost.addSystemService("ethernet", new EthernetManager(app, new EthernetServiceStandIn()));

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.IBinder;
@@ -16,8 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowService;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,7 +34,10 @@ import java.util.concurrent.Executor;
  * Device stand-in: Android's part in hosting the app's services, which Robolectric only records.
  * A service of the app that is started or bound is created on first use; a start reaches its
  * onStartCommand and a bind gets the service's own onBind binder, on the main looper as on a
- * device. The system services that the runner registers are served to every context.
+ * device. A service that is stopped (stopService, stopSelf) and has no bound client left, or
+ * whose last client unbinds while it is not started, is destroyed (onUnbind, onDestroy). A bind
+ * to a package that is not installed fails. The system services that the runner registers are
+ * served to every context.
  */
 @Implements(className = "android.app.ContextImpl")
 public class ShadowServiceHost extends ShadowContextImpl {
@@ -39,6 +45,10 @@ public class ShadowServiceHost extends ShadowContextImpl {
 
 	private static final Map<String, Service> sServices = new HashMap<>();
 	private static final Map<String, IBinder> sBinders = new HashMap<>();
+	private static final Map<String, Intent> sBindIntents = new HashMap<>();
+	// what keeps a service: its last start id while started, its bound clients (any thread)
+	private static final Map<String, Integer> sStarted = new HashMap<>();
+	private static final Map<String, Set<ServiceConnection>> sConnections = new HashMap<>();
 	private static final Map<String, Object> sSystemServices = new HashMap<>();
 	// services in onCreate: Robolectric turns the main looper meanwhile, and Android would not
 	private static final Set<String> sCreating = new HashSet<>();
@@ -53,6 +63,9 @@ public class ShadowServiceHost extends ShadowContextImpl {
 	public static void reset() {
 		sServices.clear();
 		sBinders.clear();
+		sBindIntents.clear();
+		sStarted.clear();
+		sConnections.clear();
 		sSystemServices.clear();
 		sCreating.clear();
 		sDeferred.clear();
@@ -112,7 +125,11 @@ public class ShadowServiceHost extends ShadowContextImpl {
 	private ComponentName start(Intent intent) {
 		ComponentName component = resolve(intent);
 		if (component != null) {
-			final int startId = ++sStartId;
+			final int startId;
+			synchronized (sStarted) {
+				startId = ++sStartId;
+				sStarted.put(component.getClassName(), startId);
+			}
 			post("start", component, () -> {
 				try {
 					service(component, intent).onStartCommand(intent, 0, startId);
@@ -127,8 +144,14 @@ public class ShadowServiceHost extends ShadowContextImpl {
 	private boolean bind(Intent intent, ServiceConnection connection) {
 		ComponentName component = resolve(intent);
 		if (component == null) return false;
+		String name = component.getClassName();
+		synchronized (sStarted) {
+			sConnections.computeIfAbsent(name, key -> new HashSet<>()).add(connection);
+		}
 		post("bind", component, () -> {
-			String name = component.getClassName();
+			synchronized (sStarted) {
+				if (!sConnections.getOrDefault(name, Set.of()).contains(connection)) return;
+			}
 			if (!sBinders.containsKey(name)) {
 				IBinder binder = null;
 				try {
@@ -138,10 +161,78 @@ public class ShadowServiceHost extends ShadowContextImpl {
 					Log.w(TAG, "onBind " + name + ": " + e);
 				}
 				sBinders.put(name, binder);
+				sBindIntents.put(name, intent);
 			}
 			connection.onServiceConnected(component, sBinders.get(name));
 		});
 		return true;
+	}
+
+	/** Android's answer to a bind that no service of the app takes: false if the package is not installed. */
+	private boolean installed(Intent intent) {
+		String packageName = (intent.getComponent() != null) ? intent.getComponent().getPackageName() : intent.getPackage();
+		if (packageName == null) return true;
+		try {
+			RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(packageName, 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+	}
+
+	/** On the main looper, in turn with its start and bind: a start or bind after it creates a new instance. */
+	private static void destroy(String name) {
+		Service service = sServices.remove(name);
+		sBinders.remove(name);
+		sBindIntents.remove(name);
+		if (service != null) service.onDestroy();
+	}
+
+	/**
+	 * Stops the started service, as stopService and stopSelf(startId) do: false if it was not
+	 * started (or startId is not its last). Without bound clients it is destroyed.
+	 */
+	static boolean stop(ComponentName component, int startId) {
+		String name = component.getClassName();
+		synchronized (sStarted) {
+			Integer last = sStarted.get(name);
+			if (last == null || (startId >= 0 && startId != last)) return false;
+			sStarted.remove(name);
+			if (sConnections.containsKey(name)) return true;
+		}
+		post("destroy", component, () -> destroy(name));
+		return true;
+	}
+
+	@Implementation
+	protected boolean stopService(Intent intent) {
+		ComponentName component = resolve(intent);
+		return (component != null) ? stop(component, -1) : super.stopService(intent);
+	}
+
+	@Implementation
+	protected void unbindService(ServiceConnection connection) {
+		String name = null;
+		boolean destroy;
+		synchronized (sStarted) {
+			for (Map.Entry<String, Set<ServiceConnection>> entry : sConnections.entrySet()) {
+				if (entry.getValue().remove(connection)) name = entry.getKey();
+			}
+			if (name != null && !sConnections.get(name).isEmpty()) return;
+			// the last client is gone: onUnbind, and onDestroy unless it is started
+			sConnections.remove(name);
+			destroy = !sStarted.containsKey(name);
+		}
+		if (name == null) {
+			super.unbindService(connection);
+			return;
+		}
+		String unbound = name;
+		post("unbind", new ComponentName(RuntimeEnvironment.getApplication(), name), () -> {
+			Service service = sServices.get(unbound);
+			if (service != null) service.onUnbind(sBindIntents.get(unbound));
+			if (destroy) destroy(unbound);
+		});
 	}
 
 	@Implementation
@@ -162,16 +253,45 @@ public class ShadowServiceHost extends ShadowContextImpl {
 
 	@Implementation
 	protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
-		return bind(intent, connection) || super.bindService(intent, connection, flags);
+		return bind(intent, connection) || installed(intent) && super.bindService(intent, connection, flags);
 	}
 
 	@Implementation
 	protected boolean bindService(Intent intent, int flags, Executor executor, ServiceConnection connection) {
-		return bind(intent, connection) || super.bindService(intent, flags, executor, connection);
+		return bind(intent, connection) || installed(intent) && super.bindService(intent, flags, executor, connection);
 	}
 
 	@Implementation
 	protected boolean bindServiceAsUser(Intent intent, ServiceConnection connection, int flags, UserHandle user) {
-		return bind(intent, connection) || super.bindServiceAsUser(intent, connection, flags, user);
+		return bind(intent, connection) || installed(intent) && super.bindServiceAsUser(intent, connection, flags, user);
+	}
+
+	/** A service's stopSelf reaches the host, which stops it as Android does. */
+	@Implements(Service.class)
+	public static class ServiceStop extends ShadowService {
+		@RealObject
+		private Service mService;
+
+		private ComponentName component() {
+			return new ComponentName(mService, mService.getClass());
+		}
+
+		@Implementation
+		protected void stopSelf() {
+			super.stopSelf();
+			stop(component(), -1);
+		}
+
+		@Implementation
+		protected void stopSelf(int startId) {
+			super.stopSelf(startId);
+			stop(component(), startId);
+		}
+
+		@Implementation
+		protected boolean stopSelfResult(int startId) {
+			super.stopSelfResult(startId);
+			return stop(component(), startId);
+		}
 	}
 }
