@@ -26,9 +26,9 @@ import java.util.function.BooleanSupplier;
  * HTTP calls run on another thread while the main looper turns, as on a device.
  */
 @RunWith(Device.Runner.class)
-@Config(shadows = {ShadowServiceHost.class, ShadowDeviceFeatures.class, ShadowDeviceKeyPairs.class,
-		ShadowGlobalProxy.Connectivity.class, ShadowRecoverySystem.class, ShadowScreen.Windows.class, ShadowScreen.Pages.class,
-		ShadowScreen.Power.class})
+@Config(shadows = {ShadowServiceHost.class, ShadowServiceHost.ServiceStop.class, ShadowDeviceFeatures.class,
+		ShadowDevicePower.DevicePolicy.class, ShadowGlobalProxy.Connectivity.class, ShadowRecoverySystem.class,
+		ShadowDevicePower.Power.class, ShadowDeviceAlarms.class, ShadowScreen.Windows.class, ShadowScreen.Pages.class})
 public abstract class BootedDevice {
 	private static final ExecutorService USER = Executors.newCachedThreadPool();
 

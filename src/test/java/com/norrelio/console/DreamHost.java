@@ -196,7 +196,7 @@ public class DreamHost {
 		}
 	}
 
-	private static void sleep() {
+	static void sleep() {
 		if (sAsleep) return;
 		sAsleep = true;
 		Application app = RuntimeEnvironment.getApplication();

@@ -1,5 +1,6 @@
 package com.norrelio.console;
 
+import android.content.Context;
 import android.os.RecoverySystem;
 
 import com.google.common.io.ByteStreams;
@@ -37,11 +38,22 @@ import java.util.zip.ZipFile;
  * InputStream), which Android's libcore has and the JDK lacks, so it cannot run under Robolectric:
  * this does the same checks (footer, end of central directory, signer certificate among the
  * device's, signature over the file up to its comment) with Bouncy Castle. Packages that carry a
- * compatibility.zip are not checked further.
+ * compatibility.zip are not checked further. Installing a package (the device reboots into
+ * recovery) prints one line.
  */
 @Implements(RecoverySystem.class)
 public class ShadowRecoverySystem {
 	static File sDeviceCerts;
+
+	@Implementation
+	protected static void installPackage(Context context, File packageFile) {
+		System.out.println("Device: install package " + packageFile);
+	}
+
+	@Implementation
+	protected static void installPackage(Context context, File packageFile, boolean processed) {
+		System.out.println("Device: install package " + packageFile);
+	}
 
 	@Implementation
 	protected static void verifyPackage(File packageFile, RecoverySystem.ProgressListener listener,

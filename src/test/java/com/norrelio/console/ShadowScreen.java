@@ -1,8 +1,5 @@
 package com.norrelio.console;
 
-import android.os.Handler;
-import android.os.Looper;
-import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -11,14 +8,12 @@ import android.webkit.WebView;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * Device stand-in: what the device's screen shows, one line each. System windows (overlays) that
- * the app adds or removes and the pages that web views load are printed. A wake-up
- * (PowerManager.wakeUp) or user activity reaches the device's power manager (DreamHost).
+ * the app adds or removes and the pages that web views load are printed.
  */
 public class ShadowScreen {
 
@@ -72,34 +67,6 @@ public class ShadowScreen {
 		protected void loadUrl(String url) {
 			System.out.println("Device: web view " + describe(mWebView) + " loads " + url);
 			super.loadUrl(url);
-		}
-	}
-
-	/** The power manager's calls run on its own thread on a device; here on the main looper. */
-	@Implements(PowerManager.class)
-	public static class Power extends ShadowPowerManager {
-		private static void post(Runnable task) {
-			new Handler(Looper.getMainLooper()).post(task);
-		}
-
-		@Implementation
-		protected void wakeUp(long time) {
-			post(() -> DreamHost.wakeUp("wake-up"));
-		}
-
-		@Implementation
-		protected void wakeUp(long time, String details) {
-			post(() -> DreamHost.wakeUp("wake-up"));
-		}
-
-		@Implementation
-		protected void wakeUp(long time, int reason, String details) {
-			post(() -> DreamHost.wakeUp("wake-up"));
-		}
-
-		@Implementation
-		protected void userActivity(long when, int event, int flags) {
-			post(DreamHost::userActivity);
 		}
 	}
 }
