@@ -35,6 +35,7 @@ public abstract class BootedDevice {
 	@Before
 	public void bootDevice() throws Exception {
 		if (Boolean.getBoolean("device.log")) ShadowLog.stream = System.out;
+		DeviceClock.setTime(System.currentTimeMillis());
 		Device.boot();
 		waitFor(() -> Device.sReady, 60000);
 	}

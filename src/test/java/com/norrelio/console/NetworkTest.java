@@ -4,17 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeNotNull;
 
-import android.app.AlarmManager;
 import android.net.ConnectivityManager;
 import android.net.ProxyInfo;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -30,20 +25,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** The player on the network: UPnP discovery, the global proxy, the clock from a time server. */
-@Config(shadows = NetworkTest.ShadowClock.class)
 public class NetworkTest extends BootedDevice {
 	private static final long OFFSET_1900_TO_1970 = ((365L * 70L) + 17L) * 24L * 60L * 60L;
-
-	/** Keeps the time the app sets on the device clock, which Robolectric's AlarmManager drops. */
-	@Implements(AlarmManager.class)
-	public static class ShadowClock extends ShadowAlarmManager {
-		static volatile long sTime;
-
-		@Implementation
-		protected void setTime(long millis) {
-			sTime = millis;
-		}
-	}
 
 	/** Imports and commits a configuration as a management server does. */
 	private static void importAndCommit(String userPref) throws Exception {
@@ -124,7 +107,7 @@ public class NetworkTest extends BootedDevice {
 			sntp.start();
 			importAndCommit("{\"time.autoTime.enabled\":\"true\",\"time.autoTime.server\":\"ntp://127.0.0.2:"
 					+ server.getLocalPort() + "\"}");
-			waitFor(() -> Math.abs(ShadowClock.sTime - time) < 1000, 30000);
+			waitFor(() -> Math.abs(DeviceClock.currentTimeMillis() - time) < 1000, 30000);
 		}
 	}
 }
