@@ -50,7 +50,9 @@ import java.util.Properties;
  */
 @RunWith(Device.Runner.class)
 @Config(shadows = {ShadowServiceHost.class, ShadowDeviceFeatures.class, ShadowGlobalProxy.DevicePolicy.class,
-		ShadowGlobalProxy.Connectivity.class})
+		ShadowGlobalProxy.Connectivity.class,
+		DownloadService.Manager.class, PackageInstalls.Installer.class, PackageInstalls.Session.class, PackageInstalls.Signatures.class,
+		Storage.Stat.class, Bluetooth.Adapter.class, Bluetooth.Advertiser.class, ScreenFrames.Virtual.class, ScreenFrames.Image.class})
 public class Device {
 	public static final String ACTION_SERVICE_READY = "com.norrelio.console.action.SERVICE_READY";
 
@@ -96,6 +98,10 @@ public class Device {
 		ShadowServiceHost.addSystemService("named_lights", new NamedLightsStandIn());
 		ShadowServiceHost.addSystemService("ethernet", new EthernetManager(app, new EthernetServiceStandIn()));
 		LicenseServerStandIn.start();
+		DownloadService.start();
+		Storage.start();
+		Bluetooth.start();
+		ScreenFrames.start();
 		app.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
