@@ -28,7 +28,9 @@ import java.util.function.BooleanSupplier;
 @RunWith(Device.Runner.class)
 @Config(shadows = {ShadowServiceHost.class, ShadowServiceHost.ServiceStop.class, ShadowDeviceFeatures.class,
 		ShadowDevicePower.DevicePolicy.class, ShadowGlobalProxy.Connectivity.class, ShadowRecoverySystem.class,
-		ShadowDevicePower.Power.class, ShadowDeviceAlarms.class, ShadowScreen.Windows.class, ShadowScreen.Pages.class})
+		ShadowDevicePower.Power.class, ShadowDeviceAlarms.class, ShadowScreen.Windows.class, ShadowScreen.Pages.class,
+		DownloadService.Manager.class, PackageInstalls.Installer.class, PackageInstalls.Session.class, PackageInstalls.Signatures.class,
+		Storage.Stat.class, Bluetooth.Adapter.class, Bluetooth.Advertiser.class, ScreenFrames.Virtual.class, ScreenFrames.Image.class})
 public abstract class BootedDevice {
 	private static final ExecutorService USER = Executors.newCachedThreadPool();
 

@@ -54,7 +54,9 @@ import java.util.Properties;
 @RunWith(Device.Runner.class)
 @Config(shadows = {ShadowServiceHost.class, ShadowServiceHost.ServiceStop.class, ShadowDeviceFeatures.class,
 		ShadowDevicePower.DevicePolicy.class, ShadowGlobalProxy.Connectivity.class, ShadowRecoverySystem.class,
-		ShadowDevicePower.Power.class, ShadowDeviceAlarms.class, ShadowScreen.Windows.class, ShadowScreen.Pages.class})
+		ShadowDevicePower.Power.class, ShadowDeviceAlarms.class, ShadowScreen.Windows.class, ShadowScreen.Pages.class,
+		DownloadService.Manager.class, PackageInstalls.Installer.class, PackageInstalls.Session.class, PackageInstalls.Signatures.class,
+		Storage.Stat.class, Bluetooth.Adapter.class, Bluetooth.Advertiser.class, ScreenFrames.Virtual.class, ScreenFrames.Image.class})
 public class Device {
 	public static final String ACTION_SERVICE_READY = "com.norrelio.console.action.SERVICE_READY";
 
@@ -125,6 +127,10 @@ public class Device {
 		ShadowRecoverySystem.sDeviceCerts = sOtaCerts;
 		AccessibilityHost.start(app);
 		DreamHost.start(app);
+		DownloadService.start();
+		Storage.start();
+		Bluetooth.start();
+		ScreenFrames.start();
 		app.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
