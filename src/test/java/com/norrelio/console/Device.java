@@ -2,7 +2,6 @@ package com.norrelio.console;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
@@ -11,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.net.EthernetManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -27,7 +25,6 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -49,8 +46,8 @@ import java.util.Properties;
  * and serves until it is stopped (Ctrl-C). None of the app's own logic is here.
  */
 @RunWith(Device.Runner.class)
-@Config(shadows = {ShadowServiceHost.class, ShadowDeviceFeatures.class, ShadowGlobalProxy.DevicePolicy.class,
-		ShadowGlobalProxy.Connectivity.class})
+@Config(shadows = {ShadowServiceHost.class, ShadowDeviceFeatures.class, ShadowProvisioning.class,
+		ShadowGlobalProxy.Connectivity.class, ShadowActivityHost.class})
 public class Device {
 	public static final String ACTION_SERVICE_READY = "com.norrelio.console.action.SERVICE_READY";
 
@@ -89,8 +86,11 @@ public class Device {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(app.getPackageManager()
 				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-		shadowOf(app.getSystemService(DevicePolicyManager.class))
-				.setDeviceOwner(new ComponentName(app, DeviceAdmin.Receiver.class));
+		if (!"false".equals(System.getProperty("device.provisioned"))) {
+			shadowOf(app.getSystemService(DevicePolicyManager.class))
+					.setDeviceOwner(new ComponentName(app, DeviceAdmin.Receiver.class));
+		}
+		ShadowActivityHost.installOtherApps();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, IDENTITY.getProperty("android_id"));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowServiceHost.addSystemService("named_lights", new NamedLightsStandIn());
@@ -108,21 +108,6 @@ public class Device {
 		idle(0);
 	}
 
-	/** Android's part in starting the app's activities, which Robolectric only records. */
-	private static void startActivities() {
-		Application app = RuntimeEnvironment.getApplication();
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-			ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
-			if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) continue;
-			try {
-				Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup();
-			} catch (Throwable e) {
-				Log.e("Device", "start " + info.activityInfo.name, e);
-			}
-		}
-	}
-
 	/** Keeps the main looper turning for the given time, with the device's clock running. */
 	public static void idle(long millis) throws InterruptedException {
 		long now = System.currentTimeMillis();
@@ -132,7 +117,7 @@ public class Device {
 			now = System.currentTimeMillis();
 			try {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
-				startActivities();
+				ShadowActivityHost.turn();
 			} catch (RuntimeException e) {
 				// on a device the app's process would die and be started again; here it goes on
 				Log.e("Device", "uncaught exception on the main thread", e);
