@@ -118,6 +118,7 @@ public class Device {
 			try {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
 				ShadowActivityHost.turn();
+				UsbDrive.poll();
 			} catch (RuntimeException e) {
 				// on a device the app's process would die and be started again; here it goes on
 				Log.e("Device", "uncaught exception on the main thread", e);
