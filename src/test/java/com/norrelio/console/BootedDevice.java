@@ -30,7 +30,8 @@ import java.util.function.BooleanSupplier;
 		ShadowDevicePower.DevicePolicy.class, ShadowGlobalProxy.Connectivity.class, ShadowRecoverySystem.class,
 		ShadowDevicePower.Power.class, ShadowDeviceAlarms.class, ShadowScreen.Windows.class, ShadowScreen.Pages.class,
 		DownloadService.Manager.class, PackageInstalls.Installer.class, PackageInstalls.Session.class, PackageInstalls.Signatures.class,
-		Storage.Stat.class, Bluetooth.Adapter.class, Bluetooth.Advertiser.class, ScreenFrames.Virtual.class, ScreenFrames.Image.class})
+		Storage.Stat.class, Bluetooth.Adapter.class, Bluetooth.Advertiser.class, ScreenFrames.Virtual.class, ScreenFrames.Image.class,
+		ShadowActivityHost.class})
 public abstract class BootedDevice {
 	private static final ExecutorService USER = Executors.newCachedThreadPool();
 

@@ -15,11 +15,11 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Device stand-in: the device's user key store, into which the device owner installs key pairs
  * (Robolectric's DevicePolicyManager refuses them). Each key pair is kept under its alias,
- * replacing an earlier one. Extends the global proxy's DevicePolicyManager shadow, as one class can
+ * replacing an earlier one. Extends the provisioning's DevicePolicyManager shadow, as one class can
  * have one shadow.
  */
 @Implements(DevicePolicyManager.class)
-public class ShadowDeviceKeyPairs extends ShadowGlobalProxy.DevicePolicy {
+public class ShadowDeviceKeyPairs extends ShadowProvisioning {
 	static final Map<String, KeyStore.PrivateKeyEntry> sKeyPairs = new ConcurrentHashMap<>();
 
 	@Implementation
