@@ -1,0 +1,105 @@
+package com.norrelio.console;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Intent;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** The reboot schedule and the calendars, through the ADAPI as the program joins them. */
+public class ScheduleTest extends BootedDevice {
+
+	/** The time of the reboot alarm that is set, or null. */
+	private static Long rebootAlarm() {
+		for (ScheduledAlarm alarm : shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class))
+				.getScheduledAlarms()) {
+			Intent intent = shadowOf(alarm.operation).getSavedIntent();
+			if (SignageService.ACTION_REBOOT.equals(intent.getAction()) && alarm.type == AlarmManager.RTC) {
+				return alarm.triggerAtTime;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void rebootScheduleIsStoredAndTheAlarmSetForTheNextMatchingDay() throws Exception {
+		LocalDate today = LocalDate.now();
+		String schedule = "{\"days\":[\"" + today.getDayOfWeek().name().substring(0, 3).toLowerCase(Locale.ROOT)
+				+ "\",\"" + today.plusDays(2).getDayOfWeek() + "\"],\"time\":\"00:00\"}";
+		adapi("POST", "/v2/schedule/reboot", schedule);
+		assertEquals("200 " + schedule, adapi("GET", "/v2/schedule/reboot", null));
+		// today's midnight has passed: the day after tomorrow comes first
+		long expected = today.plusDays(2).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+		waitFor(() -> rebootAlarm() != null, 10000);
+		assertEquals(expected, rebootAlarm() / 1000 * 1000);
+	}
+
+	@Test
+	public void anUnusableRebootScheduleLeavesNoAlarm() throws Exception {
+		for (String unusable : new String[] {"{\"days\":[\"SUN\",\"someday\"],\"time\":\"04:00\"}",
+				"{\"days\":[\"SUN\"],\"time\":\"4 o'clock\"}"}) {
+			adapi("POST", "/v2/schedule/reboot", "{\"days\":[\"SUN\"],\"time\":\"04:00\"}");
+			waitFor(() -> rebootAlarm() != null, 10000);
+			adapi("POST", "/v2/schedule/reboot", unusable);
+			waitFor(() -> rebootAlarm() == null, 10000);
+		}
+	}
+
+	/** The contents that the session hands to MainActivity (AUTO_RECOVER) from now on. */
+	static List<String> sessionContents() {
+		List<String> contents = new CopyOnWriteArrayList<>();
+		ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback((activity, stage) -> {
+			Intent intent = activity.getIntent();
+			if (stage == Stage.RESUMED && MainActivity.ACTION_AUTO_RECOVER.equals(intent.getAction())) {
+				contents.add(intent.getStringExtra(MainActivity.EXTRA_CONTENT));
+			}
+		});
+		return contents;
+	}
+
+	/** Whether the session's content last handed on has the given data. */
+	static boolean showing(List<String> contents, String data) {
+		return !contents.isEmpty() && contents.get(contents.size() - 1).contains("\"data\":\"" + data.replace("/", "\\/") + "\"");
+	}
+
+	private static String ical(long begin, long end) {
+		SimpleDateFormat utc = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.ROOT);
+		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VEVENT\r\nUID:lobby-1\r\n"
+				+ "DTSTAMP:" + utc.format(new Date(begin)) + "\r\nDTSTART:" + utc.format(new Date(begin))
+				+ "\r\nDTEND:" + utc.format(new Date(end))
+				+ "\r\nDESCRIPTION:@content={\"data\":\"http://127.0.0.1/lobby\"}\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
+	}
+
+	@Test
+	public void anActiveEventsContentDrivesTheSessionUntilItsCalendarIsDeleted() throws Exception {
+		List<String> contents = sessionContents();
+		adapi("POST", "/v2/app/start", "{\"data\":\"http://127.0.0.1/start\"}");
+		adapi("POST", "/v2/app/switch", "{\"mode\":\"start\"}");
+		waitFor(() -> showing(contents, "http://127.0.0.1/start"), 30000);
+		long now = System.currentTimeMillis();
+		JSONObject calendar = new JSONObject().put("name", "lobby").put("ical", ical(now - 3600000, now + 3600000));
+		adapi("POST", "/v2/schedule/calendars/insert", calendar.toString());
+		waitFor(() -> showing(contents, "http://127.0.0.1/lobby"), 30000);
+		adapi("POST", "/v2/schedule/calendars/delete", "{\"name\":\"lobby\"}");
+		waitFor(() -> showing(contents, "http://127.0.0.1/start"), 30000);
+		assertEquals("200 []", adapi("POST", "/v2/schedule/calendars/list", "{}"));
+	}
+}
