@@ -1,24 +1,55 @@
 package com.norrelio.console;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.KeyguardManager;
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
 
-/** The settings page's "disable service" goes through MainActivity. */
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+/** MainActivity's actions: the launch countdown, locking the device, disabling the service. */
+public class MainActivityTest extends BootedDevice {
+
+	/** The message of the dialog shown last, while it shows. */
+	private static String dialogMessage() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return (dialog instanceof AlertDialog && dialog.isShowing()) ? String.valueOf(shadowOf((AlertDialog) dialog).getMessage()) : null;
+	}
 
 	@Test
-	public void disableServiceTurnsTheSignageServiceOff() {
+	public void launchCountsDownThenStartsTheSession() throws Exception {
 		SignageServiceApp app = (SignageServiceApp) RuntimeEnvironment.getApplication();
-		Robolectric.buildActivity(MainActivity.class, app.getDisableServiceIntent()).setup();
-		assertTrue(app.getServicePolicy().isDisabled("signageService"));
-		assertEquals("com.norrelio.console.action.STOP_SERVICE", shadowOf(app).getNextStartedService().getAction());
+		List<String> contents = ScheduleTest.sessionContents();
+		adapi("POST", "/v2/app/start", "{\"data\":\"http://127.0.0.1/start\"}");
+		app.startActivity(app.getLaunchIntent());
+		waitFor(() -> String.valueOf(dialogMessage()).startsWith("Start in "), 15000);
+		waitFor(() -> ScheduleTest.showing(contents, "http://127.0.0.1/start"), 30000);
+	}
+
+	@Test
+	public void lockDeviceLocksTheScreen() throws Exception {
+		SignageServiceApp app = (SignageServiceApp) RuntimeEnvironment.getApplication();
+		KeyguardManager keyguard = app.getSystemService(KeyguardManager.class);
+		assertFalse(keyguard.isDeviceLocked());
+		app.startActivity(app.getLockDeviceIntent());
+		waitFor(keyguard::isDeviceLocked, 10000);
+	}
+
+	@Test
+	public void disableServiceTurnsTheSignageServiceOff() throws Exception {
+		SignageServiceApp app = (SignageServiceApp) RuntimeEnvironment.getApplication();
+		app.startActivity(app.getDisableServiceIntent());
+		waitFor(() -> app.getServicePolicy().isDisabled("signageService"), 10000);
+		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+				app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, SignageService.class)));
 	}
 }
