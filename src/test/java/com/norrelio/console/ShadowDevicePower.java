@@ -2,7 +2,9 @@ package com.norrelio.console;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.net.Uri;
 import android.os.PowerManager;
+import android.os.RecoverySystem;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -11,6 +13,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPowerManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.Executor;
 
 /**
  * Device stand-in: the device's screen and power, which Robolectric's system services only
@@ -91,6 +97,18 @@ public class ShadowDevicePower {
 		protected void wipeData(int flags) {
 			super.wipeData(flags);
 			System.out.println("Device: wipe data");
+		}
+
+		/** The device policy service hands a (non-A/B) update package to recovery. */
+		@Implementation
+		protected void installSystemUpdate(ComponentName admin, Uri updateFilePath, Executor executor,
+				DevicePolicyManager.InstallSystemUpdateCallback callback) {
+			try {
+				RecoverySystem.installPackage(RuntimeEnvironment.getApplication(), new File(updateFilePath.getPath()));
+			} catch (IOException e) {
+				executor.execute(() -> callback.onInstallUpdateError(
+						DevicePolicyManager.InstallSystemUpdateCallback.UPDATE_ERROR_UNKNOWN, e.getMessage()));
+			}
 		}
 	}
 }
