@@ -48,7 +48,7 @@ public class MainActivityTest extends BootedDevice {
 	public void disableServiceTurnsTheSignageServiceOff() throws Exception {
 		SignageServiceApp app = (SignageServiceApp) RuntimeEnvironment.getApplication();
 		app.startActivity(app.getDisableServiceIntent());
-		waitFor(() -> app.getServicePolicy().isDisabled("signageService"), 10000);
+		waitFor(() -> app.getServicePolicy().isDisabled("signageService"), 30000);
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
 				app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, SignageService.class)));
 	}

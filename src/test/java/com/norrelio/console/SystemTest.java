@@ -20,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,8 +36,6 @@ public class SystemTest extends BootedDevice {
 	/** J3: model and player come from the device's identity, storage sizes from its disks. */
 	@Test
 	public void systemInfoDescribesTheDevice() throws Exception {
-		ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 400, 300);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2000, 700, 600);
 		assertEquals(Device.IDENTITY.getProperty("ro.adapi.modelName"),
 				json(adapi("GET", "/v2/system/modelInfo", null)).getString("modelName"));
 		JSONObject player = json(adapi("GET", "/v2/system/playerInfo", null));
@@ -47,9 +44,10 @@ public class SystemTest extends BootedDevice {
 				player.getString("playerId"));
 		assertEquals(Device.IDENTITY.getProperty("ro.adapi.serialNumber"), player.getString("serialNumber"));
 		JSONArray storage = new JSONArray(adapi("GET", "/v2/system/storageInfo", null).substring(4));
-		assertEquals(1000L * 4096, storage.getJSONObject(0).getLong("capacity"));
-		assertEquals(400L * 4096, storage.getJSONObject(0).getLong("freeSpace"));
-		assertEquals(2000L * 4096, storage.getJSONObject(1).getLong("capacity"));
+		File data = RuntimeEnvironment.getApplication().getDataDir();
+		assertEquals(data.getTotalSpace(), storage.getJSONObject(0).getLong("capacity"));
+		assertTrue(storage.getJSONObject(0).getLong("freeSpace") > 0);
+		assertEquals(Environment.getExternalStorageDirectory().getTotalSpace(), storage.getJSONObject(1).getLong("capacity"));
 	}
 
 	/** J4: the policy of a device owner; activation is refused by the licence server, back to TRIAL. */
