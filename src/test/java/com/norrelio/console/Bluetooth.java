@@ -30,16 +30,20 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Device stand-in: the device's Bluetooth LE radio. The device has FEATURE_BLUETOOTH_LE and its
  * adapter starts off; enable()/disable() change the state and broadcast ACTION_STATE_CHANGED as
  * Android does, and each advertisement that the app starts or stops prints one line with the
- * advertising data as the radio sends it (AD structures, in hex).
+ * advertising data as the radio sends it (AD structures, in hex), also kept in ADVERTISED.
  */
 public class Bluetooth {
+	/** The advertising data of each advertisement started since the boot, in hex, as printed. */
+	static final List<String> ADVERTISED = new CopyOnWriteArrayList<>();
 
 	public static void start() {
+		ADVERTISED.clear();
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter())
 				.setState(BluetoothAdapter.STATE_OFF);
@@ -82,6 +86,7 @@ public class Bluetooth {
 		protected void startAdvertising(AdvertiseSettings settings, AdvertiseData advertiseData, AdvertiseData scanResponse,
 				AdvertiseCallback callback) {
 			reflector(Real.class, mRealObject).startAdvertising(settings, advertiseData, scanResponse, callback);
+			ADVERTISED.add(hex(advertiseData));
 			System.out.println("Device: BLE advertise " + hex(advertiseData)
 					+ (scanResponse != null ? ", scan response " + hex(scanResponse) : ""));
 		}

@@ -2,9 +2,11 @@ package com.norrelio.console;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.net.Uri;
 import android.os.PowerManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.RecoverySystem;
 import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
@@ -12,11 +14,16 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.Executor;
+
 /**
  * Device stand-in: the device's screen and power, which Robolectric's system services only
  * record. Going to sleep (also the device owner's lockNow) turns the screen off: PowerManager is
  * no longer interactive and ACTION_SCREEN_OFF is broadcast; a wake-up turns it on again. A
- * reboot, shutdown or data wipe prints one line, the device's part.
+ * reboot, shutdown or data wipe prints one line, the device's part; the device owner's system
+ * update goes to recovery (RecoverySystem.installPackage).
  */
 public class ShadowDevicePower {
 
@@ -85,6 +92,18 @@ public class ShadowDevicePower {
 		@Implementation
 		protected void reboot(ComponentName admin) {
 			power().reboot("deviceowner");
+		}
+
+		/** Android's update installer (non-A/B): the package goes to recovery, which reboots to install it. */
+		@Implementation
+		protected void installSystemUpdate(ComponentName admin, Uri updateFilePath, Executor executor,
+				DevicePolicyManager.InstallSystemUpdateCallback callback) {
+			try {
+				RecoverySystem.installPackage(RuntimeEnvironment.getApplication(), new File(updateFilePath.getPath()));
+			} catch (IOException e) {
+				executor.execute(() -> callback.onInstallUpdateError(
+						DevicePolicyManager.InstallSystemUpdateCallback.UPDATE_ERROR_UNKNOWN, e.toString()));
+			}
 		}
 
 		@Implementation
