@@ -4,16 +4,58 @@ import static org.junit.Assert.assertEquals;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.shadows.ShadowSystemProperties;
 
-/** The device's certificates through /v2/security/certs. */
+import java.lang.reflect.Method;
+
+/** The device's certificates through /v2/security/certs, on an Enterprise device (SCEP client enabled). */
+@RunWith(CertificatesTest.Enterprise.class)
 public class CertificatesTest extends BootedDevice {
 	private static final String CERTS = "/v2/security/certs/";
+
+	/** The device runner, on a device whose firmware names the Enterprise variant. */
+	public static class Enterprise extends Device.Runner {
+		public Enterprise(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+			sandbox.bootstrappedClass(ShadowSystemProperties.class).getMethod("override", String.class, String.class)
+					.invoke(null, "ro.adapi.factoryDefaults", "Enterprise");
+			super.beforeTest(sandbox, method, bootstrappedMethod);
+		}
+	}
+
+	private static JSONObject query(String name) throws Exception {
+		return new JSONObject(adapi("POST", CERTS + "query", "{\"name\":\"" + name + "\"}").substring(4));
+	}
+
+	/** Inserts a certificate of the SCEP stand-in, enrols it with the password and waits until the enrolment ends. */
+	private static JSONObject enroll(String password) throws Exception {
+		adapi("POST", CERTS + "insert", "{\"name\":\"vpn\",\"request\":{\"subject\":\"CN=lobby,O=Norrelio\"},"
+				+ "\"provider\":{\"type\":\"SCEP\",\"url\":\"http://127.0.0.1:" + ScepServerStandIn.PORT + "/scep\"}}");
+		adapi("POST", CERTS + "enroll", "{\"name\":\"vpn\",\"password\":\"" + password + "\"}");
+		waitFor(() -> {
+			try {
+				String state = query("vpn").getString("state");
+				return !state.equals("ENROLLING") && !state.equals("SYNCING");
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}, 30000);
+		return query("vpn");
+	}
 
 	@Test
 	public void aCertificateIsInsertedQueriedAndDeleted() throws Exception {
 		adapi("POST", CERTS + "insert", "{\"name\":\"wifi\",\"request\":{\"subject\":\"CN=lobby\"},"
 				+ "\"key\":{\"algorithm\":\"RSA\",\"size\":2048},\"usages\":[\"WIFI\"]}");
-		JSONObject wifi = new JSONObject(adapi("POST", CERTS + "query", "{\"name\":\"wifi\"}").substring(4));
+		JSONObject wifi = query("wifi");
 		assertEquals("CN=lobby", wifi.getJSONObject("request").getString("subject"));
 		assertEquals(2048, wifi.getJSONObject("key").getInt("size"));
 		assertEquals("[\"WIFI\"]", wifi.getJSONArray("usages").toString());
@@ -27,5 +69,25 @@ public class CertificatesTest extends BootedDevice {
 	public void restrictedNamesAreRefused() throws Exception {
 		assertEquals("200 null", adapi("POST", CERTS + "insert", "{\"name\":\"adapi:wifi\"}"));
 		assertEquals("200 []", adapi("POST", CERTS + "list", "{}"));
+	}
+
+	@Test
+	public void aCertificateIsEnrolledAtTheScepServer() throws Exception {
+		JSONObject vpn = enroll(ScepServerStandIn.CHALLENGE_PASSWORD);
+		assertEquals("ENROLLED", vpn.getString("state"));
+		JSONObject keystore = vpn.getJSONObject("details").getJSONArray("keystore").getJSONObject(0);
+		assertEquals("IN_USE", keystore.getString("status"));
+		// issued by the CA for the request's subject
+		assertEquals("CN=lobby,O=Norrelio", keystore.getString("subject"));
+		assertEquals("CN=Console SCEP CA (throw-away)", keystore.getString("issuer"));
+	}
+
+	@Test
+	public void anEnrolmentTheServerRefusesEndsInError() throws Exception {
+		JSONObject vpn = enroll("guess");
+		assertEquals("ERROR", vpn.getString("state"));
+		assertEquals("badRequest", vpn.getJSONObject("details").getJSONObject("taskState").getJSONObject("error")
+				.getString("failInfo"));
+		assertEquals(0, vpn.getJSONObject("details").getJSONArray("keystore").length());
 	}
 }

@@ -3,6 +3,8 @@ package com.norrelio.console;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.PowerManager;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -38,5 +40,13 @@ public class DeviceTasksTest extends BootedDevice {
 		assertEquals("400 ", adapi("GET", "/v2/task/notify", null));
 		assertEquals("200 ", adapi("POST", "/v2/task/notify", "{\"playerId\":\"00000002-0123-4000-8000-456789ABCDEF\"}"));
 		assertEquals(1, notified().size());
+	}
+
+	@Test
+	public void rebootReachesTheDevice() throws Exception {
+		assertEquals("200 {}", adapi("POST", "/v2/task/reboot", null));
+		// the device owner's reboot, as the device's power manager received it
+		assertEquals(List.of("deviceowner"), shadowOf(RuntimeEnvironment.getApplication()
+				.getSystemService(PowerManager.class)).getRebootReasons());
 	}
 }

@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The device's hardware through /v2/hardware: the named lights. */
+/** The device's hardware through /v2/hardware: the named lights and the display. */
 public class HardwareTest extends BootedDevice {
 
 	private static JSONObject light(String name) throws Exception {
@@ -38,5 +38,13 @@ public class HardwareTest extends BootedDevice {
 		assertEquals("on", light("back").getString("mode"));
 		adapi("POST", "/v2/hardware/light", "{\"id\":1,\"brightness\":0.8,\"color\":\"#000000\"}");
 		assertEquals("off", light("back").getString("mode"));
+	}
+
+	@Test
+	public void displayGoesToStandby() throws Exception {
+		assertEquals("200 [{\"id\":0,\"power\":\"on\"}]", adapi("GET", "/v2/hardware/display", null));
+		assertEquals("200 [{\"id\":0,\"power\":\"standby\"}]",
+				adapi("POST", "/v2/hardware/display", "{\"id\":0,\"power\":\"standby\"}"));
+		assertEquals("200 [{\"id\":0,\"power\":\"standby\"}]", adapi("GET", "/v2/hardware/display", null));
 	}
 }
