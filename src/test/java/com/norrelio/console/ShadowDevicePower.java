@@ -4,7 +4,6 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.net.Uri;
 import android.os.PowerManager;
-import android.os.RecoverySystem;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.RecoverySystem;
@@ -113,16 +112,5 @@ public class ShadowDevicePower {
 			System.out.println("Device: wipe data");
 		}
 
-		/** The device policy service hands a (non-A/B) update package to recovery. */
-		@Implementation
-		protected void installSystemUpdate(ComponentName admin, Uri updateFilePath, Executor executor,
-				DevicePolicyManager.InstallSystemUpdateCallback callback) {
-			try {
-				RecoverySystem.installPackage(RuntimeEnvironment.getApplication(), new File(updateFilePath.getPath()));
-			} catch (IOException e) {
-				executor.execute(() -> callback.onInstallUpdateError(
-						DevicePolicyManager.InstallSystemUpdateCallback.UPDATE_ERROR_UNKNOWN, e.getMessage()));
-			}
-		}
 	}
 }
