@@ -7,6 +7,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.io.File;
+import java.nio.file.Files;
+
 /** The device's configuration: import, commit and export of user preferences. */
 public class ConfigurationTest extends BootedDevice {
 
@@ -46,5 +49,24 @@ public class ConfigurationTest extends BootedDevice {
 		assertEquals("", imported.getString("commitId"));
 		assertEquals("", post("importConfiguration", "{\"userPref\":{\"time.timeZone\":\"Etc/UTC\"}}").getString("commitId"));
 		assertEquals("commit id not valid", post("commitConfiguration", "{\"commitId\":\"\"}").getString("error"));
+	}
+
+	/** J24: a USB drive with a config.xml: its userPref values are imported. */
+	@Test
+	public void configXmlOfAMountedUsbDriveIsImported() throws Exception {
+		File drive = Files.createTempDirectory("usb").toFile();
+		Files.writeString(new File(drive, "config.xml").toPath(), "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<config>\n"
+				+ "  <userPref name=\"info.playerName\" value=\"Hall 7\"/>\n</config>\n");
+		System.setProperty("device.usb", drive.getPath());
+		try {
+			long end = System.currentTimeMillis() + 60000;
+			while (!"Hall 7".equals(exported("info.playerName")) && System.currentTimeMillis() < end) Device.idle(100);
+			assertEquals("Hall 7", exported("info.playerName"));
+		} finally {
+			Files.delete(new File(drive, "config.xml").toPath());
+			Files.delete(drive.toPath());
+			Device.idle(100);
+			System.clearProperty("device.usb");
+		}
 	}
 }
