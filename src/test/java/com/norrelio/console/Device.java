@@ -113,6 +113,8 @@ public class Device {
 			shadowOf(app.getSystemService(DevicePolicyManager.class))
 					.setDeviceOwner(new ComponentName(app, DeviceAdmin.Receiver.class));
 		}
+		// a new boot starts with no activities (Robolectric calls no @Resetter of the runner's own shadows)
+		ShadowActivityHost.reset();
 		ShadowActivityHost.installOtherApps();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID,
 				System.getProperty("android_id", IDENTITY.getProperty("android_id")));
