@@ -151,6 +151,7 @@ public class Device {
 	public static void shutdown() throws InterruptedException {
 		ShadowServiceHost.destroyAll();
 		idle(0);
+		ShadowServiceHost.reset();
 		sReady = false;
 	}
 
