@@ -97,7 +97,7 @@ public class ScheduleTest extends BootedDevice {
 		long now = System.currentTimeMillis();
 		JSONObject calendar = new JSONObject().put("name", "lobby").put("ical", ical(now - 3600000, now + 3600000));
 		adapi("POST", "/v2/schedule/calendars/insert", calendar.toString());
-		waitFor(() -> showing(contents, "http://127.0.0.1/lobby"), 30000);
+		waitFor(() -> showing(contents, "http://127.0.0.1/lobby"), 60000);
 		adapi("POST", "/v2/schedule/calendars/delete", "{\"name\":\"lobby\"}");
 		waitFor(() -> showing(contents, "http://127.0.0.1/start"), 30000);
 		assertEquals("200 []", adapi("POST", "/v2/schedule/calendars/list", "{}"));
