@@ -2,9 +2,18 @@ package com.norrelio.console;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import com.norrelio.adapi.ISignageService;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
@@ -46,6 +55,24 @@ public abstract class BootedDevice {
 	@After
 	public void shutDownDevice() throws Exception {
 		Device.shutdown();
+	}
+
+	/** The app's SignageService, bound as another app binds it. */
+	protected static ISignageService signageService() throws InterruptedException {
+		ISignageService[] service = new ISignageService[1];
+		RuntimeEnvironment.getApplication().bindService(new Intent(RuntimeEnvironment.getApplication(), SignageService.class),
+				new ServiceConnection() {
+					@Override
+					public void onServiceConnected(ComponentName name, IBinder binder) {
+						service[0] = ISignageService.Stub.asInterface(binder);
+					}
+
+					@Override
+					public void onServiceDisconnected(ComponentName name) {
+					}
+				}, Context.BIND_AUTO_CREATE);
+		waitFor(() -> service[0] != null, 10000);
+		return service[0];
 	}
 
 	/** Turns the main looper until the condition holds, at most the given time. */

@@ -4,32 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
-import org.robolectric.internal.bytecode.Sandbox;
-import org.robolectric.shadows.ShadowSystemProperties;
-
-import java.lang.reflect.Method;
 
 /** The device's certificates through /v2/security/certs, on an Enterprise device (SCEP client enabled). */
-@RunWith(CertificatesTest.Enterprise.class)
+@Device.Property(name = "ro.adapi.factoryDefaults", value = "Enterprise")
 public class CertificatesTest extends BootedDevice {
 	private static final String CERTS = "/v2/security/certs/";
-
-	/** The device runner, on a device whose firmware names the Enterprise variant. */
-	public static class Enterprise extends Device.Runner {
-		public Enterprise(Class<?> testClass) throws InitializationError {
-			super(testClass);
-		}
-
-		@Override
-		protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
-			sandbox.bootstrappedClass(ShadowSystemProperties.class).getMethod("override", String.class, String.class)
-					.invoke(null, "ro.adapi.factoryDefaults", "Enterprise");
-			super.beforeTest(sandbox, method, bootstrappedMethod);
-		}
-	}
 
 	private static JSONObject query(String name) throws Exception {
 		return new JSONObject(adapi("POST", CERTS + "query", "{\"name\":\"" + name + "\"}").substring(4));

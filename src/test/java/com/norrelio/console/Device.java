@@ -39,6 +39,10 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Properties;
@@ -74,6 +78,15 @@ public class Device {
 	 * Sets the vendor's system properties (and the start command's -Dro.*, -Dpersist.*) before Robolectric
 	 * creates the application, and loads the app's classes on the device's clock (DeviceClock).
 	 */
+	/** A system property of the device that a test class boots, over the identity file. */
+	@Retention(RetentionPolicy.RUNTIME)
+	@Target(ElementType.TYPE)
+	public @interface Property {
+		String name();
+
+		String value();
+	}
+
 	public static class Runner extends RobolectricTestRunner {
 		public Runner(Class<?> testClass) throws InitializationError {
 			super(testClass, defaultInjector().bind(ClassInstrumentor.class, new DeviceClock.Instrumentor()).build());
@@ -96,6 +109,8 @@ public class Device {
 			for (String key : System.getProperties().stringPropertyNames()) {
 				if (key.startsWith("ro.") || key.startsWith("persist.")) override.invoke(null, key, System.getProperty(key));
 			}
+			Property property = getTestClass().getJavaClass().getAnnotation(Property.class);
+			if (property != null) override.invoke(null, property.name(), property.value());
 			super.beforeTest(sandbox, method, bootstrappedMethod);
 		}
 	}

@@ -6,12 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.KeyguardManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.Environment;
-import android.os.IBinder;
 
 import com.norrelio.adapi.ISignageService;
 
@@ -95,21 +91,10 @@ public class SystemTest extends BootedDevice {
 	@Test
 	public void bugReportWritesTheAdapiDump() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		ISignageService[] service = new ISignageService[1];
-		app.bindService(new Intent(app, SignageService.class), new ServiceConnection() {
-			@Override
-			public void onServiceConnected(ComponentName name, IBinder binder) {
-				service[0] = ISignageService.Stub.asInterface(binder);
-			}
-
-			@Override
-			public void onServiceDisconnected(ComponentName name) {
-			}
-		}, Context.BIND_AUTO_CREATE);
-		waitFor(() -> service[0] != null, 10000);
+		ISignageService service = signageService();
 		File dir = new File(app.getCacheDir(), "report");
 		user(() -> {
-			service[0].saveBugReport(dir.getPath());
+			service.saveBugReport(dir.getPath());
 			return null;
 		});
 		String dump = new String(Files.readAllBytes(new File(dir, "ADAPI.txt").toPath()));

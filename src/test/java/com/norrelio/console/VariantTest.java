@@ -4,31 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
-import org.robolectric.internal.bytecode.Sandbox;
-import org.robolectric.shadows.ShadowSystemProperties;
-
-import java.lang.reflect.Method;
 
 /** A device of a variant: its factoryDefaults value selects the variant's policy preset. */
-@RunWith(VariantTest.Runner.class)
+@Device.Property(name = "ro.adapi.factoryDefaults", value = "ViewSonic")
 public class VariantTest extends BootedDevice {
-
-	/** The device runner, on a device whose firmware names the ViewSonic variant. */
-	public static class Runner extends Device.Runner {
-		public Runner(Class<?> testClass) throws InitializationError {
-			super(testClass);
-		}
-
-		@Override
-		protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
-			sandbox.bootstrappedClass(ShadowSystemProperties.class).getMethod("override", String.class, String.class)
-					.invoke(null, "ro.adapi.factoryDefaults", "ViewSonic");
-			super.beforeTest(sandbox, method, bootstrappedMethod);
-		}
-	}
 
 	/** J33: ViewSonic takes the OEM preset, which forbids remote management. */
 	@Test
