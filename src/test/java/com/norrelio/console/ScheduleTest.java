@@ -85,21 +85,28 @@ public class ScheduleTest extends BootedDevice {
 		return "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VEVENT\r\nUID:lobby-1\r\n"
 				+ "DTSTAMP:" + utc.format(new Date(begin)) + "\r\nDTSTART:" + utc.format(new Date(begin))
 				+ "\r\nDTEND:" + utc.format(new Date(end))
-				+ "\r\nDESCRIPTION:@content={\"data\":\"http://127.0.0.1/lobby\"}\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
+				+ "\r\nDESCRIPTION:@content={\"data\":\"http://lobby.example/\"}\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
+	}
+
+	/** Whether the player started last plays the given host's content (the runner's "Device: start" lines). */
+	private static boolean playing(List<String> lines, String host) {
+		String last = null;
+		for (String line : lines) if (line.startsWith("Device: start ")) last = line;
+		return last != null && last.contains("dat=http://" + host + "/");
 	}
 
 	@Test
 	public void anActiveEventsContentDrivesTheSessionUntilItsCalendarIsDeleted() throws Exception {
-		List<String> contents = sessionContents();
-		adapi("POST", "/v2/app/start", "{\"data\":\"http://127.0.0.1/start\"}");
+		List<String> lines = SessionTest.printed();
+		adapi("POST", "/v2/app/start", "{\"data\":\"http://start.example/\"}");
 		adapi("POST", "/v2/app/switch", "{\"mode\":\"start\"}");
-		waitFor(() -> showing(contents, "http://127.0.0.1/start"), 30000);
+		waitFor(() -> playing(lines, "start.example"), 30000);
 		long now = System.currentTimeMillis();
 		JSONObject calendar = new JSONObject().put("name", "lobby").put("ical", ical(now - 3600000, now + 3600000));
 		adapi("POST", "/v2/schedule/calendars/insert", calendar.toString());
-		waitFor(() -> showing(contents, "http://127.0.0.1/lobby"), 60000);
+		waitFor(() -> playing(lines, "lobby.example"), 30000);
 		adapi("POST", "/v2/schedule/calendars/delete", "{\"name\":\"lobby\"}");
-		waitFor(() -> showing(contents, "http://127.0.0.1/start"), 30000);
+		waitFor(() -> playing(lines, "start.example"), 30000);
 		assertEquals("200 []", adapi("POST", "/v2/schedule/calendars/list", "{}"));
 	}
 }
