@@ -567,7 +567,9 @@ public class SessionManagerService extends Service {
                 // An active calendar event replaces the app start content. Only the first event
                 // with content is used, in the order the calendar manager gave.
                 if (mActiveEventContentList.isEmpty()) {
-                    extendContentList(mAppStart, contentList, contentSolutionList, mAppStartReference);
+                    if (!ContentUtil.isEmptyContent(mAppStart)) {
+                        extendContentList(mAppStart, contentList, contentSolutionList, mAppStartReference);
+                    }
                 } else {
                     JSONObject activeEvent = mActiveEventContentList.get(0);
                     extendContentList(activeEvent.optJSONObject("content"), contentList, contentSolutionList, asString(activeEvent.opt("ref"), null));

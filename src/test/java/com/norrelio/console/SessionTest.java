@@ -1,6 +1,7 @@
 package com.norrelio.console;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.WindowManager;
@@ -9,6 +10,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.PrintStream;
@@ -48,6 +50,17 @@ public class SessionTest extends BootedDevice {
 		String session = adapi("POST", "/v2/app/switch", "{\"mode\":\"start\"}");
 		assertEquals("http://lobby.example/menu", new JSONObject(session.substring(4)).getString("data"));
 		// Intent.toString keeps only the scheme and host of an http URL
+		waitFor(() -> started(lines, "act=android.intent.action.VIEW dat=http://lobby.example/..." + PLAYER), 30000);
+	}
+
+	/** A device with no start content launches nothing on start; a start content set then plays in the player. */
+	@Test
+	public void withoutStartContentStartLaunchesNothingUntilOneIsSet() throws Exception {
+		List<String> lines = printed();
+		assertEquals("200 {}", adapi("POST", "/v2/app/switch", "{\"mode\":\"start\"}"));
+		Device.idle(2000);
+		assertTrue(ShadowLog.getLogsForTag("SessionManagerService").stream().noneMatch(log -> log.msg.startsWith("RELOAD CONTENT")));
+		adapi("POST", "/v2/app/start", "{\"data\":\"http://lobby.example/\"}");
 		waitFor(() -> started(lines, "act=android.intent.action.VIEW dat=http://lobby.example/..." + PLAYER), 30000);
 	}
 
