@@ -33,7 +33,7 @@ public class AccessibilityHost {
 	private static int sConnectionId;
 
 	public static void start(Application app) {
-		sBound.clear();
+		reset();
 		Handler handler = new Handler(Looper.getMainLooper());
 		handler.post(new Runnable() {
 			@Override
@@ -42,6 +42,11 @@ public class AccessibilityHost {
 				handler.postDelayed(this, POLL_MILLIS);
 			}
 		});
+	}
+
+	/** No service bound: those of a boot before are gone. */
+	static void reset() {
+		sBound.clear();
 	}
 
 	private static void update(Application app) {

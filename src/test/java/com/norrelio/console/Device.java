@@ -64,6 +64,8 @@ public class Device {
 
 	private static File sOtaCerts;
 	static volatile boolean sReady;
+	// when a reboot that was asked for goes ahead (0: none)
+	private static volatile long sRebootAt;
 
 	static final Properties IDENTITY = new Properties();
 	static {
@@ -128,14 +130,10 @@ public class Device {
 			shadowOf(app.getSystemService(DevicePolicyManager.class))
 					.setDeviceOwner(new ComponentName(app, DeviceAdmin.Receiver.class));
 		}
-		// a new boot starts with no activities (Robolectric calls no @Resetter of the runner's own shadows)
-		ShadowActivityHost.reset();
 		ShadowActivityHost.installOtherApps();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID,
 				System.getProperty("android_id", IDENTITY.getProperty("android_id")));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowServiceHost.addSystemService("named_lights", new NamedLightsStandIn());
-		ShadowServiceHost.addSystemService("ethernet", new EthernetManager(app, new EthernetServiceStandIn()));
 		if (sOtaCerts == null) {
 			// the servers stand outside the device: started once, they serve every boot
 			LicenseServerStandIn.start();
@@ -156,6 +154,15 @@ public class Device {
 				System.out.println("Device: service ready, ADAPI on http://127.0.0.1:8080/v2/");
 			}
 		}, new IntentFilter(ACTION_SERVICE_READY));
+		start(app);
+	}
+
+	/** The app's boot: the firmware's services, BOOT_COMPLETED, then the home screen. */
+	private static void start(Application app) throws InterruptedException {
+		// a new boot starts with no activities (Robolectric calls no @Resetter of the runner's own shadows)
+		ShadowActivityHost.reset();
+		ShadowServiceHost.addSystemService("named_lights", new NamedLightsStandIn());
+		ShadowServiceHost.addSystemService("ethernet", new EthernetManager(app, new EthernetServiceStandIn()));
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
 		app.startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -164,10 +171,29 @@ public class Device {
 
 	/** Shuts the device down: the app's services are destroyed. */
 	public static void shutdown() throws InterruptedException {
+		sRebootAt = 0;
 		ShadowServiceHost.destroyAll();
 		idle(0);
 		ShadowServiceHost.reset();
 		sReady = false;
+	}
+
+	/** A reboot asked for: it goes ahead a moment later, once the call that asked for it has returned. */
+	static void rebootSoon() {
+		sRebootAt = System.currentTimeMillis() + 1000;
+	}
+
+	/**
+	 * A reboot: the app's activities and services end and its alarms are gone, then the app boots
+	 * again on the same data, with the screen on.
+	 */
+	private static void reboot() throws InterruptedException {
+		ShadowActivityHost.destroyAll();
+		shutdown();
+		ShadowDeviceAlarms.clear();
+		AccessibilityHost.reset();
+		DreamHost.wakeUp("boot");
+		start(RuntimeEnvironment.getApplication());
 	}
 
 	/** Keeps the main looper turning for the given time, with the device's clock running. */
@@ -181,6 +207,7 @@ public class Device {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
 				ShadowActivityHost.turn();
 				UsbDrive.poll();
+				if (sRebootAt != 0 && now >= sRebootAt) reboot();
 			} catch (RuntimeException e) {
 				// on a device the app's process would die and be started again; here it goes on
 				Log.e("Device", "uncaught exception on the main thread", e);

@@ -109,15 +109,27 @@ public class ShadowActivityHost extends ShadowInstrumentation {
 		sHomeShown = false;
 	}
 
-	/** Installs the other apps that the console starts on a device. */
-	public static void installOtherApps() {
-		install(PLAYER, PLAYER + ".SmilActivity", null);
-		install(SETTINGS, SETTINGS + ".Settings", "android.settings.SETTINGS");
-		install(PROVISIONING, PROVISIONING + ".preprovisioning.PreProvisioningActivity",
-				DevicePolicyManager.ACTION_PROVISION_MANAGED_DEVICE);
+	/** A reboot: every activity ends, the top one first, and nothing is shown until the next boot. */
+	static void destroyAll() {
+		List<Record> records = new ArrayList<>(sStack);
+		sStarts.clear();
+		sStack.clear();
+		sHomeShown = true;
+		for (int i = records.size() - 1; i >= 0; i--) destroy(records.get(i));
 	}
 
-	private static void install(String packageName, String activityName, String action) {
+	/** Installs the other apps that the console starts on a device. */
+	public static void installOtherApps() {
+		// the player views the content that the console hands it
+		IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+		for (String scheme : new String[] {"http", "https", "file", "content"}) view.addDataScheme(scheme);
+		install(PLAYER, PLAYER + ".SmilActivity", view);
+		install(SETTINGS, SETTINGS + ".Settings", new IntentFilter("android.settings.SETTINGS"));
+		install(PROVISIONING, PROVISIONING + ".preprovisioning.PreProvisioningActivity",
+				new IntentFilter(DevicePolicyManager.ACTION_PROVISION_MANAGED_DEVICE));
+	}
+
+	private static void install(String packageName, String activityName, IntentFilter filter) {
 		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
 		PackageInfo packageInfo = new PackageInfo();
 		packageInfo.packageName = packageName;
@@ -126,11 +138,8 @@ public class ShadowActivityHost extends ShadowInstrumentation {
 		shadowOf(pm).installPackage(packageInfo);
 		ComponentName activity = new ComponentName(packageName, activityName);
 		shadowOf(pm).addActivityIfNotPresent(activity).exported = true;
-		if (action != null) {
-			IntentFilter filter = new IntentFilter(action);
-			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			shadowOf(pm).addIntentFilterForActivity(activity, filter);
-		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(pm).addIntentFilterForActivity(activity, filter);
 	}
 
 	@Implementation

@@ -48,6 +48,13 @@ public class ShadowDeviceAlarms extends ShadowAlarmManager {
 		sManagers.clear();
 	}
 
+	/** A reboot: the alarms set are gone. */
+	static void clear() {
+		for (ShadowDeviceAlarms manager : sManagers) {
+			while (manager.getNextScheduledAlarm() != null);
+		}
+	}
+
 	@Implementation
 	protected void setTime(long millis) {
 		DeviceClock.setTime(millis);

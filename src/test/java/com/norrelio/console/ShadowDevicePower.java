@@ -22,8 +22,8 @@ import java.util.concurrent.Executor;
  * Device stand-in: the device's screen and power, which Robolectric's system services only
  * record. Going to sleep (also the device owner's lockNow) turns the screen off: PowerManager is
  * no longer interactive and ACTION_SCREEN_OFF is broadcast; a wake-up turns it on again. A
- * reboot, shutdown or data wipe prints one line, the device's part; the device owner's system
- * update goes to recovery (RecoverySystem.installPackage).
+ * reboot, shutdown or data wipe prints one line, the device's part, and a reboot then boots the
+ * app again (Device); the device owner's system update goes to recovery (RecoverySystem.installPackage).
  */
 public class ShadowDevicePower {
 
@@ -72,6 +72,7 @@ public class ShadowDevicePower {
 		protected void reboot(String reason) {
 			super.reboot(reason);
 			System.out.println("Device: reboot" + (reason != null ? " (" + reason + ")" : ""));
+			Device.rebootSoon();
 		}
 
 		@Implementation
