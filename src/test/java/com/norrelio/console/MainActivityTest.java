@@ -28,11 +28,12 @@ public class MainActivityTest extends BootedDevice {
 	@Test
 	public void launchCountsDownThenStartsTheSession() throws Exception {
 		SignageServiceApp app = (SignageServiceApp) RuntimeEnvironment.getApplication();
-		List<String> contents = ScheduleTest.sessionContents();
+		List<String> lines = SessionTest.printed();
 		adapi("POST", "/v2/app/start", "{\"data\":\"http://127.0.0.1/start\"}");
 		app.startActivity(app.getLaunchIntent());
 		waitFor(() -> String.valueOf(dialogMessage()).startsWith("Start in "), 15000);
-		waitFor(() -> ScheduleTest.showing(contents, "http://127.0.0.1/start"), 30000);
+		// the session's content in the player (Intent.toString keeps only the scheme and host of an http URL)
+		waitFor(() -> SessionTest.started(lines, "act=android.intent.action.VIEW dat=http://127.0.0.1/..."), 30000);
 	}
 
 	@Test

@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Intent;
 
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -21,7 +18,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The reboot schedule and the calendars, through the ADAPI as the program joins them. */
 public class ScheduleTest extends BootedDevice {
@@ -60,23 +56,6 @@ public class ScheduleTest extends BootedDevice {
 			adapi("POST", "/v2/schedule/reboot", unusable);
 			waitFor(() -> rebootAlarm() == null, 10000);
 		}
-	}
-
-	/** The contents that the session hands to MainActivity (AUTO_RECOVER) from now on. */
-	static List<String> sessionContents() {
-		List<String> contents = new CopyOnWriteArrayList<>();
-		ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback((activity, stage) -> {
-			Intent intent = activity.getIntent();
-			if (stage == Stage.RESUMED && MainActivity.ACTION_AUTO_RECOVER.equals(intent.getAction())) {
-				contents.add(intent.getStringExtra(MainActivity.EXTRA_CONTENT));
-			}
-		});
-		return contents;
-	}
-
-	/** Whether the session's content last handed on has the given data. */
-	static boolean showing(List<String> contents, String data) {
-		return !contents.isEmpty() && contents.get(contents.size() - 1).contains("\"data\":\"" + data.replace("/", "\\/") + "\"");
 	}
 
 	private static String ical(long begin, long end) {
