@@ -423,6 +423,7 @@ public abstract class AdapiActivity extends Activity {
         if (wait_sec <=0)
             return;
         final int wait_msec = wait_sec * 1000;
+        final AlertDialog countdownDialog = m_countdownLoginDialog;
 
         m_loginTimerThread = new Thread(new Countdown(wait_msec, 1000, new Countdown.CountdownCallback() {
             @Override
@@ -430,7 +431,7 @@ public abstract class AdapiActivity extends Activity {
 
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        // Read once: onCompleted clears the field on the countdown thread.
+                        // Read once into a local before use.
                         AlertDialog dialog = m_countdownLoginDialog;
                         if (dialog != null) {
                             // Whole seconds remaining, rounded down. Example: a 10 s wait after
@@ -450,12 +451,16 @@ public abstract class AdapiActivity extends Activity {
             public void onCompleted() {
                 // When the wait runs out, the countdown dialog closes and the listener gets false;
                 // the password dialog is not shown.
-                if (m_countdownLoginDialog != null) {
-                    m_countdownLoginDialog.dismiss();
-                    m_countdownLoginDialog = null;
-                }
-                if (m_onLoginDialogDismissedListener != null)
-                    m_onLoginDialogDismissedListener.onLoginDialogDismissed(false);
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (countdownDialog == null || m_countdownLoginDialog != countdownDialog)
+                            return;
+                        m_countdownLoginDialog.dismiss();
+                        m_countdownLoginDialog = null;
+                        if (m_onLoginDialogDismissedListener != null)
+                            m_onLoginDialogDismissedListener.onLoginDialogDismissed(false);
+                    }
+                });
             }
 
             @Override
@@ -543,6 +548,7 @@ public abstract class AdapiActivity extends Activity {
             // Saved so that a failed password login can put the earlier access token back.
             mOriginalToken = ia.getAccessToken();
             if ( login(m_username, m_password) ) {
+                t.cancel();
                 runOnUiThread(new Runnable() {
                     public void run() {
                         if (m_onDissmissed != null)
@@ -655,6 +661,11 @@ public abstract class AdapiActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        dismissLoginDialogTimer();
+        if (m_countdownLoginDialog != null) {
+            m_countdownLoginDialog.dismiss();
+            m_countdownLoginDialog = null;
+        }
         super.onDestroy();
     }
 
