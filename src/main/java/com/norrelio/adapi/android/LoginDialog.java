@@ -104,7 +104,7 @@ public class LoginDialog extends Dialog {
                         public void onCompleted() {
                             // Checked because the user may already have closed the dialog before
                             // the countdown ends.
-                            if (LoginDialog.this.isShowing()) {
+                            if (LoginDialog.this.isShowing() && Thread.currentThread() == mThread) {
                                 LoginDialog.this.cancel();
                             }
                         }
@@ -124,6 +124,10 @@ public class LoginDialog extends Dialog {
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        if (mThread != null) {
+            mThread.interrupt();
+            mThread = null;
+        }
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         // Hides the soft keyboard opened for the password field, which can otherwise stay on
