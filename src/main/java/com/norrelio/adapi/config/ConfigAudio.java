@@ -230,7 +230,7 @@ public class ConfigAudio {
 	}
 
 	/**
-	 * Returns false as soon as any single pending value already matches the device.
+	 * Returns true as soon as any single pending value differs from the device.
 	 */
 	public static boolean isDifferent() {
 		if (!m_istried) {
@@ -241,22 +241,22 @@ public class ConfigAudio {
 			return false;
 		}
 
-		if (m_index != null && m_index == m_audiomanager.getStreamVolume(AudioManager.STREAM_MUSIC)) {
-			return false;
+		if (m_index != null && m_index != m_audiomanager.getStreamVolume(AudioManager.STREAM_MUSIC)) {
+			return true;
 		}
 
 		/* mute */
 		if (m_ismute != null && m_ismute  == true) {
 			int vol_index = m_audiomanager.getStreamVolume(AudioManager.STREAM_MUSIC);
-			if (vol_index == 0)
-				return false;
+			if (vol_index != 0)
+				return true;
 		}
 
-		if (m_rate != null && m_rate == getAudioSampleRate()) {
-			return false;
+		if (m_rate != null && m_rate != getAudioSampleRate()) {
+			return true;
 		}
 
-		return true;
+		return false;
 	}
 
 	/**
