@@ -108,18 +108,23 @@ public class ConfigDebug {
 	}
 
 	/**
-	 * Reads pending values without taking the lock.
+	 * Copies pending values under the read lock before comparing them.
 	 */
 	public static boolean isDifferent() {
 		if (!isValid()) {
 			return false;
 		}
 		
+		readLock();
+		Boolean adb_enabled = m_adb_enabled;
+		Boolean adb_tcp_enabled = m_adb_tcp_enabled;
+		readUnlock();
+
 		ContentValues values = query();
-		if (m_adb_enabled != null && !m_adb_enabled.equals(values.get("debug.adb.enabled"))) {
+		if (adb_enabled != null && !adb_enabled.equals(values.get("debug.adb.enabled"))) {
 			return true;
 		}
-		if (m_adb_tcp_enabled != null && !m_adb_tcp_enabled.equals(values.get("debug.adb.tcp.enabled"))) {
+		if (adb_tcp_enabled != null && !adb_tcp_enabled.equals(values.get("debug.adb.tcp.enabled"))) {
 			return true;
 		}
 
@@ -127,7 +132,7 @@ public class ConfigDebug {
 	}
 
 	/**
-	 * Returns false even on success. The finally block clears pending values on every path. reset
+	 * Returns true on success. The finally block clears pending values on every path. reset
 	 * re-takes the write lock, which works because the write lock is reentrant for the holder.
 	 */
 	public static boolean apply() {
@@ -159,7 +164,7 @@ public class ConfigDebug {
 			writeUnlock();
 		}
 
-		return false;
+		return true;
 	}
 
 	public static boolean setAdbEnabled(boolean enabled) {
