@@ -404,7 +404,10 @@ public class ConfigEthernet {
         try {
             writeLock();
 
-            refresh();
+            if (!refresh()) {
+                writeUnlock();
+                return null;
+            }
 
             JSONArray jsonPrefArray = new JSONArray();
 
@@ -509,7 +512,11 @@ public class ConfigEthernet {
                 return true;
             }
 
-            refresh(); /* update current config */
+            if (!refresh()) { /* update current config */
+                writeUnlock();
+                Log.i(TAG, "Check Dirty: current config not readable");
+                return true;
+            }
             Log.d(TAG, "eth enbaled:" + m_isdhcpenabled + "," + (m_isdhcpenabled_dirty == null ? "null" : m_isdhcpenabled_dirty));
 
             if (m_isethenabled_dirty != null)
