@@ -111,11 +111,9 @@ public class ConfigLED {
                     // inverse: full brightness on writes "0" and off writes "1".
                     SystemPropertiesCompat.set(PROP_LED_FULL_BRIGHTNESS, m_enable_led_bar_full_brightness.toString());
                     if (m_enable_led_bar_full_brightness.booleanValue()) {
-                        writeSysClass(PROC_LED_PROTECT, "0");
-                        return false;
+                        return writeSysClass(PROC_LED_PROTECT, "0");
                     }
-                    writeSysClass(PROC_LED_PROTECT, "1");
-                    return false;
+                    return writeSysClass(PROC_LED_PROTECT, "1");
                 }
                 return false;
             }
