@@ -223,7 +223,9 @@ public class ConfigMobile {
 						mContentValues.put("type", "default");
 						mContentValues.put("current", new Integer(1));
 
-						m_context.getContentResolver().insert(CARRIERS_CONTENT_URI, mContentValues);
+						Uri newUri = m_context.getContentResolver().insert(CARRIERS_CONTENT_URI, mContentValues);
+						if (newUri != null)
+							id = ContentUris.parseId(newUri);
 					} else {
 						Uri apnUri = ContentUris.withAppendedId(CARRIERS_CONTENT_URI, id);
 						m_context.getContentResolver().update(apnUri, mContentValues, null, null);
