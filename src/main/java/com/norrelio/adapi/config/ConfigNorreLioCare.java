@@ -55,6 +55,12 @@ public class ConfigNorreLioCare {
 	public static boolean reset() {
 		writeLock();
 		m_NorreLioCare_enabled = null;
+		m_NorreLioCare_host = null;
+		m_NorreLioCare_port = null;
+		m_NorreLioCare_protocol = null;
+		m_NorreLioCare_settings = null;
+		m_NorreLioCare_prepair_token = null;
+		m_NorreLioCare_prepair_vid = null;
 		writeUnlock();
 		return true;
 	}
@@ -70,6 +76,7 @@ public class ConfigNorreLioCare {
 		String host = null;
 		int port = 0;
 		String protocol = null;
+		String settings = null;
 		try {
 			// The property defaults to "false". parseBoolean yields true only for "true" in any
 			// case.
@@ -89,6 +96,10 @@ public class ConfigNorreLioCare {
 		} catch (Exception e4) {
 		}
 		try {
+			settings = m_context.getSharedPreferences("adapi_app_settings_key_com.norrelio.icareservice", 0).getString("settings", "");
+		} catch (Exception e7) {
+		}
+		try {
 			jtoken = m_context.getSharedPreferences("adapi_app_settings_key_com.norrelio.icareservice", 0).getString("prepair.token", "");
 		} catch (Exception e5) {
 		}
@@ -101,6 +112,7 @@ public class ConfigNorreLioCare {
 		values.put("service.icare.server.host", host);
 		values.put("service.icare.server.port", Integer.valueOf(port));
 		values.put("service.icare.server.protocol", protocol);
+		values.put("service.icare.settings", settings);
 		values.put("service.icare.prepair.token", jtoken);
 		values.put("service.icare.prepair.virtualDeviceName", jvid);
 		return values;
@@ -201,7 +213,7 @@ public class ConfigNorreLioCare {
 				if (m_NorreLioCare_prepair_vid != null) {
 					m_context.getSharedPreferences("adapi_app_settings_key_com.norrelio.icareservice", 0).edit().putString("prepair.virtualDeviceName", m_NorreLioCare_prepair_vid).apply();
 				}
-				return false;
+				return true;
 			}
 			return false;
 		} catch (Exception e) {
