@@ -51,6 +51,13 @@ public class ConfigurationTest extends BootedDevice {
 		assertEquals("commit id not valid", post("commitConfiguration", "{\"commitId\":\"\"}").getString("error"));
 	}
 
+	/** A configured Wi-Fi network without a key is exported as OPEN. */
+	@Test
+	public void anOpenWifiNetworkIsExportedAsOpen() throws Exception {
+		adapi("POST", "/v2/android.net.wifi.WifiManager/addNetwork", "{\"SSID\":\"\\\"lobby\\\"\",\"allowedKeyManagement\":1}");
+		assertEquals("OPEN", exported("net.wifi.authentication"));
+	}
+
 	/** J24: a USB drive with a config.xml: its userPref values are imported. */
 	@Test
 	public void configXmlOfAMountedUsbDriveIsImported() throws Exception {

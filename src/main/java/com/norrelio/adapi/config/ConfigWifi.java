@@ -174,7 +174,7 @@ public class ConfigWifi {
 			}
 		} catch (Exception e) {
 			// Any failure, such as an unreadable file or a non-numeric priority, yields null,
-			// which isDifferent always counts as a changed password.
+			// which isDifferent counts as a changed password unless OPEN is staged.
 			e.printStackTrace();
 			password = null;
 		}
@@ -267,7 +267,7 @@ public class ConfigWifi {
 					// labels networks in the same order.
 					if (network.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK)) {
 						auth = "WPAPSK";
-					} else if (network.wepKeys != null) {
+					} else if (network.wepKeys != null && network.wepKeys[0] != null) {
 						auth = "WEP";
 					} else if (network.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP)) {
 						auth = "EAP";
@@ -346,7 +346,7 @@ public class ConfigWifi {
 			String authentication;
 			if (curr.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK)) {
 				authentication = "WPAPSK";
-			} else if (curr.wepKeys != null) {
+			} else if (curr.wepKeys != null && curr.wepKeys[0] != null) {
 				authentication = "WEP";
 			} else if (curr.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP)) {
 				authentication = "EAP";
@@ -362,7 +362,8 @@ public class ConfigWifi {
 				isDifferent = true;
 			}
 			// password
-			if (password == null || password.equals(m_password_dirty) == false) {
+			if (!"OPEN".equals(m_authmethod_dirty) && (password == null
+					|| (password.equals(m_password_dirty) == false && password.equals("\"" + m_password_dirty + "\"") == false))) {
 				isDifferent = true;
 			}
 			// TCP/IP
@@ -399,16 +400,15 @@ public class ConfigWifi {
             		Log.d(TAG,"DNS size : "+currentDnses.size());
             		Log.d(TAG,"DNS dirty size : "+m_dnsservers_dirty.size());
 	            	Collections.sort(currentDnses);
-	            	// Sorting the staged list in place also reorders it for apply, so after this
-	            	// check the first two servers sent as primary and secondary are the two lowest
-	            	// in string order.
-	            	Collections.sort(m_dnsservers_dirty);
+	            	// A sorted copy of the staged list is compared, so the order sent by apply is kept.
+	            	List<String> dirtyDnses = new Vector<String>(m_dnsservers_dirty);
+	            	Collections.sort(dirtyDnses);
             		for(int i=0;i<currentDnses.size();i++) {
             			if(currentDnses.get(i) == null)
             				Log.d(TAG,"DNS null");
-            			if(m_dnsservers_dirty.get(i) == null)
+            			if(dirtyDnses.get(i) == null)
             				Log.d(TAG,"DNS dirty null");
-            			if( currentDnses.get(i) == null || !currentDnses.get(i).equals(m_dnsservers_dirty.get(i))) {
+            			if( currentDnses.get(i) == null || !currentDnses.get(i).equals(dirtyDnses.get(i))) {
             				isDifferent = true;
             			}
             		}
