@@ -107,7 +107,7 @@ public class AdapiAppSettingsServlet extends AdapiServlet {
 			SharedPreferences preferences = serverContext.getSharedPreferences(getPreferenceName(key), Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.clear();
-			editor.apply();
+			editor.commit();
 		} else {
 			Loge("norrelioNewKey(): key is null");
 			return new JSONObject("{'error':'json format error'}");
@@ -132,7 +132,7 @@ public class AdapiAppSettingsServlet extends AdapiServlet {
 			SharedPreferences preferences = serverContext.getSharedPreferences(getPreferenceName(key), Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.clear();
-			editor.apply();
+			editor.commit();
 
 			File preference_file = getPreferencesFile(key);
 			preference_file.delete();
