@@ -95,7 +95,7 @@ public abstract class AdapiServlet extends HttpServlet {
 		if (request.getHeader("origin")!=null) {
 			// reply to a PREFLIGHT request of CORS
 			response.setHeader("Access-Control-Allow-Origin", "*");
-			response.setHeader("Access-Access-Control-Allow-Method-Allow-Origin",
+			response.setHeader("Access-Control-Allow-Methods",
 					"POST, GET, OPTIONS");
 			// Browsers may cache this preflight answer for 86400 seconds, one day.
 			response.setHeader("Access-Control-Max-Age", "86400");
