@@ -32,11 +32,18 @@ public class BluetoothAdapterServlet  extends AdapiServlet {
 	
 	private static byte[] hexStringToByteArray(String data) {
 	    // BigInteger.toByteArray adds a leading 0x00 when the top bit is set, as with hex FF01
-	    // giving 00 FF 01; that byte is dropped. Leading zero digits are lost, so hex 0001 yields
-	    // one byte.
-	    byte[] bytes = new BigInteger(data.toUpperCase(Locale.ENGLISH).replaceAll("[^[A-F][0-9]]", ""), 16).toByteArray();
+	    // giving 00 FF 01; that byte is dropped. Leading zero bytes are then restored, so hex 0001
+	    // yields two bytes.
+	    String hex = data.toUpperCase(Locale.ENGLISH).replaceAll("[^[A-F][0-9]]", "");
+	    byte[] bytes = new BigInteger(hex, 16).toByteArray();
 	    if (bytes[0] == 0) {
 	      bytes = Arrays.copyOfRange(bytes, 1, bytes.length);
+	    }
+	    int len = (hex.length() + 1) / 2;
+	    if (bytes.length < len) {
+	      byte[] padded = new byte[len];
+	      System.arraycopy(bytes, 0, padded, len - bytes.length, bytes.length);
+	      bytes = padded;
 	    }
 	    return bytes;
 	}
