@@ -32,7 +32,7 @@ public class ContentAccessSevlet extends AdapiServlet {
     /**
      * This one instance is shared, and its time zone is set to GMT before each parse.
      */
-    private SimpleDateFormat ISO8601FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'");
+    private SimpleDateFormat ISO8601FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
     class CacheFileInfo {
         public String eTag = "";
@@ -128,10 +128,13 @@ public class ContentAccessSevlet extends AdapiServlet {
                 request.response.setHeader("Content-Type", info.mimeType);
             }
             if (!info.modifiedDate.equals("")) {
-                ISO8601FORMAT.setTimeZone(TimeZone.getTimeZone("GMT"));
-                // Parsing with a ParsePosition returns null instead of throwing, so an unparsable
-                // date only omits Last-Modified.
-                Date date = ISO8601FORMAT.parse(info.modifiedDate, new ParsePosition(0));
+                Date date;
+                synchronized (ISO8601FORMAT) {
+                    ISO8601FORMAT.setTimeZone(TimeZone.getTimeZone("GMT"));
+                    // Parsing with a ParsePosition returns null instead of throwing, so an unparsable
+                    // date only omits Last-Modified.
+                    date = ISO8601FORMAT.parse(info.modifiedDate, new ParsePosition(0));
+                }
                 if (date != null) {
                     // Locale.US keeps English day and month names, as the HTTP date format
                     // requires.
@@ -206,9 +209,9 @@ public class ContentAccessSevlet extends AdapiServlet {
             return;
         }
 
-        // The last element is URL-decoded ("+" becomes a space) and prefixed, so "c/d.png" looks
-        // up "/user-data/c/d.png".
-        fullPath = "/" + TAG + "/" + URLDecoder.decode(list[list.length-1], "UTF-8");
+        // The last element is URL-decoded ("+" stays a plus) and prefixed, so "c/d.png" looks up
+        // "/user-data/c/d.png".
+        fullPath = "/" + TAG + "/" + URLDecoder.decode(list[list.length-1].replace("+", "%2B"), "UTF-8");
         norrelioDownload(fullPath,request);
         return;
     }
