@@ -78,8 +78,9 @@ public class ContextListener implements ServletContextListener {
      * files are considered. Any exception ends the check with just a debug log.
      */
     private void checkFileConsistency(Context androidContext) {
+        SQLiteDatabase db = null;
         try {
-            SQLiteDatabase db = DatabaseWrapper.open(androidContext, TAG_FILEDB);
+            db = DatabaseWrapper.open(androidContext, TAG_FILEDB);
             Set<String> set = new HashSet<String>();
             File externalFilesDir = androidContext.getExternalFilesDir(null);
 
@@ -128,6 +129,8 @@ public class ContextListener implements ServletContextListener {
 
             db.close();
         } catch (Exception e) {
+            if (null != db && db.isOpen())
+                db.close();
             if (DEBUG)
                 Log.d(TAG_FILEDB, "checkFileConsistency exception: " + e);
         }
