@@ -76,6 +76,7 @@ public class ExternalStorageServlet extends AdapiServlet {
 
 		try {
 			FileInputStream in = new FileInputStream(file);
+			try {
 			OutputStream out = req.response
 					.getOutputStream();
 			int n;
@@ -85,8 +86,10 @@ public class ExternalStorageServlet extends AdapiServlet {
 			while ((n = in.read(buff)) >= 0) {
 				out.write(buff, 0, n);
 			}
-			in.close();
 			out.close();
+			} finally {
+				in.close();
+			}
 		} catch (IOException e) {
 			req.response
 					.setStatus(500);
@@ -120,7 +123,7 @@ public class ExternalStorageServlet extends AdapiServlet {
 			String url = arrExt[arrExt.length - 1];
 			// Decoding happens after the split, so encoded slashes and ".." only become part of
 			// the file path, which the canonical check later limits.
-			url = URLDecoder.decode(url, "UTF-8");
+			url = URLDecoder.decode(url.replace("+", "%2B"), "UTF-8");
 			Log.d(TAG, "Get url:" + url);
 			norrelioDownload("/" + url, req);
 		} else {
