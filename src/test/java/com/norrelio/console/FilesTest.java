@@ -51,4 +51,13 @@ public class FilesTest extends BootedDevice {
 		assertEquals("400 {\"error\":\"Data field missed\"}",
 				upload("/v2/files/new", field("downloadPath", "/etc/x") + field("fileSize", 1), "x"));
 	}
+
+	@Test
+	public void aPageTokenAloneListsTheFilesAfterIt() throws Exception {
+		upload("/v2/files/new", field("downloadPath", "/user-data/1.txt") + field("fileSize", 1), "1");
+		upload("/v2/files/new", field("downloadPath", "/user-data/2.txt") + field("fileSize", 1), "2");
+		JSONObject page = new JSONObject(adapi("POST", "/v2/files/find", "{\"pageToken\":1}").substring(4));
+		assertEquals(1, page.getJSONArray("items").length());
+		assertEquals(2, page.getInt("nextPageToken"));
+	}
 }

@@ -33,10 +33,10 @@ import org.json.JSONObject;
 public class FileSeviceSevlet  extends  AdapiServlet {
 	/**
 	 * One shared formatter. It is not thread-safe, and every writer resets its time zone before
-	 * use, so only the synchronized methods should touch it. The seven S letters pad the
-	 * milliseconds to seven digits.
+	 * use, so only the synchronized methods should touch it. The milliseconds are followed by four
+	 * zeros, so the fraction has seven digits.
 	 */
-	private SimpleDateFormat ISO8601FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'");
+	private SimpleDateFormat ISO8601FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'0000Z'");
 	private final String TAG = "FileSeviceSevlet";
 	private String generateID(String str){
 		return Hash.md5(str);
@@ -113,10 +113,11 @@ public class FileSeviceSevlet  extends  AdapiServlet {
 		// The empty data file is created before the record exists and is deleted again if the
 		// database step throws.
 		File file = new File(path, id);
-		file.createNewFile();
-		Cursor c ;
+		boolean created = file.createNewFile();
+		Cursor c = null;
+		SQLiteDatabase db = null;
 		try {
-			SQLiteDatabase db = DatabaseWrapper.open(serverContext, "FileDB");
+			db = DatabaseWrapper.open(serverContext, "FileDB");
 		
 			//check duplication of id
 			while(true){
@@ -127,6 +128,11 @@ public class FileSeviceSevlet  extends  AdapiServlet {
 					ISO8601FORMAT.setTimeZone(TimeZone.getTimeZone("GMT"));
 					createdDate = ISO8601FORMAT.format(new Date());
 					id = generateID(String.valueOf(fileSize) + downloadPath + createdDate);
+					if(created){
+						file.delete();
+					}
+					file = new File(path, id);
+					created = file.createNewFile();
 					c.close();
 				}
 				
@@ -141,6 +147,12 @@ public class FileSeviceSevlet  extends  AdapiServlet {
 			updateFileResource(jsonObject, id, createdDate, String.valueOf(transferredSize), false);
 		} catch (SQLiteException e) {
 			e.printStackTrace();
+			if(c != null){
+				c.close();
+			}
+			if(db != null && db.isOpen()){
+				db.close();
+			}
 			if(file.exists()){
 				file.delete();
 			}
@@ -248,6 +260,7 @@ public class FileSeviceSevlet  extends  AdapiServlet {
 						}else if(declaredSize == fileSize){
 							completed = true;
 						}
+						fos.close();
 						writingSuccess = true;
 						//only the first file item is stored
 						stream.close();
@@ -304,6 +317,9 @@ public class FileSeviceSevlet  extends  AdapiServlet {
 						ISO8601FORMAT.setTimeZone(TimeZone.getTimeZone("GMT"));
 						createdDate = ISO8601FORMAT.format(new Date());
 						id = generateID(String.valueOf(fileSizeStr) + downloadPath + createdDate);
+						File moved = new File(file.getParentFile(), id);
+						file.renameTo(moved);
+						file = moved;
 						c.close();
 					}
 					
@@ -366,6 +382,7 @@ public class FileSeviceSevlet  extends  AdapiServlet {
 				entryidstr+=",";
 			}
 		}
+		c.close();
 		entryidstr+= ")";
 		String sql = "DELETE FROM files WHERE entryid IN " + entryidstr;
 		DatabaseWrapper.update(db, sql);
@@ -430,6 +447,9 @@ public class FileSeviceSevlet  extends  AdapiServlet {
 		Integer _pageToken = 0;
 		if(JSONUtil.getInteger(jsonObject, "pageToken") != null){
 			_pageToken = JSONUtil.getInteger(jsonObject, "pageToken");
+			if(maxResults == null){
+				sql += " LIMIT -1";
+			}
 			sql += " OFFSET " + _pageToken;
 		}
 		SQLiteDatabase db = DatabaseWrapper.open(serverContext, "FileDB");
@@ -458,6 +478,8 @@ public class FileSeviceSevlet  extends  AdapiServlet {
 		JSONObject jsonObject = new JSONObject();
 		String sql = "SELECT * FROM  files";
     	Integer _pageToken = 0;
+    	Integer _maxResults = null;
+    	boolean hasPageToken = false;
 		if(iter != null){
 			while (iter.hasNext()) {
 	    	    FileItemStream item = iter.next();
@@ -466,15 +488,23 @@ public class FileSeviceSevlet  extends  AdapiServlet {
 	    	    if (item.isFormField()) {
 	    	        String value = Streams.asString(stream);
 	    	        if(name.equals("maxResults")){
-	        			sql += " LIMIT " + Integer.parseInt(value);
+	        			_maxResults = Integer.parseInt(value);
 	        		}
 	    	        if(name.equals("pageToken")){
 	    	        	_pageToken = Integer.parseInt(value);
-	        			sql += " OFFSET " + _pageToken;
+	    	        	hasPageToken = true;
 	        		}
 	        	}
 	    	    stream.close();
 			}
+		}
+		if(_maxResults != null){
+			sql += " LIMIT " + _maxResults;
+		}else if(hasPageToken){
+			sql += " LIMIT -1";
+		}
+		if(hasPageToken){
+			sql += " OFFSET " + _pageToken;
 		}
 		
 		SQLiteDatabase db = DatabaseWrapper.open(serverContext, "FileDB");
