@@ -965,7 +965,9 @@ public class HardwareSettingsServlet extends AdapiServlet {
 					// set timeout
 					wait.setTimeout (QUERY_TIMEOUT, new Runnable () {@Override public void run () {
 						// prevent callback from being run again
-						pendingReplyCallbacks.removeAll (usedReplyCallbacks);
+						for (Map.Entry <Object, IReplyCallback> used : usedReplyCallbacks.entries ()) {
+							pendingReplyCallbacks.remove (used.getKey (), used.getValue ());
+						}
 					}});
 				} catch (Throwable e) {
 					Log.wtf (LOG_TAG, "Exception occurs while processing GET request", e);
