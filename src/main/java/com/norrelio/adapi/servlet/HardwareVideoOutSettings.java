@@ -696,7 +696,9 @@ public class HardwareVideoOutSettings {
             	// applies it to the running output.
             	File.writeSysClass(SYS_CLASS_HDMI_HDCP_ENABLE, m_HDCPEnabled + "\n");
             }
-        	SystemPropertiesCompat.set(SYSTEM_PROPERTY_DISPLAY_CEC_ENABLED, m_CECEnabled);
+        	if (m_CECEnabled != null) {
+        		SystemPropertiesCompat.set(SYSTEM_PROPERTY_DISPLAY_CEC_ENABLED, m_CECEnabled);
+        	}
         	
         	if (m_Density>0){
         		// The forced density is stored as decimal text.
@@ -842,7 +844,9 @@ public class HardwareVideoOutSettings {
             		File.writeSysClass(SYS_CLASS_HDMI_HDCP_ENABLE, "0" + "\n");
             	}
             }
-            SystemPropertiesCompat.set(SYSTEM_PROPERTY_DISPLAY_CEC_ENABLED, m_CECEnabled);
+            if (m_CECEnabled != null) {
+                SystemPropertiesCompat.set(SYSTEM_PROPERTY_DISPLAY_CEC_ENABLED, m_CECEnabled);
+            }
         
 	        // automatic density falls back to the default density
             if (m_DensityAuto)
@@ -1056,8 +1060,12 @@ public class HardwareVideoOutSettings {
         	// automatic density falls back to the default density
             if (m_DensityAuto)
             	m_Density = RK3288_DENSITY_DEFAULT;
-            SystemPropertiesCompat.set(SYSTEM_PROPERTY_DISPLAY_CEC_ENABLED, m_CECEnabled);
-            SystemPropertiesCompat.set(SYSTEM_PROPERTY_DISPLAY_HDCP_ENABLED, m_HDCPEnabled);
+            if (m_CECEnabled != null) {
+                SystemPropertiesCompat.set(SYSTEM_PROPERTY_DISPLAY_CEC_ENABLED, m_CECEnabled);
+            }
+            if (m_HDCPEnabled != null) {
+                SystemPropertiesCompat.set(SYSTEM_PROPERTY_DISPLAY_HDCP_ENABLED, m_HDCPEnabled);
+            }
             if (m_Density > 0) {
                 try {
                     String name;
