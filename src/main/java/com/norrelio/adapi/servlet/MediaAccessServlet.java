@@ -79,6 +79,8 @@ public class MediaAccessServlet extends AdapiServlet
             if (isInsideRoot(mediaRootPath, currentPath) && currentPath.exists() && currentPath.isDirectory())
             {
                 String[] imagelist = currentPath.list();
+                if (imagelist == null)
+                    imagelist = new String[0];
                 JSONObject output = new JSONObject();
 
                 JSONArray dirs = new JSONArray();
@@ -149,7 +151,7 @@ public class MediaAccessServlet extends AdapiServlet
                     path = pathInfo[4];
                     // If decoding fails, the raw path is used.
                     try {
-                        String decoded = URLDecoder.decode(path, "UTF-8");
+                        String decoded = URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
 
                         path = decoded;
                     } catch (Exception e){}
