@@ -49,20 +49,13 @@ public class StorageManagerServlet extends AdapiServlet {
 		
 		
 		if (func.equals("enableUsbMassStorage")) {
-			try {
-				// Any failure, including a null Method, is ignored, and the caller still gets an
-				// empty reply.
-				gStorageManager_enableUsbMassStorage.invoke(sm);
-			}
-			catch (Exception e) {}
+			// Any failure, including a null Method, is passed on to the caller.
+			gStorageManager_enableUsbMassStorage.invoke(sm);
 			request.reply();
 			return;
 		} else if (func.equals("disableUsbMassStorage")) {
-			try {
-				// Same as enable: failures are ignored and the reply is always empty.
-				gStorageManager_disableUsbMassStorage.invoke(sm);
-			}
-			catch (Exception e) {}
+			// Same as enable: failures are passed on to the caller.
+			gStorageManager_disableUsbMassStorage.invoke(sm);
 			request.reply();
 			return;
 		} else {
