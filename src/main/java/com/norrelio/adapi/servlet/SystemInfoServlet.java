@@ -198,7 +198,7 @@ public class SystemInfoServlet extends AdapiServlet {
             final StatFs stat = new StatFs(path);
             long blockSize = stat.getBlockSize();
             long totalBlocks = stat.getBlockCount();
-            long availableBlocks = stat.getFreeBlocks();
+            long availableBlocks = stat.getAvailableBlocks();
             capacity = totalBlocks * blockSize;
             freeSpace = availableBlocks * blockSize;
             info.put("capacity", capacity);
@@ -386,7 +386,7 @@ public class SystemInfoServlet extends AdapiServlet {
      */
     private JSONObject norrelioGetCPUInfo() throws JSONException {
         String sysStatString = readSystemStat();
-        String CPUInfoOutput = "{\"cpuTime\": \"" + getSystemTotaltime(sysStatString) + "\", \"cpuIdle\": \"" + getSystemIdleTime(sysStatString) + "\"}";
+        String CPUInfoOutput = "{\"cpuTime\": \"" + (sysStatString == null ? -1 : getSystemTotaltime(sysStatString)) + "\", \"cpuIdle\": \"" + (sysStatString == null ? -1 : getSystemIdleTime(sysStatString)) + "\"}";
         return new JSONObject(CPUInfoOutput);
     }
 
