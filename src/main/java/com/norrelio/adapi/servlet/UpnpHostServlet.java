@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import javax.servlet.ServletConfig;
@@ -132,7 +133,7 @@ public class UpnpHostServlet extends HttpServlet {
 	    if (request.getHeader("origin") != null) {
 	        // CORS
 	        response.setHeader("Access-Control-Allow-Origin", "*");
-	        response.setHeader("Access-Access-Control-Allow-Method-Allow-Origin",
+	        response.setHeader("Access-Control-Allow-Methods",
 	            "POST, GET, OPTIONS");
 	        response.setHeader("Access-Control-Max-Age", "86400");
 	        if (request.getHeader("Access-Control-Request-Headers") != null)
@@ -151,7 +152,7 @@ public class UpnpHostServlet extends HttpServlet {
 		// Formats the Date header in GMT. Splitting keeps only the text before the first '+', so
 		// any numeric offset suffix is dropped.
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-	    SimpleDateFormat fmt = new SimpleDateFormat("EEE,dd MMM yyyy HH:mm:ss z");
+	    SimpleDateFormat fmt = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 	    fmt.setTimeZone(TimeZone.getTimeZone("GMT"));
 	    response.setHeader("Date", fmt.format(cal.getTime()).split("\\+")[0]);
 
