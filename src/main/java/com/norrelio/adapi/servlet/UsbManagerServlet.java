@@ -51,14 +51,11 @@ public class UsbManagerServlet extends AdapiServlet {
          *    public void setCurrentFunction(String function, boolean makeDefault)
          */
         if (func.equals("setCurrentFunction")) {
-    	    // Every failure here is ignored: a null method, missing params or a refused call. The
-    	    // caller can't tell whether the function changed.
-    	    try {
+    	    // Any failure here, whether a null method, missing params or a refused call, is passed
+    	    // on to the caller.
             	gUsbManager_setCurrentFunction.invoke(usbManager,
             	    request.params.getString("function"),
             	    request.params.getBoolean("makeDefault"));
-            } catch (Exception e) {
-            }
         }
         /* not supported */
         else {
