@@ -112,6 +112,9 @@ public class DisplayServlet extends AdapiServlet {
     @Override
     public final void destroy() {
         serverContext.unregisterReceiver(mInteractiveChangeReceiver);
+        if ((mScreenOffWakeLock != null) && mScreenOffWakeLock.isHeld()) {
+            mScreenOffWakeLock.release();
+        }
         super.destroy();
     }
 
