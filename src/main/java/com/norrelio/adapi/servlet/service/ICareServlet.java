@@ -49,7 +49,7 @@ public class ICareServlet extends AdapiServlet {
 			}
 		} else if (mService == null && mWaitForConnectionTimes++ > 10) {
 			// bound but never connected: allow a fresh bind on the next call
-			mServiceBound = false;
+			unbindService();
 			mWaitForConnectionTimes = 0;
 			Log.i("ICareServlet", "service may not connect, re-bind next time");
 		}
