@@ -857,7 +857,7 @@ public class IntentUtil {
      */
     public static final int DIMENSION_PATTERN_VALUE = 1;
     public static final int DIMENSION_PATTERN_UNIT = 2;
-    public static final Pattern DIMENSION_PATTERN = Pattern.compile("^(-?(?:0|[1-9][0-9]*(?:\\.[0-9]+)?(?:[eE][-+]?[0-9]+)?))(%|vw|vh|vmin|vmax|in|mm|cm|pt|pc|dp|dip|sp|px|)$");
+    public static final Pattern DIMENSION_PATTERN = Pattern.compile("^(-?(?:0|[1-9][0-9]*)(?:\\.[0-9]+)?(?:[eE][-+]?[0-9]+)?)(%|vw|vh|vmin|vmax|in|mm|cm|pt|pc|dp|dip|sp|px|)$");
     public static final Pattern COLOR_PATTERN = Pattern.compile("^(transparent|#\\p{XDigit}{8}|#\\p{XDigit}{6}|red|blue|green|black|white|gray|cyan|magenta|yellow|lightgray|darkgray|grey|lightgrey|darkgrey|aqua|fuchsia|lime|maroon|navy|olive|purple|silver|teal)$");
     /**
      * aspectRatio is accepted between 1/65536 and 65536 inclusive.
