@@ -206,6 +206,7 @@ public class AccessPointConfiguration extends WifiConfiguration
 					}
 				}
 			}
+			return mArray.length * 8;
 		} catch (Exception e) {
 			Log.e(TAG, "netMaskToPrefix failed, " + e);
 		}
