@@ -77,7 +77,7 @@ public class WifiManagerHelper {
         if(existing == null) return true;
 
         // compare security
-        BitSet securityIntersection = newConfig.allowedKeyManagement;
+        BitSet securityIntersection = (BitSet) newConfig.allowedKeyManagement.clone();
         securityIntersection.and(existing.allowedKeyManagement);
         if(securityIntersection.equals(new BitSet()))
         {
@@ -177,7 +177,7 @@ public class WifiManagerHelper {
                 dnses += NetworkUtils.intToInetAddress(mWifiManager.getDhcpInfo().dns1).getHostAddress();
             // secondary dns
             if(mWifiManager.getDhcpInfo().dns2 != 0) {
-                dnses += ("," + NetworkUtils.intToInetAddress(mWifiManager.getDhcpInfo().dns2).getHostAddress());
+                dnses += ((dnses.isEmpty() ? "" : ",") + NetworkUtils.intToInetAddress(mWifiManager.getDhcpInfo().dns2).getHostAddress());
             }
 
             return  dnses;
@@ -275,6 +275,10 @@ public class WifiManagerHelper {
                 password = null;
                 prevSSID = null;
             }
+            else if(line.trim().startsWith("ssid=")) {
+                // ssid="name"
+                prevSSID = line.trim().substring(5);
+            }
             else if(line.trim().toLowerCase().contains("psk=") || line.trim().toLowerCase().contains("wep_key0=")) {
                 // psk="psd"
                 password = line.replace("\"", "").split("=")[1];
@@ -347,6 +351,7 @@ public class WifiManagerHelper {
 					}
 				}
 			}
+			return mArray.length * 8;
 		} catch (Exception e) {
 			Log.e(TAG, "netMaskToPrefix failed, " + e);
 		}
