@@ -92,6 +92,7 @@ public class SystemUpdateInfoCompat {
         // Rewind before reading; otherwise the read starts past the data just written.
         parcel.setDataPosition(0);
         mSystemUpdateInfo = parcel.readParcelable(SystemUpdateInfo.class.getClassLoader());
+        parcel.recycle();
     }
 
     public SystemUpdateInfo getSystemUpdateInfo() {
