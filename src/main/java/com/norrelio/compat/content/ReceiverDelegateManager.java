@@ -262,7 +262,18 @@ public class ReceiverDelegateManager {
         }
 
         if (state.running) {
-          state.filter.onReceive(state.delegate, state.context, state.intent, state.filterState);
+          try {
+            state.filter.onReceive(state.delegate, state.context, state.intent, state.filterState);
+          } catch (RuntimeException e) {
+            synchronized (this) {
+              state.running = false;
+              if (mCurrentState == state) {
+                mCurrentState = null;
+                notifyAll();
+              }
+            }
+            throw e;
+          }
         }
 
         synchronized (this) {
