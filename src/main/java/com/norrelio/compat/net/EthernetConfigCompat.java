@@ -124,7 +124,7 @@ public class EthernetConfigCompat {
 		sb.append("KeyMgmt:");
 		// size() is the allocated bit count, not the highest set bit. Set indices past the known
 		// names print "??".
-		for (int k = 0; k < allowedKeyManagement.size(); k++) {
+		for (int k = 0; allowedKeyManagement != null && k < allowedKeyManagement.size(); k++) {
 			if (allowedKeyManagement.get(k)) {
 				sb.append(" ");
 				if (k < WifiConfiguration.KeyMgmt.strings.length) {
@@ -138,7 +138,7 @@ public class EthernetConfigCompat {
 
 		sb.append("Enterprise config:\n");
 		sb.append(enterpriseConfig).append("IP config:\n")
-				.append(ipConfiguration.toString());
+				.append(ipConfiguration);
 
 		return sb.toString();
 	}
