@@ -16,8 +16,8 @@ import java.net.InterfaceAddress;
 public class LinkAddressCompat {
 
     /**
-     * Resolved once when the class loads. Lookups run in order, so if one throws, it and every
-     * later handle stay null.
+     * Resolved once when the class loads. Constructor lookups run in order, so if one throws, it
+     * and every later constructor handle stay null. The prefix-length method is looked up on its own.
      */
     public static final Constructor LINK_ADDRESS_CONSTRUCT_FROM_INET_ADDRESS;
     public static final Constructor LINK_ADDRESS_CONSTRUCT_FROM_INTERFACE_ADDRESS;
@@ -38,7 +38,10 @@ public class LinkAddressCompat {
                     InterfaceAddress.class
             );
             linkAddress_constructFromString = linkAddressClass.getConstructor(String.class);
-            linkAddress_getNetworkPrefixLength = linkAddressClass.getMethod("getNetworkPrefixLength");
+        } catch (Exception e) {
+        }
+        try {
+            linkAddress_getNetworkPrefixLength = Class.forName("android.net.LinkAddress").getMethod("getNetworkPrefixLength");
         } catch (Exception e) {
         }
         LINK_ADDRESS_CONSTRUCT_FROM_INET_ADDRESS = linkAddress_constructFromInetAddress;
