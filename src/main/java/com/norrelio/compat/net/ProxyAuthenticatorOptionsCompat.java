@@ -126,7 +126,8 @@ public class ProxyAuthenticatorOptionsCompat {
     public JSONObject toJSONObject() {
         // Only keys explicitly present in the Bundle are written. Defaults are never serialized,
         // so a round trip through fromJSONObject keeps keys unset.
-        final JSONObject result = getUpstreamProxy().toJSONObject();
+        final ProxyInfoCompat upstreamProxy = getUpstreamProxy();
+        final JSONObject result = (upstreamProxy != null) ? upstreamProxy.toJSONObject() : new JSONObject();
         try {
             if (mOptions.containsKey(EXTRA_USER_NAME)) {
                 result.put("username", getUserName());
