@@ -53,7 +53,7 @@ public class ProxyBypasser {
                     // Runs of '*' become ".*" and listed regex metacharacters are escaped. For
                     // example, "*.example.com" splits into "" and ".example.com", giving
                     // ".*\.example\.com".
-                    for (final String subpat : lp.split("\\*+")) {
+                    for (final String subpat : lp.split("\\*+", -1)) {
                         if (temp++ > 0) {
                             pattern.append(".*");
                         }
