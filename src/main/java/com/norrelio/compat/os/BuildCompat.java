@@ -167,7 +167,8 @@ public class BuildCompat extends Build {
 
             // A 16-hex-digit ANDROID_ID is split 4+12 into a UUID-shaped id. For example
             // "0123456789abcdef" gives "00000002-0123-4000-8000-456789abcdef".
-            String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID).toLowerCase();
+            String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            android_id = android_id == null ? null : android_id.toLowerCase();
             if (!TextUtils.isEmpty(android_id) && 
                 android_id.matches("[0-9a-f]{16}")) {
                 return String.format("00000002-%s-4000-8000-%s", android_id.substring(0, 4), android_id.substring(4, 16));
@@ -220,9 +221,9 @@ public class BuildCompat extends Build {
                 return DEFAULT_PLAYER_NAME;
             }
 
-            String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID).toLowerCase();
+            String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             if (!TextUtils.isEmpty(android_id)) {
-                return String.format("android-%s", android_id);
+                return String.format("android-%s", android_id.toLowerCase());
             }
 
             return MODEL_DESCRIPTION;
