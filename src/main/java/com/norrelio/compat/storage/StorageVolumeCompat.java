@@ -109,7 +109,7 @@ public class StorageVolumeCompat {
 	public int hashCode() {
 		if (mStorageVolume != null)
 			return mStorageVolume.hashCode();
-		return super.hashCode();
+		return 0;
 	}
 	
 	@Override
