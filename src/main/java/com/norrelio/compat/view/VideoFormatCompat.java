@@ -60,7 +60,7 @@ public class VideoFormatCompat {
             if (videoFormatEx != null) {
                 VideoFormatCompat videoFormat = gUCaseMap.get(videoFormatEx.name().toUpperCase(Locale.ROOT));
                 if (videoFormat != null) {
-                    if (videoFormat.name().equals(videoFormat.mName)) {
+                    if (videoFormat.name().equals(videoFormatEx.name())) {
                         return videoFormat;
                     }
                 } else {
