@@ -150,7 +150,10 @@ public class AuthenticationService extends Thread implements IAuthenticationMana
     	if (client_id == null) return null;
 
     	ClientCredential info = new ClientCredential();
-    	info.m_client_id = client_id + String.format("%06d", mClients.size());
+    	int n = mClients.size();
+    	do {
+    		info.m_client_id = client_id + String.format("%06d", n++);
+    	} while (mClients.containsKey(info.m_client_id));
     	info.m_client_secret = UUID.randomUUID().toString();
     	mClients.put(info.m_client_id, info.m_client_secret);
     	return info;
@@ -160,6 +163,8 @@ public class AuthenticationService extends Thread implements IAuthenticationMana
     public synchronized boolean expireClientCredential(String client_id)
     {
     	mClients.remove(client_id);
+    	if (mAccesstokens.get(client_id) instanceof AccesstokenInfoClient)
+    		mAccesstokens.remove(client_id);
     	return true;
     }
 
@@ -215,6 +220,7 @@ public class AuthenticationService extends Thread implements IAuthenticationMana
             } else if (retry_timeout >= 1)
             	result.m_retry_timeout = retry_timeout;
         } catch (Exception ex) {
+        	Log.e(TAG, "grantAccessTokenByPassword failed", ex);
         }
         return result;
     }
