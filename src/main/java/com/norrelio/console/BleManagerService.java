@@ -86,6 +86,11 @@ public class BleManagerService extends Service {
             unregisterReceiver(mBluetoothStateChangedReceiver);
             mBluetoothStateChangedReceiver = null;
         }
+
+        synchronized (mLock) {
+            mBleAdvertising = null;
+            updateBleAdvertising();
+        }
     }
 
     @Override
@@ -110,7 +115,9 @@ public class BleManagerService extends Service {
     }
 
     private void updateAll() {
-        updateBleAdvertising();
+        synchronized (mLock) {
+            updateBleAdvertising();
+        }
     }
 
     /**
