@@ -219,7 +219,7 @@ public abstract class CertificateAccess {
 	public JSONArray sync(JSONObject params, boolean unrestricted) {
 		final JSONArray names = params.optJSONArray("names");
 		final JSONArray usages = params.optJSONArray("usages");
-		final CertificateData.Predicate predicate = names == null && usages == null ? $ -> true : $ -> {
+		final CertificateData.Predicate predicate = names == null && usages == null ? $ -> unrestricted || !CertificateData.isNameRestricted($.name) : $ -> {
 			if (unrestricted || !CertificateData.isNameRestricted($.name)) {
 				// Names must match exactly, while usages match by containment. Either match
 				// selects the row.
