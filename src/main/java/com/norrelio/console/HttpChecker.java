@@ -155,7 +155,7 @@ public class HttpChecker {
 
             String userInfo = connection.getURL().getUserInfo();
             if (userInfo != null) {
-                String authString = "Basic " + Base64.encodeToString(Uri.decode(userInfo).getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
+                String authString = "Basic " + Base64.encodeToString(Uri.decode(userInfo).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
                 connection.setRequestProperty("Authorization", authString);
             }
         }
