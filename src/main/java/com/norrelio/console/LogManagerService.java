@@ -63,7 +63,7 @@ public class LogManagerService extends Service {
                     result = proto.toByteArray();
                 }
             } catch (Exception e) {
-                // ignore
+                Log.e(TAG, "listDeviceLog: " + e, e);
             }
             return result;
         }
@@ -83,7 +83,7 @@ public class LogManagerService extends Service {
                     result = proto.toByteArray();
                 }
             } catch (Exception e) {
-                // ignore
+                Log.e(TAG, "queryDeviceLog: " + e, e);
             }
             return result;
         }
