@@ -411,7 +411,13 @@ public class NfcTagApduService extends HostApduService {
 
                 try (InputStream stream = resolver.openInputStream(uri)) {
                     final byte[] buffer = new byte[MAX_FILE_SIZE];
-                    final int length = stream.read(buffer);
+                    int length = 0;
+                    int count;
+
+                    while (length < buffer.length
+                            && (count = stream.read(buffer, length, buffer.length - length)) >= 0) {
+                        length += count;
+                    }
 
                     // The content is kept only if one further read reports end of stream, so
                     // anything longer than MAX_FILE_SIZE bytes is dropped.
