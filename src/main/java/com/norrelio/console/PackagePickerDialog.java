@@ -48,7 +48,7 @@ public class PackagePickerDialog extends ProgressDialog {
     public String getPackageUri() {
         if (!mCanceled) {
             synchronized (mMountPoints) {
-                String str = mPackageUri.toString();
+                String str = mPackageUri == null ? null : mPackageUri.toString();
                 return str;
             }
         } else {
@@ -179,6 +179,9 @@ public class PackagePickerDialog extends ProgressDialog {
 
                 File mountPoint;
                 synchronized (mMountPoints) {
+                    if (mThread != Thread.currentThread()) {
+                        return;
+                    }
                     if (mMountPoints.size() > 0) {
                         mountPoint = mMountPoints.pollFirst();
                     } else {
@@ -195,6 +198,9 @@ public class PackagePickerDialog extends ProgressDialog {
                     File[] packageFiles = mountPoint.listFiles(fileFilter);
                     if (packageFiles.length == 1) {
                         synchronized (mMountPoints) {
+                            if (mRunning && mThread != Thread.currentThread()) {
+                                return;
+                            }
                             // Written under the lock that getPackageUri() reads with.
                             mPackageUri = packageFiles[0].toURI();
                             break;
