@@ -223,7 +223,7 @@ public class ServicePolicy {
      * for example "POLICY_STATE_ENFORCED"; keys follow HashMap order, and a key that fails to
      * serialise is logged and skipped.
      */
-    public JSONObject toJson() {
+    public synchronized JSONObject toJson() {
         JSONObject policyJson = new JSONObject();
         for (Map.Entry<String, Supplier<PolicyState>> policyEntry : mPolicyGetters.entrySet()) {
             try {
