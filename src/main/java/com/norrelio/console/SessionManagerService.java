@@ -623,7 +623,7 @@ public class SessionManagerService extends Service {
                     // The search never looks past the old current index, so old items after it
                     // cannot hold the session in place. With nothing playing (index -1) the first
                     // new item fails at once and gets launched.
-                    if (++ioffset > mSessionContentIndex) {
+                    if (++ioffset > mSessionContentIndex || ioffset >= mSessionContentList.size()) {
                         oldContentExists = false;
                         break;
                     }
