@@ -80,7 +80,9 @@ public class SetupWizardActivity extends Activity {
                     finish(RESULT_OK);
                 } else {
                     Log.d(TAG, "device owner provisioning will be started");
-                    mProvisionOnResume = true;
+                    if (savedInstanceState == null) {
+                        mProvisionOnResume = true;
+                    }
                 }
             }
         }
@@ -94,6 +96,7 @@ public class SetupWizardActivity extends Activity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("mProvisionOnResume", mProvisionOnResume);
     }
 
@@ -130,6 +133,7 @@ public class SetupWizardActivity extends Activity {
                             mTimeProgress.setTimeout(SETUP_WIZARD_DEFAULT_TIMEOUT);
                             mTimeProgress.setOnTimeoutCallback(progress -> {
                                 try {
+                                    mProgressLayout.setVisibility(View.INVISIBLE);
                                     startActivityForResult(intent, REQUEST_PROVISION_MANAGED_DEVICE);
                                 } catch (Exception e) {
                                     Log.e(TAG, e.toString());
@@ -140,6 +144,7 @@ public class SetupWizardActivity extends Activity {
                             mMenuPause.setOnClickListener(v -> {
                                 try {
                                     intent.setAction("android.app.action.PROVISION_MANAGED_DEVICE");
+                                    mProgressLayout.setVisibility(View.INVISIBLE);
                                     startActivityForResult(intent, REQUEST_PROVISION_MANAGED_DEVICE);
                                 } catch (Exception e) {
                                     Log.e(TAG, e.toString());
@@ -173,8 +178,11 @@ public class SetupWizardActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Resets the countdown and hides it. A later onResume will not rebuild it, because the
-        // flag is already false.
+        // Resets the countdown and hides it. If it was still showing, the flag is set again so a
+        // later onResume rebuilds it.
+        if (mProgressLayout.getVisibility() == View.VISIBLE) {
+            mProvisionOnResume = true;
+        }
         mTimeProgress.reset();
         mProgressLayout.setVisibility(View.INVISIBLE);
     }
