@@ -188,6 +188,10 @@ public class SignageAccessibilityService extends AccessibilityService {
     public void onDestroy() {
         super.onDestroy();
 
+        if (mConsoleSettingsChangeListener != null) {
+            mConsoleSettings.unregisterOnSharedPreferenceChangeListener(mConsoleSettingsChangeListener);
+            mConsoleSettingsChangeListener = null;
+        }
         if (mDefaultNetworkConnectedReceiver != null) {
             unregisterReceiver(mDefaultNetworkConnectedReceiver);
             mDefaultNetworkConnectedReceiver = null;
@@ -409,10 +413,8 @@ public class SignageAccessibilityService extends AccessibilityService {
                 }
             } else if (value instanceof Number) {
                 sizeFactor = ((Number) value).floatValue();
-            } else if (valueClass.equals(JSONObject.class)) {
-                if (value == JSONObject.NULL) {
-                    continue;
-                }
+            } else if (value == JSONObject.NULL) {
+                continue;
             }
 
             UnlockHelperProfile profile = entry.getValue();
