@@ -1099,6 +1099,7 @@ public class SignageService extends Service
 	private void unregisterContentObservers()
 	{
 		getContentResolver().unregisterContentObserver(m_ContentObserverAutoTime);
+		getContentResolver().unregisterContentObserver(m_ContentObserverAccessibility);
 		getContentResolver().unregisterContentObserver(m_ContentObserverScreensaver);
 	}
 	
@@ -3369,7 +3370,7 @@ public class SignageService extends Service
 
 				// configure date/time
 				
-				Settings.System.putString(ctx.getContentResolver(), Settings.System.DATE_FORMAT, "yyyy/mm/dd");
+				Settings.System.putString(ctx.getContentResolver(), Settings.System.DATE_FORMAT, "yyyy/MM/dd");
 				Settings.System.putString(ctx.getContentResolver(), Settings.System.TIME_12_24, "24");
 				break;
 			case "Gingco":
