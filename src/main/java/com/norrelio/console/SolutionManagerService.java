@@ -403,7 +403,12 @@ public class SolutionManagerService extends Service {
 
     private void removeSolutionChangeCallback(IGeneralCallback callback) {
         synchronized (mSolutionChangeCallbacks) {
-            mSolutionChangeCallbacks.remove(callback);
+            Iterator<IGeneralCallback> iter = mSolutionChangeCallbacks.iterator();
+            while (iter.hasNext()) {
+                if (iter.next().asBinder() == callback.asBinder()) {
+                    iter.remove();
+                }
+            }
         }
     }
 
@@ -1557,6 +1562,12 @@ public class SolutionManagerService extends Service {
             switch (component.state) {
                 case UNINSTALLING: {
                     component.taskState.getInt("apkUninstallId");
+                    int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
+                    if (status != PackageInstaller.STATUS_SUCCESS) {
+                        finalizeComponent(component, SolutionComponent.ComponentState.UNINSTALL_FAILED,
+                                300);
+                        return;
+                    }
                     component.taskState.put("uninstallFinished", true);
                     component.taskState.put("progress", 1);
                     updateComponent(component, component.state, 100);
@@ -1583,16 +1594,23 @@ public class SolutionManagerService extends Service {
         int sessionId = mPackageInstaller.createSession(params);
         PackageInstaller.Session session = mPackageInstaller.openSession(sessionId);
         byte[] buffer = new byte[BUFFER_SIZE];
-        for (String filePath : filePaths) {
-            File file = new File(filePath);
-            try (InputStream is = new FileInputStream(file);
-                 OutputStream os = session.openWrite(file.getName(), 0L, file.length())) {
-                int size2;
-                while ((size2 = is.read(buffer)) > 0) {
-                    os.write(buffer, 0, size2);
+        try {
+            for (String filePath : filePaths) {
+                File file = new File(filePath);
+                try (InputStream is = new FileInputStream(file);
+                     OutputStream os = session.openWrite(file.getName(), 0L, file.length())) {
+                    int size2;
+                    while ((size2 = is.read(buffer)) > 0) {
+                        os.write(buffer, 0, size2);
+                    }
+                    session.fsync(os);
                 }
-                session.fsync(os);
             }
+        }
+        catch (IOException e) {
+            session.abandon();
+            session.close();
+            throw e;
         }
         session.commit(getPendingSyncSolutionComponentIntent(component).getIntentSender());
         session.close();
