@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @DatabaseView(viewName = SolutionSummary.VIEW_NAME,
-              value = SolutionSummary.COLUMNS +
+              value = "SELECT " + SolutionSummary.COLUMNS +
                       " FROM SolutionData")
 public class SolutionSummary {
     public static final String VIEW_NAME = "SolutionSummary";
