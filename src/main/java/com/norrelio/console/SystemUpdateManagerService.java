@@ -735,7 +735,7 @@ public class SystemUpdateManagerService extends Service {
                                         matcher.group(ADAPI_V2_FILES_PATTERN_HOST));
                                 String id = Uri.decode(
                                         matcher.group(ADAPI_V2_FILES_PATTERN_ID));
-                                if (mMyHostNames.contains(host)) {
+                                if (mMyHostNames.contains(host) && !id.contains("/")) {
                                     installLocalFile = new File(getExternalFilesDir(null), id);
                                 }
                             }
