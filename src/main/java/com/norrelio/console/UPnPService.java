@@ -324,6 +324,9 @@ public class UPnPService extends Service {
 					// an interrupt. A timeout arrives as an IOException and just loops.
 					ms.setSoTimeout(250);
 				} catch (IOException e) {
+					if ( ms != null ) {
+						ms.close();
+					}
 					Loge("SSDPHandler[" + Thread.currentThread().getName() + "]: Multicast Socket join FAILED");
 					try {
 						Thread.sleep(1000);
@@ -369,7 +372,11 @@ public class UPnPService extends Service {
 					StringBuilder sb = new StringBuilder();
 					sb.append("HTTP/1.1 200 OK\r\n");
 					sb.append("CACHE-CONTROL: max-age=1800\r\n");
-					sb.append("DATE: ").append(HTTP_DATE_FORMAT.format(new Date())).append("\r\n");
+					String date;
+					synchronized ( HTTP_DATE_FORMAT ) {
+						date = HTTP_DATE_FORMAT.format(new Date());
+					}
+					sb.append("DATE: ").append(date).append("\r\n");
 					sb.append("EXT:\r\n");
 					sb.append("LOCATION: " + m_UPnPDescriptionUrl + "\r\n");
 					sb.append("SERVER: Android/4.0.3, UPnP/1.0, NorreLioUpnpService/1.0\r\n");
@@ -394,6 +401,7 @@ public class UPnPService extends Service {
 					Logd("SSDPHandler[" + Thread.currentThread().getName() + "]: Sent to " + recvPkt.getAddress().getHostAddress() + ":" + recvPkt.getPort());
 					Logd(sb.toString());
 				}
+				ms.close();
 			}
 
 			Logi("SSDPHandler[" + Thread.currentThread().getName() + "] exited");
