@@ -102,6 +102,7 @@ public class USBActivity extends AdapiActivity {
 		super.onResume();
 		Intent intent = getIntent();
 		String action = intent.getAction();
+		intent.setAction(null);
 		if (ACTION_OPEN_DIALOG.equals(action)) {
 			// The timeout extra arrives as a string; a missing or unparsable value leaves 0.
 			int timeoutInMillisec = 0;
@@ -156,7 +157,7 @@ public class USBActivity extends AdapiActivity {
 		mDialog = null;
 	}
 
-	private synchronized void showDialog(
+	private void showDialog(
 		String title, final String message, String strType, final int timeoutInMillisec) {
 		// Clears any previous dialog and countdown so only one of each exists at a time.
 		dismissCountdown();
@@ -197,11 +198,13 @@ public class USBActivity extends AdapiActivity {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									if (mDialog != null) {
-										mDialog.setMessage(
-											message + "..."
-												+ (timeoutInMillisec
-													- passedInMilliseconds) / 1000);
+									synchronized (USBActivity.this) {
+										if (mDialog != null) {
+											mDialog.setMessage(
+												message + "..."
+													+ (timeoutInMillisec
+														- passedInMilliseconds) / 1000);
+										}
 									}
 								}
 							});
