@@ -352,7 +352,7 @@ public class USBService extends AdapiService {
     static {
         TimeZone tz = TimeZone.getTimeZone("GMT");
         ISO8601FORMAT = new SimpleDateFormat(
-                "yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'");
+                "yyyy-MM-dd'T'HH:mm:ss.SSS'0000Z'");
         ISO8601FORMAT.setTimeZone(tz);           // Quoted "Z" to indicate UTC, no timezone offset
         DEBUGTIMEFORMAT = new SimpleDateFormat(
                 "yyyyMMdd-HHmmss'Z'");
@@ -600,6 +600,7 @@ public class USBService extends AdapiService {
                 condition += ",";
         }
         condition += ")";
+        cur.close();
 
 
         // Remove from database
@@ -664,6 +665,9 @@ public class USBService extends AdapiService {
 
         boolean existIndexSMIL = false;
         String[] smilRelations = smilDir.list();
+        if (smilRelations == null) {
+            smilRelations = new String[0];
+        }
 
         for (String smilRelation : smilRelations) {
             File smil = new File(smilDir.getAbsolutePath(), smilRelation);
@@ -1086,6 +1090,7 @@ public class USBService extends AdapiService {
                         for (File dir : dirs2) {
                             String path = dir.getAbsolutePath();
                             if(path.startsWith(usbPath + File.separator) && dir.canWrite()) {
+                                writableDir = dir;
                                 break;
                             }
                         }
