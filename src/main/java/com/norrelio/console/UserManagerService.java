@@ -148,6 +148,11 @@ public class UserManagerService extends Service
 		mDeviceAdmin.removeCallbacks(this);
 
 		mHandlerThread.quitSafely();
+		try {
+			mHandlerThread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 
 		try {
 			mUserDatabase.close();
