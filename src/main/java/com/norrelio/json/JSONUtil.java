@@ -414,6 +414,9 @@ public final class JSONUtil {
         JSONObject obj;
         for (int i = 0; i < userPrefs.length(); i++) {
             obj = JSONUtil.getJSONObject(userPrefs, i);
+            if (obj == null) {
+                continue;
+            }
             String gotit = JSONUtil.getString(obj, "name");
             // The value is read before the name is checked. It is returned only for a matching
             // name, so a match without a string value also gives null.
