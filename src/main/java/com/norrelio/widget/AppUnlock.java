@@ -381,6 +381,7 @@ public class AppUnlock extends View
             }
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
             {
                 setHighlighted(false);
                 mTouched = false;
@@ -404,7 +405,7 @@ public class AppUnlock extends View
         float radius = desiredRadius - desiredWidth;
         float offset = Math.max(0, desiredWidth - 1) * 0.5f;
 
-        RectF rect = new RectF(getLeft() + offset, getTop() + offset, getRight() - offset, getBottom() - offset);
+        RectF rect = new RectF(offset, offset, getWidth() - offset, getHeight() - offset);
 
         // Opacity peaks at 0xe0, so even a fully highlighted view stays slightly translucent.
         int backgroundColor = (int) (mAlpha * 0xe0);
