@@ -281,6 +281,9 @@ public class FloatingWindow extends FrameLayout {
 		Integer backgroundColor = null;
 
 		for (JSONObject style : mStyleList) {
+			if (style == null) {
+				continue;
+			}
 			JSONObject constraint = style.optJSONObject("constraint");
 			JSONObject screenConstraint =
 					constraint == null ? null : constraint.optJSONObject("screen");
