@@ -104,10 +104,10 @@ public class StatusIndicator extends View {
 
 	@Override
 	protected void onDraw(@NonNull Canvas canvas) {
-		float left = this.getLeft() + this.getPaddingLeft();
-		float top = this.getTop() + this.getPaddingTop();
-		float right = this.getRight() - this.getPaddingRight();
-		float bottom = this.getBottom() + -this.getPaddingBottom();
+		float left = this.getPaddingLeft();
+		float top = this.getPaddingTop();
+		float right = this.getWidth() - this.getPaddingRight();
+		float bottom = this.getHeight() + -this.getPaddingBottom();
 		float centerX = (left + right) * 0.5f;
 		float centerY = (top + bottom) * 0.5f;
 		// Half the shorter side keeps the circle inside the padded box. The stroke is at least 3
