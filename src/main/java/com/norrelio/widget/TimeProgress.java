@@ -73,6 +73,7 @@ public class TimeProgress extends View {
 
     private float mStartAngle;
     private float mSweepAngle;
+    private boolean mRunningBeforeDetach;
 
     public TimeProgress(Context context) {
         super(context);
@@ -233,11 +234,27 @@ public class TimeProgress extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mRunningBeforeDetach) {
+            mRunningBeforeDetach = false;
+            restart();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mRunningBeforeDetach = mAnimatorSet != null && mAnimatorSet.isStarted();
+        stop();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         float w = getWidth();
         float h = getHeight();
-        float cx = (getLeft() + getRight()) * 0.5f;
-        float cy = (getTop() + getBottom()) * 0.5f;
+        float cx = w * 0.5f;
+        float cy = h * 0.5f;
         // For a 200 px square view, radius is 95 and the stroke is 4.75 px wide, keeping the ring
         // inside the bounds.
         float radius = Math.min(w, h) * 0.475f;
