@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.Base64;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.webkit.ConsoleMessage;
@@ -129,7 +130,7 @@ public class WebApp extends WebView {
                         return createErrorWebResourceResponse(503, "Service Unavailable", null);
                     }
                     if ((interceptedTarget = mInterceptMap.get(url)) == null) {
-                        if (INTERCEPT_HTTP_URI_FOR_ANY_TYPE_OVERRIDING && url.startsWith("file:")) {
+                        if (INTERCEPT_HTTP_URI_FOR_ANY_TYPE_OVERRIDING && url.startsWith(VIRTUAL_ASSET_PREFIX)) {
                             return createErrorWebResourceResponse(404, "Not Found", null);
                         } else {
                             return null;
@@ -537,7 +538,8 @@ public class WebApp extends WebView {
                 if (index < 0) {
                     break;
                 }
-                in = new ByteArrayInputStream(url.substring(index + 1).getBytes(StandardCharsets.UTF_8));
+                final String payload = url.substring(index + 1);
+                in = new ByteArrayInputStream(getDataUriAttributes(url).contains("base64") ? Base64.decode(payload, Base64.DEFAULT) : payload.getBytes(StandardCharsets.UTF_8));
                 statusCode = 200;
                 reasonPhrase = "OK";
                 for (final String attr : getDataUriAttributes(url)) {
