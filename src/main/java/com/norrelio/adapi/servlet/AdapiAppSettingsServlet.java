@@ -73,7 +73,6 @@ public class AdapiAppSettingsServlet extends AdapiServlet {
 	 * List all keys.
 	 */
 	private JSONObject norrelioListKeys(JSONObject jsonParams) throws JSONException, IOException {
-		JSONObject retval;
 		JSONObject key = null;
 		JSONArray keys = new JSONArray();
 		File preference_dir = getPreferencesDir();
@@ -93,8 +92,7 @@ public class AdapiAppSettingsServlet extends AdapiServlet {
 				continue;
 			}
 		}
-		retval = new JSONObject().put("keys", keys);
-		return retval;
+		return new JSONObject().put("keys", keys);
 	}
 
 	/**

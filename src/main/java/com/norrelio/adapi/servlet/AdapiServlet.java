@@ -487,7 +487,7 @@ public abstract class AdapiServlet extends HttpServlet {
 			setCacheControlHeader();
 			try{
 				JSONObject obj = new JSONObject();
-				return reply((JSONObject)obj.put(key, value));
+				return reply(obj.put(key, value));
 			}catch(Exception e){
 				// This path is taken only when put() throws. The text is then built by hand from
 				// the stringified key and value.

@@ -87,7 +87,6 @@ public class ContextListener implements ServletContextListener {
             Cursor cur = db.rawQuery("SELECT * FROM files", null);
             if (cur.getCount() > 0) {
                 while (cur.moveToNext()) {
-                    String externId = cur.getString(cur.getColumnIndex("id"));
                     set.add(cur.getString(cur.getColumnIndex("id")));
                 }
             }

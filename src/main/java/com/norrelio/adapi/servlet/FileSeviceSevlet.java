@@ -600,7 +600,7 @@ public class FileSeviceSevlet  extends  AdapiServlet {
 		    				return jsonObject;
 		            	}else if(file.exists()){
 		            		fos = new FileOutputStream(file, true);
-		    				FileChannel fc = (FileChannel) fos.getChannel();
+		    				FileChannel fc = fos.getChannel();
 		    				// Bytes after the seek point are discarded so new data continues from
 		    				// there. For example, with 1000 bytes stored and seek 600, the file is
 		    				// cut to 600 before appending.
@@ -624,7 +624,7 @@ public class FileSeviceSevlet  extends  AdapiServlet {
 		    				if(transferredSizeNew > filesize){
 			    				completedNew = true;
 			    				fos = new FileOutputStream(file, true);
-			    				fc = (FileChannel)fos.getChannel();
+			    				fc = fos.getChannel();
 			    				fc.truncate(filesize);
 			    				fc.close();
 			    				fos.close();

@@ -198,7 +198,7 @@ public class HardwareSettingsServlet extends AdapiServlet {
 			break;
 			
 			case RK3288_ADAPI:
-				HAS_DRIVER_MANAGER = (Build.VERSION.SDK_INT == 19);
+				HAS_DRIVER_MANAGER = (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT);
 				HAS_SERIAL_PORTS = false;
 			break;
 			
@@ -291,7 +291,7 @@ public class HardwareSettingsServlet extends AdapiServlet {
 		
 		// With a driver manager on SDK 20 or later, display requests go to DisplayServlet while
 		// light and serial still use the driver manager.
-		if (!HAS_DRIVER_MANAGER || Build.VERSION.SDK_INT >= 20) {
+		if (!HAS_DRIVER_MANAGER || Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 			mDisplayServlet = new DisplayServlet();
 			mDisplayServlet.init(config);
 		}

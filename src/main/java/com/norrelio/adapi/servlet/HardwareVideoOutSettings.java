@@ -301,13 +301,13 @@ public class HardwareVideoOutSettings {
 		}
 		else if (m_UserRotation != null) {
 			switch (m_UserRotation) {
-			case 0:
+			case Surface.ROTATION_0:
 				return "0";
-			case 1:
+			case Surface.ROTATION_90:
 				return "90";
-			case 2:
+			case Surface.ROTATION_180:
 				return "180";
-			case 3:
+			case Surface.ROTATION_270:
 				return "270";
 			}
 						
@@ -1256,7 +1256,7 @@ public class HardwareVideoOutSettings {
             // A value of 4 means automatic rotation, and any other unknown value leaves the
             // rotation null.
             switch(display.getUserRotationEx()) {
-                case 4: // automatic rotation
+                case DisplayCompat.USER_ROTATION_AUTO:
                     out.m_AccelerometerRotation = 1;
                     out.m_UserRotation = Surface.ROTATION_0;
                     break;
@@ -1324,7 +1324,7 @@ public class HardwareVideoOutSettings {
         if (m_AccelerometerRotation != null && m_AccelerometerRotation != 0 ) {
             // Automatic rotation clears the user rotation so the switch below does not replace it.
             m_UserRotation = null;
-            display.setUserRotationEx(4);
+            display.setUserRotationEx(DisplayCompat.USER_ROTATION_AUTO);
         }
 
         if (m_UserRotation != null) {

@@ -1,5 +1,6 @@
 package com.norrelio.adapi.servlet;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -28,7 +29,7 @@ public class MediaAccessServlet extends AdapiServlet
      */
     private JSONObject norrelioListMedia (JSONObject params) throws JSONException, IOException
     {
-        SharedPreferences pref = serverContext.getSharedPreferences("adapi_media_list", 0); // 0 - for private mode
+        SharedPreferences pref = serverContext.getSharedPreferences("adapi_media_list", Context.MODE_PRIVATE);
         if( pref == null)
             Log.d("preference", "isnull");
         Map all = pref.getAll();
@@ -46,9 +47,7 @@ public class MediaAccessServlet extends AdapiServlet
         }
 
 
-        JSONObject output = new JSONObject().put("media", mediaList);
-
-        return output;
+        return new JSONObject().put("media", mediaList);
     }
 
     /**
@@ -58,7 +57,7 @@ public class MediaAccessServlet extends AdapiServlet
      */
     private JSONObject norrelioListMediaContent (String mediaID, String pathInfo, NorreLioRequest request) throws JSONException, IOException
     {
-        SharedPreferences pref = serverContext.getSharedPreferences("adapi_media_list", 0); // 0 - for private mode
+        SharedPreferences pref = serverContext.getSharedPreferences("adapi_media_list", Context.MODE_PRIVATE);
         if( pref == null)
             Log.d("preference", "isnull");
 
@@ -106,8 +105,7 @@ public class MediaAccessServlet extends AdapiServlet
         }
 
         request.response.setStatus(HttpServletResponse.SC_NOT_FOUND);
-        JSONObject output = new JSONObject("{}");
-        return output;
+        return new JSONObject("{}");
     }
 
     /**
@@ -151,9 +149,7 @@ public class MediaAccessServlet extends AdapiServlet
                     path = pathInfo[4];
                     // If decoding fails, the raw path is used.
                     try {
-                        String decoded = URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
-
-                        path = decoded;
+                        path = URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
                     } catch (Exception e){}
                 }
                 Log.d("items", mediaID + "/" + path);

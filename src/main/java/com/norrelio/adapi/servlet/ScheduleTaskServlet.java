@@ -1,5 +1,6 @@
 package com.norrelio.adapi.servlet;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.IOException;
@@ -17,7 +18,7 @@ public class ScheduleTaskServlet extends AdapiServlet {
      */
     private JSONObject norrelioScheduleReboot(String method, JSONObject params ) throws JSONException {
         JSONObject response = null;
-        SharedPreferences pref = serverContext.getSharedPreferences("adapi_servlet", 0); // 0 - for private mode
+        SharedPreferences pref = serverContext.getSharedPreferences("adapi_servlet", Context.MODE_PRIVATE);
         if( pref == null)
         {
             response = new JSONObject("{'error':'SharedPreferences is not found'}");
@@ -25,8 +26,7 @@ public class ScheduleTaskServlet extends AdapiServlet {
         }
 
         if ("GET".equals(method.toUpperCase())) {
-            JSONObject schedule = new JSONObject(pref.getString( "REBOOT_SCHEDULE", "{}"));
-            return schedule;
+            return new JSONObject(pref.getString( "REBOOT_SCHEDULE", "{}"));
         }
         else {
             SharedPreferences.Editor editor = pref.edit();

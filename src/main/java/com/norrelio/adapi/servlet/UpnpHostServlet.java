@@ -42,9 +42,9 @@ public class UpnpHostServlet extends HttpServlet {
 	Context serverContext = null;
 
 	private static Element createElement(Document doc, String tagName, String value) {
-		final Element foo = doc.createElement(tagName);
-		foo.setTextContent(value);
-		return foo;
+		final Element element = doc.createElement(tagName);
+		element.setTextContent(value);
+		return element;
 	}
 
 	/**

@@ -150,9 +150,9 @@ public class LightServlet extends AdapiServlet {
 					parameters.putFloat("brightness", brightness);
 				}
 				if (brightness == 0) {
-					implicitMode = 5;
+					implicitMode = NamedLightCompat.LIGHT_MODE_OFF;
 				} else if (brightness > 0) {
-					implicitMode = 1;
+					implicitMode = NamedLightCompat.LIGHT_MODE_ON;
 				}
 			} catch (Exception e) { }
 		}
@@ -167,9 +167,9 @@ public class LightServlet extends AdapiServlet {
 					parameters.putInt("color", color);
 				}
 				if (color == 0) {
-					implicitMode = 5;
+					implicitMode = NamedLightCompat.LIGHT_MODE_OFF;
 				} else if (implicitMode == 0) {
-					implicitMode = 1;
+					implicitMode = NamedLightCompat.LIGHT_MODE_ON;
 				}
 			} catch (Exception e) { }
 		}
@@ -182,31 +182,31 @@ public class LightServlet extends AdapiServlet {
 				String modeString = params.getString("mode");
 				switch (modeString) {
 					case "on":
-						mode = 1;
+						mode = NamedLightCompat.LIGHT_MODE_ON;
 						break;
 					case "flash":
-						mode = 2;
+						mode = NamedLightCompat.LIGHT_MODE_FLASH;
 						break;
 					case "slowblink":
-						mode = 3;
+						mode = NamedLightCompat.LIGHT_MODE_SLOWBLINK;
 						break;
 					case "fastblink":
-						mode = 4;
+						mode = NamedLightCompat.LIGHT_MODE_FASTBLINK;
 						break;
 					case "off":
-						mode = 5;
+						mode = NamedLightCompat.LIGHT_MODE_OFF;
 						break;
 					case "pacs_data":
-						mode = 6;
+						mode = NamedLightCompat.LIGHT_MODE_PACS_DATA;
 						break;
 					case "pacs_led":
-						mode = 7;
+						mode = NamedLightCompat.LIGHT_MODE_PACS_LED;
 						break;
 					case "pacs_led1":
-						mode = 8;
+						mode = NamedLightCompat.LIGHT_MODE_PACS_LED1;
 						break;
 					case "pacs_led2":
-						mode = 9;
+						mode = NamedLightCompat.LIGHT_MODE_PACS_LED2;
 						break;
 					default:
 						break;
@@ -233,7 +233,7 @@ public class LightServlet extends AdapiServlet {
 					Bundle currentParameters = nlc.getCurrentParameters();
 					int currentMode = currentParameters.getInt("mode", 0);
 					// only switch lights that are plainly on or off
-					if (currentMode == 5 || currentMode == 1) {
+					if (currentMode == NamedLightCompat.LIGHT_MODE_OFF || currentMode == NamedLightCompat.LIGHT_MODE_ON) {
 						if (currentMode != implicitMode) {
 							if (parametersWithMode == null) {
 								parametersWithMode = new Bundle(parameters);
@@ -292,23 +292,23 @@ public class LightServlet extends AdapiServlet {
 	 */
 	private static String lightModeToString(int lightMode) {
 		switch (lightMode) {
-			case 1:
+			case NamedLightCompat.LIGHT_MODE_ON:
 				return "on";
-			case 2:
+			case NamedLightCompat.LIGHT_MODE_FLASH:
 				return "flash";
-			case 3:
+			case NamedLightCompat.LIGHT_MODE_SLOWBLINK:
 				return "slowblink";
-			case 4:
+			case NamedLightCompat.LIGHT_MODE_FASTBLINK:
 				return "fastblink";
-			case 5:
+			case NamedLightCompat.LIGHT_MODE_OFF:
 				return "off";
-			case 6:
+			case NamedLightCompat.LIGHT_MODE_PACS_DATA:
 				return "pacs_data";
-			case 7:
+			case NamedLightCompat.LIGHT_MODE_PACS_LED:
 				return "pacs_led";
-			case 8:
+			case NamedLightCompat.LIGHT_MODE_PACS_LED1:
 				return "pacs_led1";
-			case 9:
+			case NamedLightCompat.LIGHT_MODE_PACS_LED2:
 				return "pacs_led2";
 		}
 		return null;
