@@ -71,9 +71,9 @@ public abstract class AdapiActivity extends Activity {
 
     public static final int DEFAULT_LOGIN_TIMEOUT = 60;//sec
     /**
-     * -1 equals LOGIN_WAIT_BYPASS, so by default no countdown is shown.
+     * By default no countdown is shown.
      */
-    public static final int DEFAULT_LOGIN_WAIT = -1; // sec
+    public static final int DEFAULT_LOGIN_WAIT = LOGIN_WAIT_BYPASS; // sec
     /**
      * Listener for login dialog event
      */
@@ -162,9 +162,9 @@ public abstract class AdapiActivity extends Activity {
         dismiss4CornerTimer();
 
         // The corner must be held for 5000 ms; the countdown ticks every 1000 ms.
-        int passedInMilliseconds = 5000;
+        int totalMilliseconds = 5000;
 
-        m_4CornerTimerThread = new Thread(new Countdown(passedInMilliseconds, 1000, new Countdown.CountdownCallback() {
+        m_4CornerTimerThread = new Thread(new Countdown(totalMilliseconds, 1000, new Countdown.CountdownCallback() {
             @Override
             public void onTick(int passedInMilliseconds) {
             }

@@ -123,8 +123,8 @@ public class AppSettings implements Runnable, RESTApiCallbackInterface {
         }
     }
 
-    public void onSuccess(int errorCode, String responseString) {
-        Logd("RESTApiCallbackInterface::onSuccess() err=" + errorCode + ", value=" + responseString);
+    public void onSuccess(int status, String responseString) {
+        Logd("RESTApiCallbackInterface::onSuccess() err=" + status + ", value=" + responseString);
         // Only the "value" field of the JSON reply is kept; if it is absent the result is null.
         mCallbackValue = JSONUtil.getString(responseString, "value", null);
     }

@@ -34,17 +34,17 @@ public class SystemUiHider implements Runnable, View.OnSystemUiVisibilityChangeL
 	static {
 		// Each group is added only when the running SDK level defines those flags, so older
 		// devices get 0 for the newer bits.
-		VIEW_FLAGS = ( (Build.VERSION.SDK_INT >= 19) ? View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : 0)
-				| ( (Build.VERSION.SDK_INT >= 16) ? (View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN) : 0)
-				| ( (Build.VERSION.SDK_INT >= 14) ? (View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) : 0);
+		VIEW_FLAGS = ( (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) ? View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : 0)
+				| ( (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) ? (View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN) : 0)
+				| ( (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? (View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) : 0);
 
-		WINDOW_FLAGS = ( (Build.VERSION.SDK_INT >= 19) ? (WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
+		WINDOW_FLAGS = ( (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) ? (WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
 				: 0)
-				| ( (Build.VERSION.SDK_INT >= 14) ? WindowManager.LayoutParams.FLAG_FULLSCREEN : 0);
+				| ( (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? WindowManager.LayoutParams.FLAG_FULLSCREEN : 0);
 
 		// From API 19 a visibility change re-hides the bars at once. Below 19 the re-hide is
 		// postponed by 10000 ms (10 s).
-		DELAY_MILLIS = (Build.VERSION.SDK_INT >= 19) ? 0 : 10000;
+		DELAY_MILLIS = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) ? 0 : 10000;
 
 		// Hidden platform API, only available on some builds; looked up by reflection.
 		Method _Window_addPrivateFlags_Method = null;
@@ -81,7 +81,7 @@ public class SystemUiHider implements Runnable, View.OnSystemUiVisibilityChangeL
 
 		// Below API 16, or with a null window, mView is null and only the window flags are
 		// applied.
-		mView = (Build.VERSION.SDK_INT >= 16) ? (window != null ? window.getDecorView() : null) : null;
+		mView = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) ? (window != null ? window.getDecorView() : null) : null;
 		if (mView != null) {
 			mView.setOnSystemUiVisibilityChangeListener(this);
 			mView.setOnFocusChangeListener(this);

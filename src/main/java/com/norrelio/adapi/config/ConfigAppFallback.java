@@ -288,10 +288,10 @@ public class ConfigAppFallback
         JSONArray jsonArray = new JSONArray();
         try
         {
-            JSONObject rogerObj = new JSONObject("{}");
-            rogerObj.put("name", APP_FALLBACK).put("value",
+            JSONObject json = new JSONObject("{}");
+            json.put("name", APP_FALLBACK).put("value",
                 loadSavedAppFallback());
-            jsonArray.put(rogerObj);
+            jsonArray.put(json);
             
         }
         catch (JSONException jsonexc)

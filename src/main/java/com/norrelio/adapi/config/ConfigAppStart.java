@@ -7,7 +7,6 @@ import android.util.Log;
 import com.norrelio.json.JSONUtil;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -72,18 +71,17 @@ public class ConfigAppStart {
         String appobj = null;
         // Null when no app alias key is present, so resolveAliasToMap falls through to the content
         // aliases.
-        Collection<String> commenKeys = Collections.disjoint(pref.keySet(), ALIAS_KEY_APP_PREFIX_LIST) ? null : pref.keySet();
-        if (commenKeys != null) {
+        if (!Collections.disjoint(pref.keySet(), ALIAS_KEY_APP_PREFIX_LIST)) {
             JSONObject jo = new JSONObject();
-            for (Map.Entry map : pref.entrySet()) {
-                String entry = (String) map.getKey();
-                if (ALIAS_KEY_APP_PREFIX_LIST.contains(entry)) {
+            for (Map.Entry entry : pref.entrySet()) {
+                String key = (String) entry.getKey();
+                if (ALIAS_KEY_APP_PREFIX_LIST.contains(key)) {
                     try {
                         // Every listed key has exactly three dot-separated parts, so index 2 is
                         // the field name: "app.start.packageName" becomes "packageName".
-                        jo.put(entry.split("\\.")[2], map.getValue());
+                        jo.put(key.split("\\.")[2], entry.getValue());
                     } catch (JSONException je) {
-                        Log.e(TAG, "Resolve user preference failed : " + entry);
+                        Log.e(TAG, "Resolve user preference failed : " + key);
                     }
                 }
             }
@@ -131,17 +129,16 @@ public class ConfigAppStart {
      */
     private String resolveContentAlias(Map<String, String> pref) {
         String contentObj = null;
-        Collection<String> commenKeys = Collections.disjoint(pref.keySet(), ALIAS_KEY_CONTENT_PREFIX_LIST) ? null : pref.keySet();
-        if (commenKeys != null) {
+        if (!Collections.disjoint(pref.keySet(), ALIAS_KEY_CONTENT_PREFIX_LIST)) {
             JSONObject jo = new JSONObject();
             String serverUrl = "";
             boolean bootFromServer = false;
-            for (Map.Entry map : pref.entrySet()) {
-                String entry = (String) map.getKey();
-                if ("content.bootFromServer".equals(entry)) {
-                    bootFromServer = Boolean.parseBoolean((String) map.getValue());
-                } else if ("content.serverUrl".equals(entry)) {
-                    serverUrl = (String) map.getValue();
+            for (Map.Entry entry : pref.entrySet()) {
+                String key = (String) entry.getKey();
+                if ("content.bootFromServer".equals(key)) {
+                    bootFromServer = Boolean.parseBoolean((String) entry.getValue());
+                } else if ("content.serverUrl".equals(key)) {
+                    serverUrl = (String) entry.getValue();
                 }
             }
             if (bootFromServer) {

@@ -63,9 +63,8 @@ public class ConfigAudio {
 				Log.e(TAG, "get isStreamMute failed");
 				return false;
 			}
-			// 3 is the value of AudioManager.STREAM_MUSIC. Any reflection failure reports not
-			// muted.
-			Boolean isMute = (Boolean) isMuteMethod.invoke(m_audiomanager, 3);
+			// Any reflection failure reports not muted.
+			Boolean isMute = (Boolean) isMuteMethod.invoke(m_audiomanager, AudioManager.STREAM_MUSIC);
 			if(isMute != null) {
 				return isMute;
 			}

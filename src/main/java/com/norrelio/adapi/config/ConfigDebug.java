@@ -62,7 +62,7 @@ public class ConfigDebug {
 		try {
 			// From API 17 ADB_ENABLED is read from Settings.Global, before that from
 			// Settings.Secure. A lookup failure yields null, and export then omits the entry.
-			int rc = Build.VERSION.SDK_INT >= 17 ? Settings.Global.getInt(m_context.getContentResolver(), Settings.Global.ADB_ENABLED) : Settings.Secure.getInt(m_context.getContentResolver(), Settings.Secure.ADB_ENABLED);
+			int rc = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? Settings.Global.getInt(m_context.getContentResolver(), Settings.Global.ADB_ENABLED) : Settings.Secure.getInt(m_context.getContentResolver(), Settings.Secure.ADB_ENABLED);
 			adb_enabled = new Boolean(rc != 0);
 		} catch (Exception e) {
 			adb_enabled = null;
@@ -144,7 +144,7 @@ public class ConfigDebug {
 
 			if(m_adb_enabled != null) {
 				int adb_enabled = (m_adb_enabled == true) ? 1 : 0;
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					Settings.Global.putInt(m_context.getContentResolver(), Settings.Global.ADB_ENABLED, adb_enabled);
 				} else {
 					Settings.Secure.putInt(m_context.getContentResolver(), Settings.Secure.ADB_ENABLED, adb_enabled);

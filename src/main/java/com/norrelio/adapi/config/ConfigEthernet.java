@@ -145,52 +145,52 @@ public class ConfigEthernet {
         // Null, "NONE" and any unknown name all map to -1, which isValid() rejects when
         // authentication is "EAP".
         if (method == null)
-            return -1;
+            return WifiEnterpriseConfig.Eap.NONE;
 
         switch (method) {
             case "NONE":
-                return -1;
+                return WifiEnterpriseConfig.Eap.NONE;
             case "PEAP":
-                return 0;
+                return WifiEnterpriseConfig.Eap.PEAP;
             case "TLS":
-                return 1;
+                return WifiEnterpriseConfig.Eap.TLS;
             case "TTLS":
-                return 2;
+                return WifiEnterpriseConfig.Eap.TTLS;
             case "PWD":
-                return 3;
+                return WifiEnterpriseConfig.Eap.PWD;
             case "SIM":
-                return 4;
+                return WifiEnterpriseConfig.Eap.SIM;
             case "AKA":
-                return 5;
+                return WifiEnterpriseConfig.Eap.AKA;
             case "AKA_PRIME":
-                return 6;
+                return WifiEnterpriseConfig.Eap.AKA_PRIME;
             case "UNAUTH_TLS":
-                return 7;
+                return WifiEnterpriseConfig.Eap.UNAUTH_TLS;
         }
 
-        return -1;
+        return WifiEnterpriseConfig.Eap.NONE;
     }
 
     // phase 2 method ids as passed to WifiEnterpriseConfig.setPhase2Method()
     private static int parseEapPhase2MethodString(final String phase2Method) {
         // Null and unknown names fall back to 0, the same id as "NONE".
         if (phase2Method == null)
-            return 0;
+            return WifiEnterpriseConfig.Phase2.NONE;
 
         switch (phase2Method) {
             case "NONE":
-                return 0;
+                return WifiEnterpriseConfig.Phase2.NONE;
             case "PAP":
-                return 1;
+                return WifiEnterpriseConfig.Phase2.PAP;
             case "MSCHAP":
-                return 2;
+                return WifiEnterpriseConfig.Phase2.MSCHAP;
             case "MSCHAPV2":
-                return 3;
+                return WifiEnterpriseConfig.Phase2.MSCHAPV2;
             case "GTC":
-                return 4;
+                return WifiEnterpriseConfig.Phase2.GTC;
         }
 
-        return 0;
+        return WifiEnterpriseConfig.Phase2.NONE;
     }
 
     /**
@@ -271,7 +271,7 @@ public class ConfigEthernet {
     /**
      * Maps null to "" so that comparisons treat unset and empty alike.
      */
-    private static String nullable(final String str) {
+    private static String emptyIfNull(final String str) {
         return nullable(str, "");
     }
 
@@ -324,8 +324,7 @@ public class ConfigEthernet {
      */
     public static boolean refresh() {
         try {
-            // state 2 means ethernet is enabled
-            m_isethenabled = m_ethmgr.getEthState() == 2;
+            m_isethenabled = m_ethmgr.getEthState() == EthernetManagerProxy.ETH_STATE_ENABLED;
 
             EthernetDevInfo ethinfo = m_ethmgr.getSavedEthConfig();
 
@@ -482,7 +481,7 @@ public class ConfigEthernet {
             !Objects.equals(m_authentication_dirty, "OPEN")) {
             if (Objects.equals(m_authentication_dirty, "EAP")) {
                 // check eap method
-                if (parseEapMethodString(m_eap_method_dirty) == -1) {
+                if (parseEapMethodString(m_eap_method_dirty) == WifiEnterpriseConfig.Eap.NONE) {
                     return false;
                 }
             } else {
@@ -583,13 +582,13 @@ public class ConfigEthernet {
                             // change.
                             if ((parseEapMethodString(m_eap_method_dirty) != parseEapMethodString(m_eap_method)) ||
                                 (parseEapPhase2MethodString(m_eap_phase2Method_dirty) != parseEapPhase2MethodString(m_eap_phase2Method)) ||
-                                !nullable(m_eap_identity_dirty).equals(nullable(m_eap_identity)) ||
-                                !nullable(m_eap_anonymousIdentity_dirty).equals(nullable(m_eap_anonymousIdentity)) ||
+                                !emptyIfNull(m_eap_identity_dirty).equals(emptyIfNull(m_eap_identity)) ||
+                                !emptyIfNull(m_eap_anonymousIdentity_dirty).equals(emptyIfNull(m_eap_anonymousIdentity)) ||
                                 (m_password_dirty != null) ||
-                                !nullable(m_eap_caPath_dirty).equals(nullable(m_eap_caPath)) ||
-                                !nullable(m_eap_caCertificateAliases_dirty).equals(nullable(m_eap_caCertificateAliases)) ||
-                                !nullable(m_eap_clientCertificateAlias_dirty).equals(nullable(m_eap_clientCertificateAlias)) ||
-                                !nullable(m_eap_domainSuffixMatch_dirty).equals(nullable(m_eap_domainSuffixMatch))) {
+                                !emptyIfNull(m_eap_caPath_dirty).equals(emptyIfNull(m_eap_caPath)) ||
+                                !emptyIfNull(m_eap_caCertificateAliases_dirty).equals(emptyIfNull(m_eap_caCertificateAliases)) ||
+                                !emptyIfNull(m_eap_clientCertificateAlias_dirty).equals(emptyIfNull(m_eap_clientCertificateAlias)) ||
+                                !emptyIfNull(m_eap_domainSuffixMatch_dirty).equals(emptyIfNull(m_eap_domainSuffixMatch))) {
                                 changed = true;
                             }
 
@@ -671,22 +670,22 @@ public class ConfigEthernet {
 
                         wifiEnterpriseConfig.setEapMethod(parseEapMethodString(m_eap_method_dirty));
                         wifiEnterpriseConfig.setPhase2Method(parseEapPhase2MethodString(m_eap_phase2Method_dirty));
-                        wifiEnterpriseConfig.setIdentity(nullable(m_eap_identity_dirty));
-                        wifiEnterpriseConfig.setAnonymousIdentity(nullable(m_eap_anonymousIdentity_dirty));
+                        wifiEnterpriseConfig.setIdentity(emptyIfNull(m_eap_identity_dirty));
+                        wifiEnterpriseConfig.setAnonymousIdentity(emptyIfNull(m_eap_anonymousIdentity_dirty));
 
                         if (m_password_dirty != null) {
                             wifiEnterpriseConfig.setPassword(m_password_dirty);
                         }
 
-                        enterpriseConfigCompat.setCaPath(nullable(m_eap_caPath_dirty));
+                        enterpriseConfigCompat.setCaPath(emptyIfNull(m_eap_caPath_dirty));
                         enterpriseConfigCompat.setCaCertificateAliases(parseCertificateAliasesString(m_eap_caCertificateAliases_dirty));
                         enterpriseConfigCompat.setClientCertificateAlias(parseCertificateAliasString(m_eap_clientCertificateAlias_dirty));
-                        enterpriseConfigCompat.setDomainSuffixMatch(nullable(m_eap_domainSuffixMatch_dirty));
+                        enterpriseConfigCompat.setDomainSuffixMatch(emptyIfNull(m_eap_domainSuffixMatch_dirty));
 
                         ethinfo.setEnterpriseConfig(enterpriseConfigCompat);
 
                         // EAP-TLS needs the client certificates synced
-                        certificates_updated = (wifiEnterpriseConfig.getEapMethod() == 1);
+                        certificates_updated = (wifiEnterpriseConfig.getEapMethod() == WifiEnterpriseConfig.Eap.TLS);
 
                         break;
                     case "OPEN":
@@ -913,21 +912,21 @@ public class ConfigEthernet {
         switch (eapMethodInt) {
             default:
                 return "NONE";
-            case 0:
+            case WifiEnterpriseConfig.Eap.PEAP:
                 return "PEAP";
-            case 1:
+            case WifiEnterpriseConfig.Eap.TLS:
                 return "TLS";
-            case 2:
+            case WifiEnterpriseConfig.Eap.TTLS:
                 return "TTLS";
-            case 3:
+            case WifiEnterpriseConfig.Eap.PWD:
                 return "PWD";
-            case 4:
+            case WifiEnterpriseConfig.Eap.SIM:
                 return "SIM";
-            case 5:
+            case WifiEnterpriseConfig.Eap.AKA:
                 return "AKA";
-            case 6:
+            case WifiEnterpriseConfig.Eap.AKA_PRIME:
                 return "AKA_PRIME";
-            case 7:
+            case WifiEnterpriseConfig.Eap.UNAUTH_TLS:
                 return "UNAUTH_TLS";
         }
     }
@@ -937,13 +936,13 @@ public class ConfigEthernet {
         switch (phase2MethodInt) {
             default:
                 return "NONE";
-            case 1:
+            case WifiEnterpriseConfig.Phase2.PAP:
                 return "PAP";
-            case 2:
+            case WifiEnterpriseConfig.Phase2.MSCHAP:
                 return "MSCHAP";
-            case 3:
+            case WifiEnterpriseConfig.Phase2.MSCHAPV2:
                 return "MSCHAPV2";
-            case 4:
+            case WifiEnterpriseConfig.Phase2.GTC:
                 return "GTC";
         }
     }

@@ -57,11 +57,11 @@ public class ConfigGlobalProxy {
     }
 
     private static String getSavedRecommendedGlobalProxy() {
-        return m_context.getSharedPreferences("adapi_app_settings_key_com.norrelio.console", 0).getString("recommendedGlobalProxy", "");
+        return m_context.getSharedPreferences("adapi_app_settings_key_com.norrelio.console", Context.MODE_PRIVATE).getString("recommendedGlobalProxy", "");
     }
 
     private static void saveRecommendedGlobalProxy(String proxy) {
-        SharedPreferences.Editor editor = m_context.getSharedPreferences("adapi_app_settings_key_com.norrelio.console", 0).edit();
+        SharedPreferences.Editor editor = m_context.getSharedPreferences("adapi_app_settings_key_com.norrelio.console", Context.MODE_PRIVATE).edit();
         editor.putString("recommendedGlobalProxy", proxy);
         editor.apply();
     }

@@ -109,9 +109,7 @@ public class ConfigMobile {
 			}
 		} else {
 			for (int i = 0; i < projection.length; i++) {
-				String column = projection[i];
-				String value = "";
-				mContentValues.put(column, value);
+				mContentValues.put(projection[i], "");
 			}
 		}
 		if (cursor != null)

@@ -84,27 +84,27 @@ public class ConfigNorreLioCare {
 		} catch (Exception e) {
 		}
 		try {
-			host = m_context.getSharedPreferences("adapi_app_settings_key_com.norrelio.icareservice", 0).getString("host", "");
+			host = m_context.getSharedPreferences("adapi_app_settings_key_com.norrelio.icareservice", Context.MODE_PRIVATE).getString("host", "");
 		} catch (Exception e2) {
 		}
 		try {
-			port = m_context.getSharedPreferences("adapi_app_settings_key_com.norrelio.icareservice", 0).getInt("port", 0);
+			port = m_context.getSharedPreferences("adapi_app_settings_key_com.norrelio.icareservice", Context.MODE_PRIVATE).getInt("port", 0);
 		} catch (Exception e3) {
 		}
 		try {
-			protocol = m_context.getSharedPreferences("adapi_app_settings_key_com.norrelio.icareservice", 0).getString("protocol", "");
+			protocol = m_context.getSharedPreferences("adapi_app_settings_key_com.norrelio.icareservice", Context.MODE_PRIVATE).getString("protocol", "");
 		} catch (Exception e4) {
 		}
 		try {
-			settings = m_context.getSharedPreferences("adapi_app_settings_key_com.norrelio.icareservice", 0).getString("settings", "");
+			settings = m_context.getSharedPreferences("adapi_app_settings_key_com.norrelio.icareservice", Context.MODE_PRIVATE).getString("settings", "");
 		} catch (Exception e7) {
 		}
 		try {
-			jtoken = m_context.getSharedPreferences("adapi_app_settings_key_com.norrelio.icareservice", 0).getString("prepair.token", "");
+			jtoken = m_context.getSharedPreferences("adapi_app_settings_key_com.norrelio.icareservice", Context.MODE_PRIVATE).getString("prepair.token", "");
 		} catch (Exception e5) {
 		}
 		try {
-			jvid = m_context.getSharedPreferences("adapi_app_settings_key_com.norrelio.icareservice", 0).getString("prepair.virtualDeviceName", "");
+			jvid = m_context.getSharedPreferences("adapi_app_settings_key_com.norrelio.icareservice", Context.MODE_PRIVATE).getString("prepair.virtualDeviceName", "");
 		} catch (Exception e6) {
 		}
 		ContentValues values = new ContentValues();
@@ -188,30 +188,29 @@ public class ConfigNorreLioCare {
 					} else {
 						intent.setAction("norrelio.cloud.intent.action.DISABLE_SERVICE");
 					}
-					// 32 is Intent.FLAG_INCLUDE_STOPPED_PACKAGES, so receivers in packages that
-					// have never been started also get the broadcast.
-					intent.addFlags(32);
+					// Receivers in packages that have never been started also get the broadcast.
+					intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 					m_context.sendBroadcast(intent);
 				}
 				if (m_NorreLioCare_host != null) {
 					// Each field is written through its own editor with apply(), so the writes are
 					// asynchronous and land one by one.
-					m_context.getSharedPreferences("adapi_app_settings_key_com.norrelio.icareservice", 0).edit().putString("host", m_NorreLioCare_host).apply();
+					m_context.getSharedPreferences("adapi_app_settings_key_com.norrelio.icareservice", Context.MODE_PRIVATE).edit().putString("host", m_NorreLioCare_host).apply();
 				}
 				if (m_NorreLioCare_port != null) {
-					m_context.getSharedPreferences("adapi_app_settings_key_com.norrelio.icareservice", 0).edit().putInt("port", m_NorreLioCare_port.intValue()).apply();
+					m_context.getSharedPreferences("adapi_app_settings_key_com.norrelio.icareservice", Context.MODE_PRIVATE).edit().putInt("port", m_NorreLioCare_port.intValue()).apply();
 				}
 				if (m_NorreLioCare_protocol != null) {
-					m_context.getSharedPreferences("adapi_app_settings_key_com.norrelio.icareservice", 0).edit().putString("protocol", m_NorreLioCare_protocol).apply();
+					m_context.getSharedPreferences("adapi_app_settings_key_com.norrelio.icareservice", Context.MODE_PRIVATE).edit().putString("protocol", m_NorreLioCare_protocol).apply();
 				}
 				if (m_NorreLioCare_settings != null) {
-					m_context.getSharedPreferences("adapi_app_settings_key_com.norrelio.icareservice", 0).edit().putString("settings", m_NorreLioCare_settings).apply();
+					m_context.getSharedPreferences("adapi_app_settings_key_com.norrelio.icareservice", Context.MODE_PRIVATE).edit().putString("settings", m_NorreLioCare_settings).apply();
 				}
 				if (m_NorreLioCare_prepair_token != null) {
-					m_context.getSharedPreferences("adapi_app_settings_key_com.norrelio.icareservice", 0).edit().putString("prepair.token", m_NorreLioCare_prepair_token).apply();
+					m_context.getSharedPreferences("adapi_app_settings_key_com.norrelio.icareservice", Context.MODE_PRIVATE).edit().putString("prepair.token", m_NorreLioCare_prepair_token).apply();
 				}
 				if (m_NorreLioCare_prepair_vid != null) {
-					m_context.getSharedPreferences("adapi_app_settings_key_com.norrelio.icareservice", 0).edit().putString("prepair.virtualDeviceName", m_NorreLioCare_prepair_vid).apply();
+					m_context.getSharedPreferences("adapi_app_settings_key_com.norrelio.icareservice", Context.MODE_PRIVATE).edit().putString("prepair.virtualDeviceName", m_NorreLioCare_prepair_vid).apply();
 				}
 				return true;
 			}

@@ -86,13 +86,13 @@ public class ConfigTime {
 
 		Boolean autoTimeEnabled = null;
 		try {
-			autoTimeEnabled = m_context.getSharedPreferences(PREFS_NAME, 0).getBoolean("autoTimeEnabled", false);
+			autoTimeEnabled = m_context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean("autoTimeEnabled", false);
 		} catch (Exception e) {
 		}
 
 		String autoTimeServer = null;
 		try {
-			autoTimeServer = m_context.getSharedPreferences(PREFS_NAME, 0).getString("autoTimeServer", "default");
+			autoTimeServer = m_context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString("autoTimeServer", "default");
 		} catch (Exception e) {
 		}
 
@@ -174,10 +174,10 @@ public class ConfigTime {
 				}
 
 				if (m_autoTime_enabled != null)
-					m_context.getSharedPreferences(PREFS_NAME, 0).edit().putBoolean("autoTimeEnabled", m_autoTime_enabled.booleanValue()).apply();
+					m_context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean("autoTimeEnabled", m_autoTime_enabled.booleanValue()).apply();
 
 				if (m_autoTime_server != null)
-					m_context.getSharedPreferences(PREFS_NAME, 0).edit().putString("autoTimeServer", m_autoTime_server).apply();
+					m_context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString("autoTimeServer", m_autoTime_server).apply();
 
 			}
 		} catch (Exception e) {

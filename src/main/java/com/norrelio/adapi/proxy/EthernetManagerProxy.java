@@ -16,7 +16,7 @@ public abstract class EthernetManagerProxy {
      * implementation. Every other family or API level uses the compat manager.
      */
     public static EthernetManagerProxy getInstance(Context context) {
-        if (Build.VERSION.SDK_INT==19) { // 4.4
+        if (Build.VERSION.SDK_INT==Build.VERSION_CODES.KITKAT) {
             switch (AdapiServlet.FAMILY) {
             case RK3188_ADAPI:
             case RK3288_ADAPI:

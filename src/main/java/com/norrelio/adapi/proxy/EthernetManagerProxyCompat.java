@@ -1,6 +1,7 @@
 package com.norrelio.adapi.proxy;
 
 import android.content.Context;
+import android.net.wifi.WifiConfiguration;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -106,8 +107,7 @@ class EthernetManagerProxyCompat extends EthernetManagerProxy {
         }
         }
 
-        // key management 3: IEEE 802.1X
-        if (config.allowedKeyManagement.get(3)) {
+        if (config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.IEEE8021X)) {
             // The enterprise config is reported only when the IEEE 802.1X key management bit is
             // set. Otherwise it is cleared, even if the manager holds one.
             devInfo.setEnterpriseConfig(config.enterpriseConfig);
@@ -197,8 +197,7 @@ class EthernetManagerProxyCompat extends EthernetManagerProxy {
         EthernetConfigCompat config = new EthernetConfigCompat();
         config.ipConfiguration = ipConfig;
         if (enterpriseConfig != null) {
-            // key management 3: IEEE 802.1X
-            config.allowedKeyManagement.set(3);
+            config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.IEEE8021X);
             config.enterpriseConfig = enterpriseConfig;
         }
 

@@ -146,12 +146,10 @@ class RockchipEthernetManagerProxy19 extends EthernetManagerProxy {
     private static int parseInetAddress(String str) {
         try {
             byte[] address = InetAddress.getByName(str).getAddress();
-            int result =
-                    ((address[3] & 0xff) << 24) |
-                    ((address[2] & 0xff) << 16) |
-                    ((address[1] & 0xff) <<  8) |
-                     (address[0] & 0xff);
-            return result;
+            return ((address[3] & 0xff) << 24) |
+                   ((address[2] & 0xff) << 16) |
+                   ((address[1] & 0xff) <<  8) |
+                    (address[0] & 0xff);
         } catch (Exception ex) {
             return 0;
         }
