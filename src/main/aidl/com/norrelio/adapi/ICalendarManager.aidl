@@ -11,11 +11,11 @@ interface ICalendarManager {
     String insert(String arg);
     String update(String arg);
     String delete(String arg);
-    String list2(String arg, boolean perByte);
-    String query2(String arg, boolean perByte);
-    String insert2(String arg, boolean perByte);
-    String update2(String arg, boolean perByte);
-    String delete2(String arg, boolean perByte);
+    String list2(String arg, boolean unrestricted);
+    String query2(String arg, boolean unrestricted);
+    String insert2(String arg, boolean unrestricted);
+    String update2(String arg, boolean unrestricted);
+    String delete2(String arg, boolean unrestricted);
     int getDataCount();
     String getActiveEvents();
     void addActiveEventsChangeCallback(IGeneralCallback callback);

@@ -12,12 +12,12 @@ interface ISolutionManager {
     String update(String requestJson);
     String delete(String requestJson);
     String sync(String requestJson);
-    String list2(String requestJson, boolean processed);
-    String query2(String requestJson, boolean processed);
-    String insert2(String requestJson, boolean processed);
-    String update2(String requestJson, boolean processed);
-    String delete2(String requestJson, boolean processed);
-    String sync2(String requestJson, boolean processed);
+    String list2(String requestJson, boolean unrestricted);
+    String query2(String requestJson, boolean unrestricted);
+    String insert2(String requestJson, boolean unrestricted);
+    String update2(String requestJson, boolean unrestricted);
+    String delete2(String requestJson, boolean unrestricted);
+    String sync2(String requestJson, boolean unrestricted);
     void addSolutionChangeCallback(IGeneralCallback callback);
     void removeSolutionChangeCallback(IGeneralCallback callback);
 }

@@ -52,7 +52,7 @@ public class AuthenticationService extends Thread implements IAuthenticationMana
     private boolean isAccessTokenGranted(String accesstoken)
     {
     	for (Map.Entry<String, IAuthenticationManager.AccesstokenInfo> entry : mAccesstokens.entrySet()) {
-    		IAuthenticationManager.AccesstokenInfo info = (IAuthenticationManager.AccesstokenInfo)entry.getValue();
+    		IAuthenticationManager.AccesstokenInfo info = entry.getValue();
 	    	if (info.m_accesstoken.equals(accesstoken))
 	    		return true;
     	}
@@ -119,7 +119,7 @@ public class AuthenticationService extends Thread implements IAuthenticationMana
     public synchronized AdapiContext.GrantType getGrantType(String accesstoken)
     {
     	for (Map.Entry<String, IAuthenticationManager.AccesstokenInfo> entry : mAccesstokens.entrySet()) {
-    		IAuthenticationManager.AccesstokenInfo accesstokenInfo = (IAuthenticationManager.AccesstokenInfo)entry.getValue();
+    		IAuthenticationManager.AccesstokenInfo accesstokenInfo = entry.getValue();
     		if (!accesstokenInfo.m_accesstoken.equals(accesstoken)) continue;
     		if (accesstokenInfo instanceof IAuthenticationManager.AccesstokenInfoClient) return AdapiContext.GrantType.CLIENT_CREDENTIALS;
     		if (accesstokenInfo instanceof IAuthenticationManager.AccesstokenInfoUser) return AdapiContext.GrantType.PASSWORD;

@@ -93,7 +93,7 @@ public class CalendarData {
     public static JSONObject normalizeJsonEventObject(final JSONObject jsEvent) {
         if (jsEvent != null) {
             try {
-                final Integer priority = asInteger(jsEvent.opt("defaultPriority"), 1, 9);
+                final Integer priority = asInteger(jsEvent.opt("defaultPriority"), PRIORITY_MIN, PRIORITY_MAX);
 
                 return new JSONObject()
                         .putOpt("defaultContent", IntentUtil.normalizeIntentObject(jsEvent.optJSONObject("defaultContent")))

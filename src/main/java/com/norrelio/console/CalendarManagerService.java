@@ -220,42 +220,42 @@ extends Service {
         }
 
         @Override
-        public String list2(final String arg, final boolean perByte) {
+        public String list2(final String arg, final boolean unrestricted) {
             return JsonStringFunction.create((JsonStringFunction.FunctionOfJsonObjectEx<Boolean>) CalendarManagerService.this.mCalendarAccess::list)
-                    .apply(arg, perByte);
+                    .apply(arg, unrestricted);
         }
 
         @Override
-        public String query2(final String arg, final boolean perByte) {
+        public String query2(final String arg, final boolean unrestricted) {
             return JsonStringFunction.create((JsonStringFunction.FunctionOfJsonObjectEx<Boolean>) CalendarManagerService.this.mCalendarAccess::query)
-                    .apply(arg, perByte);
+                    .apply(arg, unrestricted);
         }
 
         @Override
-        public String insert2(final String arg, final boolean perByte) {
+        public String insert2(final String arg, final boolean unrestricted) {
             try {
                 return JsonStringFunction.create((JsonStringFunction.FunctionOfJsonObjectEx<Boolean>) CalendarManagerService.this.mCalendarAccess::insert)
-                        .apply(arg, perByte);
+                        .apply(arg, unrestricted);
             } finally {
                 invalidateActiveEvents();
             }
         }
 
         @Override
-        public String update2(final String arg, final boolean perByte) {
+        public String update2(final String arg, final boolean unrestricted) {
             try {
                 return JsonStringFunction.create((JsonStringFunction.FunctionOfJsonObjectEx<Boolean>) CalendarManagerService.this.mCalendarAccess::update)
-                        .apply(arg, perByte);
+                        .apply(arg, unrestricted);
             } finally {
                 invalidateActiveEvents();
             }
         }
 
         @Override
-        public String delete2(final String arg, final boolean perByte) {
+        public String delete2(final String arg, final boolean unrestricted) {
             try {
                 return JsonStringFunction.create((JsonStringFunction.FunctionOfJsonObjectEx<Boolean>) CalendarManagerService.this.mCalendarAccess::delete)
-                        .apply(arg, perByte);
+                        .apply(arg, unrestricted);
             } finally {
                 invalidateActiveEvents();
             }
@@ -482,8 +482,8 @@ extends Service {
                     // iCalendar priorities 1 (highest) to 9 are accepted. Anything else, including
                     // 0 for undefined, falls back to the calendar's default, or to 5 when that
                     // default is itself out of range.
-                    final int priorityRangeFrom = 1;
-                    final int priorityRangeTo = 9;
+                    final int priorityRangeFrom = CalendarData.PRIORITY_MIN;
+                    final int priorityRangeTo = CalendarData.PRIORITY_MAX;
                     int defaultPriority = 5;    // normal
                     if (dataSnapshot.event != null && dataSnapshot.event.defaultPriority != null) {
                         defaultPriority = dataSnapshot.event.defaultPriority;

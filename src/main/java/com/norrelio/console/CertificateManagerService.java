@@ -175,9 +175,9 @@ public class CertificateManagerService extends Service {
         }
 
         @Override
-        public String list2(String jsonString, boolean showException) {
+        public String list2(String jsonString, boolean unrestricted) {
             try {
-                return JsonStringFunction.create(mCertificateAccess::list).apply(jsonString, showException);
+                return JsonStringFunction.create(mCertificateAccess::list).apply(jsonString, unrestricted);
             } catch(Exception e) {
                 Log.e(TAG, "", e);
                 return null;
@@ -185,9 +185,9 @@ public class CertificateManagerService extends Service {
         }
 
         @Override
-        public String query2(String jsonString, boolean showException) {
+        public String query2(String jsonString, boolean unrestricted) {
             try {
-                return JsonStringFunction.create(mCertificateAccess::query).apply(jsonString, showException);
+                return JsonStringFunction.create(mCertificateAccess::query).apply(jsonString, unrestricted);
             } catch(Exception e) {
                 Log.e(TAG, "", e);
                 return null;
@@ -195,9 +195,9 @@ public class CertificateManagerService extends Service {
         }
 
         @Override
-        public String insert2(String jsonString, boolean showException) {
+        public String insert2(String jsonString, boolean unrestricted) {
             try {
-                return JsonStringFunction.create(mCertificateAccess::insert).apply(jsonString, showException);
+                return JsonStringFunction.create(mCertificateAccess::insert).apply(jsonString, unrestricted);
             } catch(Exception e) {
                 Log.e(TAG, "", e);
                 return null;
@@ -205,31 +205,9 @@ public class CertificateManagerService extends Service {
         }
 
         @Override
-        public String update2(String jsonString, boolean showException) {
+        public String update2(String jsonString, boolean unrestricted) {
             try {
-                return JsonStringFunction.create(mCertificateAccess::update).apply(jsonString, showException);
-            } catch(Exception e) {
-                Log.e(TAG, "", e);
-                return null;
-            } finally {
-                notifyRefreshThread();
-            }
-        }
-
-        @Override
-        public String delete2(String jsonString, boolean showException) {
-            try {
-                return JsonStringFunction.create(mCertificateAccess::delete).apply(jsonString, showException);
-            } catch(Exception e) {
-                Log.e(TAG, "", e);
-                return null;
-            }
-        }
-
-        @Override
-        public String enroll2(String jsonString, boolean showException) {
-            try {
-                return JsonStringFunction.create(mCertificateAccess::enroll).apply(jsonString, showException);
+                return JsonStringFunction.create(mCertificateAccess::update).apply(jsonString, unrestricted);
             } catch(Exception e) {
                 Log.e(TAG, "", e);
                 return null;
@@ -239,9 +217,19 @@ public class CertificateManagerService extends Service {
         }
 
         @Override
-        public String renew2(String jsonString, boolean showException) {
+        public String delete2(String jsonString, boolean unrestricted) {
             try {
-                return JsonStringFunction.create(mCertificateAccess::renew).apply(jsonString, showException);
+                return JsonStringFunction.create(mCertificateAccess::delete).apply(jsonString, unrestricted);
+            } catch(Exception e) {
+                Log.e(TAG, "", e);
+                return null;
+            }
+        }
+
+        @Override
+        public String enroll2(String jsonString, boolean unrestricted) {
+            try {
+                return JsonStringFunction.create(mCertificateAccess::enroll).apply(jsonString, unrestricted);
             } catch(Exception e) {
                 Log.e(TAG, "", e);
                 return null;
@@ -251,9 +239,9 @@ public class CertificateManagerService extends Service {
         }
 
         @Override
-        public String sync2(String jsonString, boolean showException) {
+        public String renew2(String jsonString, boolean unrestricted) {
             try {
-                return JsonStringFunction.create(mCertificateAccess::sync).apply(jsonString, showException);
+                return JsonStringFunction.create(mCertificateAccess::renew).apply(jsonString, unrestricted);
             } catch(Exception e) {
                 Log.e(TAG, "", e);
                 return null;
@@ -263,9 +251,21 @@ public class CertificateManagerService extends Service {
         }
 
         @Override
-        public String cancel2(String jsonString, boolean showException) {
+        public String sync2(String jsonString, boolean unrestricted) {
             try {
-                return JsonStringFunction.create(mCertificateAccess::cancel).apply(jsonString, showException);
+                return JsonStringFunction.create(mCertificateAccess::sync).apply(jsonString, unrestricted);
+            } catch(Exception e) {
+                Log.e(TAG, "", e);
+                return null;
+            } finally {
+                notifyRefreshThread();
+            }
+        }
+
+        @Override
+        public String cancel2(String jsonString, boolean unrestricted) {
+            try {
+                return JsonStringFunction.create(mCertificateAccess::cancel).apply(jsonString, unrestricted);
             } catch(Exception e) {
                 Log.e(TAG, "", e);
                 return null;
@@ -432,14 +432,14 @@ public class CertificateManagerService extends Service {
             if (keyInfo != null) {
                 long timeNow = System.currentTimeMillis();
                 long expiredMillis = keyInfo.notAfter.getTime();
-                long remainingSecs = expiredMillis - timeNow;
+                long remainingMillis = expiredMillis - timeNow;
                 float renewalDays = (data.renewalDaysBeforeExpiration == null)
                         ? DEFAULT_RENEWAL_DAYS_BEFORE_EXPIRATION
                         : data.renewalDaysBeforeExpiration;
-                if (remainingSecs >= renewalDays * 24 * 60 * 60 * 1000) {
+                if (remainingMillis >= renewalDays * 24 * 60 * 60 * 1000) {
                     return CertificateData.CertificateState.ENROLLED;
                 }
-                if (remainingSecs >= 0) {
+                if (remainingMillis >= 0) {
                     return CertificateData.CertificateState.RENEWING;
                 } else {
                     return CertificateData.CertificateState.EXPIRED;
@@ -987,7 +987,7 @@ public class CertificateManagerService extends Service {
         }
 
         public ScepTransactionData(String base64String) throws ClassNotFoundException, IOException {
-            byte[] byteArray = Base64.decode(base64String, 0);
+            byte[] byteArray = Base64.decode(base64String, Base64.DEFAULT);
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byteArray);
             ObjectInputStream objectInputStream = new ObjectInputStream(byteArrayInputStream);
             try {
@@ -1017,7 +1017,7 @@ public class CertificateManagerService extends Service {
             objectOutputStream.writeObject(lastCertFingerprint);
             objectOutputStream.flush();
             objectOutputStream.close();
-            return Base64.encodeToString(byteArrayOutputStream.toByteArray(), 0);
+            return Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
         }
 
     }

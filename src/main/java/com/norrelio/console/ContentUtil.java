@@ -77,9 +77,7 @@ class ContentUtil
 		}
 
 		StringSubstitutor sub = new StringSubstitutor(new AdapiStringLookup(context, Uri::encode));
-		String resolvedUrl = sub.replace(url);
-
-		return resolvedUrl;
+		return sub.replace(url);
 	}
 
 	private static String resolveContentDataInPlace(JSONObject contentObj, Context context)

@@ -9,6 +9,7 @@ import com.norrelio.adapi.client.AdapiContext;
 import com.norrelio.adapi.manager.ManagerFactory;
 import com.norrelio.adapi.util.RESTApiCallbackInterface;
 import com.norrelio.admin.DeviceAdmin;
+import com.norrelio.compat.admin.DevicePolicyManagerCompat;
 import com.norrelio.compat.pm.PackageManagerCompat;
 import com.norrelio.util.FileUtils;
 
@@ -233,7 +234,7 @@ class DebugUtil {
 
 			dpm.addCallbacks(cb);
 
-			if(dpm.requestBugreportEx(1)) {
+			if(dpm.requestBugreportEx(DevicePolicyManagerCompat.FLAG_BUGREPORT_SKIP_USER_CONSENT)) {
 				/* do not wait for more than 5 minutes */
 				long waitTimeout = 5 * 60 * 1000;
 

@@ -3,5 +3,5 @@ package com.norrelio.console;
 import android.os.IInterface;
 
 interface IBleManagerInternal extends IInterface {
-    void setBleAdvertising(String uuid);
+    void setBleAdvertising(String bleAdvertising);
 }

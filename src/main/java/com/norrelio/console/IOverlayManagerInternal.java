@@ -3,7 +3,7 @@ package com.norrelio.console;
 import android.os.IInterface;
 
 interface IOverlayManagerInternal extends IInterface {
-    void setOverlayContent(String uri);
+    void setOverlayContent(String content);
     void setStatusIndicatorState(boolean enabled);
     void setUnlockHelperState(boolean enabled);
 }

@@ -20,6 +20,7 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import com.norrelio.admin.DeviceAdmin;
+import com.norrelio.compat.admin.DevicePolicyManagerCompat;
 
 import java.io.InputStream;
 import java.nio.Buffer;
@@ -261,20 +262,18 @@ public class NfcTagApduService extends HostApduService {
         // a clear below. For example, 0x03 becomes 0x13.
         final int lockTaskExFeatures = mDeviceAdmin.getLockTaskExFeatures();
 
-        // 0x10: NFC background reading disabled in lock task mode
-        if ((lockTaskExFeatures & 0x10) == 0) {
+        if ((lockTaskExFeatures & DevicePolicyManagerCompat.LOCK_TASK_EX_FEATURE_DISABLE_NFC_BACKGROUND_READING) == 0) {
             mDeviceAdmin.setLockTaskExFeatures(
-                    lockTaskExFeatures ^ 0x10);
+                    lockTaskExFeatures ^ DevicePolicyManagerCompat.LOCK_TASK_EX_FEATURE_DISABLE_NFC_BACKGROUND_READING);
         }
     }
 
     private void enableNfcBackgroundReadingInLockTaskMode() {
         final int lockTaskExFeatures = mDeviceAdmin.getLockTaskExFeatures();
 
-        // 0x10: NFC background reading disabled in lock task mode
-        if ((lockTaskExFeatures & 0x10) != 0) {
+        if ((lockTaskExFeatures & DevicePolicyManagerCompat.LOCK_TASK_EX_FEATURE_DISABLE_NFC_BACKGROUND_READING) != 0) {
             mDeviceAdmin.setLockTaskExFeatures(
-                    lockTaskExFeatures ^ 0x10);
+                    lockTaskExFeatures ^ DevicePolicyManagerCompat.LOCK_TASK_EX_FEATURE_DISABLE_NFC_BACKGROUND_READING);
         }
     }
 

@@ -48,8 +48,7 @@ public class PackagePickerDialog extends ProgressDialog {
     public String getPackageUri() {
         if (!mCanceled) {
             synchronized (mMountPoints) {
-                String str = mPackageUri == null ? null : mPackageUri.toString();
-                return str;
+                return mPackageUri == null ? null : mPackageUri.toString();
             }
         } else {
             return null;

@@ -207,7 +207,7 @@ public class ScreensaverDreamService extends DreamService {
     if (mDecorView == null)
       return;
 
-    int mode = bundle.getInt("adapi:screensaver.mode", 2);
+    int mode = bundle.getInt("adapi:screensaver.mode", IScreensaverManagerInternal.SCREENSAVER_MODE_STANDBY);
     String content_json = bundle.getString("adapi:screensaver.content");
     JSONObject parsedContent = null;
     JSONObject content = null;
@@ -220,17 +220,17 @@ public class ScreensaverDreamService extends DreamService {
     }
 
     switch (mode) {
-      case 3: // screensaver
+      case IScreensaverManagerInternal.SCREENSAVER_MODE_CUSTOM: // screensaver
         if (ContentUtil.isEmptyContent(parsedContent)) {
           finish();
         } else {
           content = parsedContent;
         }
         break;
-      case 2: // black screen
+      case IScreensaverManagerInternal.SCREENSAVER_MODE_STANDBY: // black screen
         finish();
         break;
-      case 1: // lock device
+      case IScreensaverManagerInternal.SCREENSAVER_MODE_POWERSAVE: // lock device
         String action = mConsoleSettings.getString("powerSaveTimerTimeoutAction", "sleep");
         boolean success = false;
         switch (action) {

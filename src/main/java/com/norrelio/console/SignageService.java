@@ -583,7 +583,7 @@ public class SignageService extends Service
 				editor.putBoolean("autoTimeEnabled", autoTimeEnabled);
 				editor.apply();
 				
-				// WORKAROUND: remove setting.global.ntp_server setting
+				// WORKAROUND: remove the Settings.Global.NTP_SERVER setting
 				
 				String host = null;
 				try
@@ -2346,7 +2346,7 @@ public class SignageService extends Service
 	{
 		if(mScreensaverManagerServiceConnection != null)
 		{
-			setScreensaverConfig(2, null);
+			setScreensaverConfig(IScreensaverManagerInternal.SCREENSAVER_MODE_STANDBY, null);
 			try
 			{
 				unbindService(mScreensaverManagerServiceConnection);
@@ -2360,7 +2360,7 @@ public class SignageService extends Service
 		}
 	}
 	
-	private boolean setScreensaverConfig(int mode, String url)
+	private boolean setScreensaverConfig(int mode, String content)
 	{
 		try
 		{
@@ -2368,7 +2368,7 @@ public class SignageService extends Service
 			{
 				Bundle options = new Bundle();
 				options.putInt("adapi:screensaver.mode", mode);
-				options.putString("adapi:screensaver.content", url);
+				options.putString("adapi:screensaver.content", content);
 				mScreensaverManagerInternal.setConfig(options);
 				return true;
 			}
@@ -2554,7 +2554,7 @@ public class SignageService extends Service
 			{
 				// ignore exception 
 			}
-			setScreensaverConfig(intent.getIntExtra(EXTRA_SCREENSAVER_MODE, 3),
+			setScreensaverConfig(intent.getIntExtra(EXTRA_SCREENSAVER_MODE, IScreensaverManagerInternal.SCREENSAVER_MODE_CUSTOM),
 				intent.getStringExtra(EXTRA_SCREENSAVER_CONTENT));
 			try
 			{
@@ -2598,7 +2598,7 @@ public class SignageService extends Service
 			{
 				// ignore exception 
 			}
-			setScreensaverConfig(intent.getIntExtra(EXTRA_SCREENSAVER_MODE, 3),
+			setScreensaverConfig(intent.getIntExtra(EXTRA_SCREENSAVER_MODE, IScreensaverManagerInternal.SCREENSAVER_MODE_CUSTOM),
 				intent.getStringExtra(EXTRA_SCREENSAVER_CONTENT));
 			try
 			{

@@ -121,7 +121,7 @@ public class SignageServiceApp extends ApplicationCompat {
         }
         try {
             int flags = PackageManager.GET_SIGNATURES;
-            if (Build.VERSION.SDK_INT >= 28 /* Build.VERSION_CODES.P */) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 flags = PackageManager.GET_SIGNING_CERTIFICATES;
             }
             PackageInfo androidPackage =
@@ -129,7 +129,7 @@ public class SignageServiceApp extends ApplicationCompat {
             MessageDigest messageDigest =
                     MessageDigest.getInstance(getString(R.string.platform_key_fingerprint_algorithm));
             Signature[] signatures;
-            if (Build.VERSION.SDK_INT >= 28 /* Build.VERSION_CODES.P */) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 SigningInfo signingInfo = androidPackage.signingInfo;
                 if (signingInfo.hasMultipleSigners()) {
                     signatures = signingInfo.getApkContentsSigners();

@@ -210,8 +210,8 @@ public class SignageSettings extends ActivityCompat {
         }
 
         @JavascriptInterface
-        public synchronized int httpStatus(String url, boolean allowsCachedResponse) {
-            return mHttpChecker.check(url, mHttpHeaders, allowsCachedResponse);
+        public synchronized int httpStatus(String url, boolean ignoreCertificateErrors) {
+            return mHttpChecker.check(url, mHttpHeaders, ignoreCertificateErrors);
         }
 
         @JavascriptInterface

@@ -126,16 +126,16 @@ public class SolutionManagerService extends Service {
         }
 
         @Override
-        public String list2(String requestJson, boolean processed) {
+        public String list2(String requestJson, boolean unrestricted) {
             return JsonStringFunction.create((JsonStringFunction.FunctionOfJsonObjectEx<Boolean>) mSolutionAccess::list)
-                    .apply(requestJson, Boolean.valueOf(processed));
+                    .apply(requestJson, Boolean.valueOf(unrestricted));
         }
 
         @Override
-        public String query2(String requestJson, boolean processed) {
+        public String query2(String requestJson, boolean unrestricted) {
             try {
                 return JsonStringFunction.create((JsonStringFunction.FunctionOfJsonObjectEx<Boolean>) mSolutionAccess::query)
-                        .apply(requestJson, Boolean.valueOf(processed));
+                        .apply(requestJson, Boolean.valueOf(unrestricted));
             }
             finally {
                 mForceRefresh.open();
@@ -143,10 +143,10 @@ public class SolutionManagerService extends Service {
         }
 
         @Override
-        public String insert2(String requestJson, boolean processed) {
+        public String insert2(String requestJson, boolean unrestricted) {
             try {
                 return JsonStringFunction.create((JsonStringFunction.FunctionOfJsonObjectEx<Boolean>) mSolutionAccess::insert)
-                        .apply(requestJson, Boolean.valueOf(processed));
+                        .apply(requestJson, Boolean.valueOf(unrestricted));
             }
             finally {
                 mForceRefresh.open();
@@ -154,10 +154,10 @@ public class SolutionManagerService extends Service {
         }
 
         @Override
-        public String update2(String requestJson, boolean processed) {
+        public String update2(String requestJson, boolean unrestricted) {
             try {
                 return JsonStringFunction.create((JsonStringFunction.FunctionOfJsonObjectEx<Boolean>) mSolutionAccess::update)
-                        .apply(requestJson, Boolean.valueOf(processed));
+                        .apply(requestJson, Boolean.valueOf(unrestricted));
             }
             finally {
                 mForceRefresh.open();
@@ -165,10 +165,10 @@ public class SolutionManagerService extends Service {
         }
 
         @Override
-        public String delete2(String requestJson, boolean processed) {
+        public String delete2(String requestJson, boolean unrestricted) {
             try {
                 return JsonStringFunction.create((JsonStringFunction.FunctionOfJsonObjectEx<Boolean>) mSolutionAccess::delete)
-                        .apply(requestJson, Boolean.valueOf(processed));
+                        .apply(requestJson, Boolean.valueOf(unrestricted));
             }
             finally {
                 mForceRefresh.open();
@@ -176,10 +176,10 @@ public class SolutionManagerService extends Service {
         }
 
         @Override
-        public String sync2(String requestJson, boolean processed) {
+        public String sync2(String requestJson, boolean unrestricted) {
             try {
                 return JsonStringFunction.create((JsonStringFunction.FunctionOfJsonObjectEx<Boolean>) mSolutionAccess::sync)
-                        .apply(requestJson, Boolean.valueOf(processed));
+                        .apply(requestJson, Boolean.valueOf(unrestricted));
             }
             finally {
                 mForceRefresh.open();
@@ -486,7 +486,7 @@ public class SolutionManagerService extends Service {
 
                 // scan for polling components
                 SolutionComponent[] pollingComponents = mSolutionAccess.listComponentByResult(
-                        100, LIST_POLLING_COMPONENT_LIMIT);
+                        SolutionComponent.RESULT_POLLING, LIST_POLLING_COMPONENT_LIMIT);
                 for (SolutionComponent pendingComponent : pollingComponents) {
                     syncComponent(pendingComponent);
                 }
@@ -543,12 +543,12 @@ public class SolutionManagerService extends Service {
         boolean allFinished = true;
         int []results = mSolutionAccess.listComponentResultByDataId(dataId);
         for (int result : results) {
-            //all result==200 means ready.
-            if (result != 200) {
+            //all RESULT_OK means ready.
+            if (result != SolutionComponent.RESULT_OK) {
                 allReady = false;
             }
-            //any result 100 or 101 means syncing.
-            if (result == 100 || result == 101) {
+            //any RESULT_POLLING or RESULT_PENDING means syncing.
+            if (result == SolutionComponent.RESULT_POLLING || result == SolutionComponent.RESULT_PENDING) {
                 allFinished = false;
                 break;
             }
@@ -666,9 +666,9 @@ public class SolutionManagerService extends Service {
             unlinkPackage(component);
             component.taskState = newTaskState;
         }
-        if (component.result == 100 || component.result == 101) {
+        if (component.result == SolutionComponent.RESULT_POLLING || component.result == SolutionComponent.RESULT_PENDING) {
             component.state = SolutionComponent.ComponentState.ERROR;
-            component.result = 300;
+            component.result = SolutionComponent.RESULT_FAILED;
         }
         mTouchedDataIds.add(component.dataId);
         return updateComponent(component);
@@ -810,7 +810,7 @@ public class SolutionManagerService extends Service {
                             if (!allowUninstall) {
                                 finalizeComponent(component,
                                         SolutionComponent.ComponentState.VERIFY_FAILED_CONFLICT,
-                                        300);
+                                        SolutionComponent.RESULT_FAILED);
                                 break;
                             }
                             needsUninstall = true;
@@ -824,7 +824,7 @@ public class SolutionManagerService extends Service {
                                 if (!allowUninstall) {
                                     finalizeComponent(component,
                                             SolutionComponent.ComponentState.VERIFY_FAILED_DOWNGRADE,
-                                            300);
+                                            SolutionComponent.RESULT_FAILED);
                                     break;
                                 }
                                 needsUninstall = true;
@@ -838,19 +838,19 @@ public class SolutionManagerService extends Service {
                             component.taskState.put("progress", 0);
                             updateComponent(component,
                                     SolutionComponent.ComponentState.UNINSTALLING,
-                                    100);
+                                    SolutionComponent.RESULT_POLLING);
                         }
                         else if (!needsInstall) {
                             component.sessionId = "package:" + info.packageName;
                             finalizeComponent(component,
                                     SolutionComponent.ComponentState.INSTALLED,
-                                    200);
+                                    SolutionComponent.RESULT_OK);
                         }
                         else {
                             component.taskState.put("progress", 0);
                             updateComponent(component,
                                     SolutionComponent.ComponentState.DOWNLOADING,
-                                    100);
+                                    SolutionComponent.RESULT_POLLING);
                         }
                     }
                     catch (PackageManager.NameNotFoundException ignored) {
@@ -858,16 +858,16 @@ public class SolutionManagerService extends Service {
                             component.taskState.put("progress", 0);
                             updateComponent(component,
                                     SolutionComponent.ComponentState.DOWNLOADING,
-                                    100);
+                                    SolutionComponent.RESULT_POLLING);
                         }
                         catch (Throwable e) {
                             finalizeComponent(component, SolutionComponent.ComponentState.ERROR,
-                                    300);
+                                    SolutionComponent.RESULT_FAILED);
                         }
                     }
                     catch (Throwable e) {
                         finalizeComponent(component, SolutionComponent.ComponentState.ERROR,
-                                300);
+                                SolutionComponent.RESULT_FAILED);
                     }
                     break;
                 }
@@ -881,7 +881,7 @@ public class SolutionManagerService extends Service {
                                     !verifyFileChecksum(filePath, checksum, checksumAlgorithm)) {
                                 finalizeComponent(component,
                                         SolutionComponent.ComponentState.VERIFY_FAILED_CHECKSUM,
-                                        300);
+                                        SolutionComponent.RESULT_FAILED);
                                 break;
                             }
                             component.taskState.put("progress", 0.5);
@@ -896,7 +896,7 @@ public class SolutionManagerService extends Service {
                                     fingerprint != null && !verifyPackageSigningInfo(info, fingerprint, fingerprintAlgorithm)) {
                                 finalizeComponent(component,
                                         SolutionComponent.ComponentState.VERIFY_FAILED_INVALID,
-                                        300);
+                                        SolutionComponent.RESULT_FAILED);
                                 break;
                             }
                             component.taskState.put("verifyFinished", true);
@@ -907,13 +907,13 @@ public class SolutionManagerService extends Service {
                                     if (!allowUninstall) {
                                         finalizeComponent(component,
                                                 SolutionComponent.ComponentState.VERIFY_FAILED_DOWNGRADE,
-                                                300);
+                                                SolutionComponent.RESULT_FAILED);
                                         break;
                                     }
                                     component.taskState.put("progress", 0);
                                     updateComponent(component,
                                             SolutionComponent.ComponentState.UNINSTALLING,
-                                            100);
+                                            SolutionComponent.RESULT_POLLING);
                                     break;
                                 }
                             }
@@ -921,12 +921,12 @@ public class SolutionManagerService extends Service {
                         component.taskState.put("progress", 0);
                         updateComponent(component,
                                 SolutionComponent.ComponentState.INSTALLING,
-                                100);
+                                SolutionComponent.RESULT_POLLING);
                     }
                     catch (Throwable e) {
                         finalizeComponent(component,
                                 SolutionComponent.ComponentState.VERIFY_FAILED,
-                                300);
+                                SolutionComponent.RESULT_FAILED);
                     }
                     break;
                 }
@@ -951,11 +951,11 @@ public class SolutionManagerService extends Service {
                         }
                         component.taskState.put("progress", 0);
                         updateComponent(component, SolutionComponent.ComponentState.VERIFYING,
-                                100);
+                                SolutionComponent.RESULT_POLLING);
                     }
                     catch (Throwable e) {
                         finalizeComponent(component, SolutionComponent.ComponentState.DOWNLOAD_FAILED,
-                                300);
+                                SolutionComponent.RESULT_FAILED);
                     }
                     break;
                 }
@@ -978,17 +978,17 @@ public class SolutionManagerService extends Service {
                                                 Log.d(TAG, "APK: dataId = " + component.dataId + ", componentName = " + component.name +
                                                         ", missing splitComponent = " + splitComponent);
                                                 finalizeComponent(component, SolutionComponent.ComponentState.INSTALL_FAILED,
-                                                        300);
+                                                        SolutionComponent.RESULT_FAILED);
                                                 installable = false;
                                                 break;
                                             }
                                             switch (splitComponent.result) {
-                                                case 100:
-                                                case 101: {
+                                                case SolutionComponent.RESULT_POLLING:
+                                                case SolutionComponent.RESULT_PENDING: {
                                                     installable = false;
                                                     break;
                                                 }
-                                                case 200: {
+                                                case SolutionComponent.RESULT_OK: {
                                                     apkFilePaths.add(splitComponent.taskState.getString("archiveFilePath"));
                                                     break;
                                                 }
@@ -996,7 +996,7 @@ public class SolutionManagerService extends Service {
                                                     Log.d(TAG, "APK: dataId = " + component.dataId + ", componentName = " + component.name +
                                                             ", failed splitComponent = " + splitComponent);
                                                     finalizeComponent(component, SolutionComponent.ComponentState.INSTALL_FAILED,
-                                                            300);
+                                                            SolutionComponent.RESULT_FAILED);
                                                     installable = false;
                                                     break;
                                                 }
@@ -1022,11 +1022,11 @@ public class SolutionManagerService extends Service {
                         component.sessionId = "package:" + component.taskState.optString("installedPackageName", packageName);
                         component.taskState.remove("progress");
                         finalizeComponent(component, SolutionComponent.ComponentState.INSTALLED,
-                                200);
+                                SolutionComponent.RESULT_OK);
                     }
                     catch (Throwable e) {
                         finalizeComponent(component, SolutionComponent.ComponentState.INSTALL_FAILED,
-                                300);
+                                SolutionComponent.RESULT_FAILED);
                     }
                     break;
                 }
@@ -1048,11 +1048,11 @@ public class SolutionManagerService extends Service {
                         }
                         component.taskState.put("progress", 0);
                         updateComponent(component, SolutionComponent.ComponentState.DOWNLOADING,
-                                100);
+                                SolutionComponent.RESULT_POLLING);
                     }
                     catch (Throwable e) {
                         finalizeComponent(component, SolutionComponent.ComponentState.UNINSTALL_FAILED,
-                                300);
+                                SolutionComponent.RESULT_FAILED);
                     }
                     break;
                 }
@@ -1063,38 +1063,38 @@ public class SolutionManagerService extends Service {
                                 (versionName == null || versionName.equals(info.versionName)) &&
                                 (fingerprint == null || verifyPackageSigningInfo(info, fingerprint, fingerprintAlgorithm))) {
                             if (oldState != SolutionComponent.ComponentState.INSTALLED ||
-                                    component.result != 200) {
+                                    component.result != SolutionComponent.RESULT_OK) {
                                 finalizeComponent(component, SolutionComponent.ComponentState.INSTALLED,
-                                        200);
+                                        SolutionComponent.RESULT_OK);
                             }
                         }
                         else if (oldState != SolutionComponent.ComponentState.VERIFY_FAILED_INVALID ||
-                                component.result != 300) {
+                                component.result != SolutionComponent.RESULT_FAILED) {
                             finalizeComponent(component, SolutionComponent.ComponentState.VERIFY_FAILED_INVALID,
-                                    300);
+                                    SolutionComponent.RESULT_FAILED);
                         }
                     }
                     catch (PackageManager.NameNotFoundException ignored) {
                         try {
-                            if (component.result != 300) {
+                            if (component.result != SolutionComponent.RESULT_FAILED) {
                                 finalizeComponent(component, SolutionComponent.ComponentState.VERIFY_FAILED,
-                                        300);
+                                        SolutionComponent.RESULT_FAILED);
                             }
                         }
                         catch (Throwable e) {
                             finalizeComponent(component, SolutionComponent.ComponentState.ERROR,
-                                    300);
+                                    SolutionComponent.RESULT_FAILED);
                         }
                     }
                     catch (Throwable e) {
                         finalizeComponent(component, SolutionComponent.ComponentState.ERROR,
-                                300);
+                                SolutionComponent.RESULT_FAILED);
                     }
                     break;
                 }
             }
         }
-        while (oldState != component.state && component.result == 100);
+        while (oldState != component.state && component.result == SolutionComponent.RESULT_POLLING);
     }
 
     private void syncApkComponent(@NonNull Intent intent) {
@@ -1133,15 +1133,15 @@ public class SolutionManagerService extends Service {
                             unlinkPersistable(component);
                             component.taskState.put("progress", 0);
                             updateComponent(component, SolutionComponent.ComponentState.DOWNLOADING,
-                                    100);
+                                    SolutionComponent.RESULT_POLLING);
                             break;
                         }
                         finalizeComponent(component, SolutionComponent.ComponentState.INSTALLED,
-                                200);
+                                SolutionComponent.RESULT_OK);
                     }
                     catch (Throwable e) {
                         finalizeComponent(component, SolutionComponent.ComponentState.ERROR,
-                                300);
+                                SolutionComponent.RESULT_FAILED);
                     }
                     break;
                 }
@@ -1167,12 +1167,12 @@ public class SolutionManagerService extends Service {
                         component.taskState.put("progress", 0);
                         updateComponent(component,
                                 SolutionComponent.ComponentState.VERIFYING,
-                                100);
+                                SolutionComponent.RESULT_POLLING);
                     }
                     catch (Throwable e) {
                         finalizeComponent(component,
                                 SolutionComponent.ComponentState.DOWNLOAD_FAILED,
-                                300);
+                                SolutionComponent.RESULT_FAILED);
                     }
                     break;
                 }
@@ -1185,7 +1185,7 @@ public class SolutionManagerService extends Service {
                                     !verifyFileChecksum(filePath, checksum, checksumAlgorithm)) {
                                 finalizeComponent(component,
                                         SolutionComponent.ComponentState.VERIFY_FAILED_CHECKSUM,
-                                        300);
+                                        SolutionComponent.RESULT_FAILED);
                                 break;
                             }
                             component.taskState.put("verifyFinished", true);
@@ -1193,12 +1193,12 @@ public class SolutionManagerService extends Service {
                         component.taskState.put("progress", 0);
                         updateComponent(component,
                                 SolutionComponent.ComponentState.INSTALLING,
-                                100);
+                                SolutionComponent.RESULT_POLLING);
                     }
                     catch (Throwable e) {
                         finalizeComponent(component,
                                 SolutionComponent.ComponentState.VERIFY_FAILED,
-                                300);
+                                SolutionComponent.RESULT_FAILED);
                     }
                     break;
                 }
@@ -1212,12 +1212,12 @@ public class SolutionManagerService extends Service {
                         }
                         component.taskState.remove("progress");
                         finalizeComponent(component, SolutionComponent.ComponentState.INSTALLED,
-                                200);
+                                SolutionComponent.RESULT_OK);
                     }
                     catch (Throwable e) {
                         finalizeComponent(component,
                                 SolutionComponent.ComponentState.INSTALL_FAILED,
-                                300);
+                                SolutionComponent.RESULT_FAILED);
                     }
                     break;
                 }
@@ -1226,37 +1226,37 @@ public class SolutionManagerService extends Service {
                         String filePath = component.taskState.optString("archiveFilePath");
                         File file = new File(filePath);
                         if (!file.isFile()) {
-                            if (component.result != 300) {
+                            if (component.result != SolutionComponent.RESULT_FAILED) {
                                 finalizeComponent(component, SolutionComponent.ComponentState.VERIFY_FAILED,
-                                        300);
+                                        SolutionComponent.RESULT_FAILED);
                             }
                         }
                         else if (checksum != null &&
                                 !verifyFileChecksum(file.getPath(), checksum, checksumAlgorithm)) {
                             if (oldState != SolutionComponent.ComponentState.VERIFY_FAILED_CHECKSUM ||
-                                    component.result != 300) {
+                                    component.result != SolutionComponent.RESULT_FAILED) {
                                 finalizeComponent(component, SolutionComponent.ComponentState.VERIFY_FAILED_CHECKSUM,
-                                        300);
+                                        SolutionComponent.RESULT_FAILED);
                             }
                         }
                         else {
                             if (oldState != SolutionComponent.ComponentState.INSTALLED ||
-                                    component.result != 200) {
+                                    component.result != SolutionComponent.RESULT_OK) {
                                 finalizeComponent(component, SolutionComponent.ComponentState.INSTALLED,
-                                        200);
+                                        SolutionComponent.RESULT_OK);
                             }
                         }
                     }
                     catch (Throwable e) {
                         finalizeComponent(component,
                                 SolutionComponent.ComponentState.ERROR,
-                                300);
+                                SolutionComponent.RESULT_FAILED);
                     }
                     break;
                 }
             }
         }
-        while (oldState != component.state && component.result == 100);
+        while (oldState != component.state && component.result == SolutionComponent.RESULT_POLLING);
     }
 
     private void syncCalendarComponent(@NonNull SolutionComponent component) throws JSONException {
@@ -1294,22 +1294,22 @@ public class SolutionManagerService extends Service {
                             if (!verifyCalendar(component)) {
                                 component.taskState.put("progress", 0);
                                 updateComponent(component, SolutionComponent.ComponentState.INSTALLING,
-                                        100);
+                                        SolutionComponent.RESULT_POLLING);
                                 break;
                             }
                             finalizeComponent(component, SolutionComponent.ComponentState.INSTALLED,
-                                    200);
+                                    SolutionComponent.RESULT_OK);
                             break;
                         }
                         unlinkPersistable(component);
                         component.taskState.put("progress", 0);
                         updateComponent(component, SolutionComponent.ComponentState.DOWNLOADING,
-                                100);
+                                SolutionComponent.RESULT_POLLING);
                     }
                     catch (Throwable e) {
                         finalizeComponent(component,
                                 SolutionComponent.ComponentState.ERROR,
-                                300);
+                                SolutionComponent.RESULT_FAILED);
                     }
                     break;
                 }
@@ -1335,12 +1335,12 @@ public class SolutionManagerService extends Service {
                         component.taskState.put("progress", 0);
                         updateComponent(component,
                                 SolutionComponent.ComponentState.VERIFYING,
-                                100);
+                                SolutionComponent.RESULT_POLLING);
                     }
                     catch (Throwable e) {
                         finalizeComponent(component,
                                 SolutionComponent.ComponentState.DOWNLOAD_FAILED,
-                                300);
+                                SolutionComponent.RESULT_FAILED);
                     }
                     break;
                 }
@@ -1353,7 +1353,7 @@ public class SolutionManagerService extends Service {
                                     !verifyFileChecksum(filePath, checksum, checksumAlgorithm)) {
                                 finalizeComponent(component,
                                         SolutionComponent.ComponentState.VERIFY_FAILED_CHECKSUM,
-                                        300);
+                                        SolutionComponent.RESULT_FAILED);
                                 break;
                             }
                             component.taskState.put("verifyFinished", true);
@@ -1361,12 +1361,12 @@ public class SolutionManagerService extends Service {
                         component.taskState.put("progress", 0);
                         updateComponent(component,
                                 SolutionComponent.ComponentState.INSTALLING,
-                                100);
+                                SolutionComponent.RESULT_POLLING);
                     }
                     catch (Throwable e) {
                         finalizeComponent(component,
                                 SolutionComponent.ComponentState.VERIFY_FAILED,
-                                300);
+                                SolutionComponent.RESULT_FAILED);
                     }
                     break;
                 }
@@ -1384,12 +1384,12 @@ public class SolutionManagerService extends Service {
                         }
                         component.taskState.remove("progress");
                         finalizeComponent(component, SolutionComponent.ComponentState.INSTALLED,
-                                200);
+                                SolutionComponent.RESULT_OK);
                     }
                     catch (Throwable e) {
                         finalizeComponent(component,
                                 SolutionComponent.ComponentState.INSTALL_FAILED,
-                                300);
+                                SolutionComponent.RESULT_FAILED);
                     }
                     break;
                 }
@@ -1398,37 +1398,37 @@ public class SolutionManagerService extends Service {
                         String filePath = component.taskState.optString("archiveFilePath");
                         File file = new File(filePath);
                         if (!file.isFile() || !verifyCalendar(component)) {
-                            if (component.result != 300) {
+                            if (component.result != SolutionComponent.RESULT_FAILED) {
                                 finalizeComponent(component, SolutionComponent.ComponentState.VERIFY_FAILED,
-                                        300);
+                                        SolutionComponent.RESULT_FAILED);
                             }
                         }
                         else if (checksum != null &&
                                 !verifyFileChecksum(file.getPath(), checksum, checksumAlgorithm)) {
                             if (oldState != SolutionComponent.ComponentState.VERIFY_FAILED_CHECKSUM ||
-                                    component.result != 300) {
+                                    component.result != SolutionComponent.RESULT_FAILED) {
                                 finalizeComponent(component, SolutionComponent.ComponentState.VERIFY_FAILED_CHECKSUM,
-                                        300);
+                                        SolutionComponent.RESULT_FAILED);
                             }
                         }
                         else {
                             if (oldState != SolutionComponent.ComponentState.INSTALLED ||
-                                    component.result != 200) {
+                                    component.result != SolutionComponent.RESULT_OK) {
                                 finalizeComponent(component, SolutionComponent.ComponentState.INSTALLED,
-                                        200);
+                                        SolutionComponent.RESULT_OK);
                             }
                         }
                     }
                     catch (Throwable e) {
                         finalizeComponent(component,
                                 SolutionComponent.ComponentState.ERROR,
-                                300);
+                                SolutionComponent.RESULT_FAILED);
                     }
                     break;
                 }
             }
         }
-        while (oldState != component.state && component.result == 100);
+        while (oldState != component.state && component.result == SolutionComponent.RESULT_POLLING);
     }
 
     @NonNull
@@ -1526,7 +1526,7 @@ public class SolutionManagerService extends Service {
         IntentSender intentSender = getPendingSyncSolutionComponentIntent(component).getIntentSender();
         mPackageInstaller.uninstall(packageName, intentSender);
         component.taskState.put("apkUninstallId", -1);
-        updateComponent(component, component.state, 101);
+        updateComponent(component, component.state, SolutionComponent.RESULT_PENDING);
     }
 
     private void abandonApkUninstallSession(@NonNull SolutionComponent component) throws JSONException {
@@ -1565,12 +1565,12 @@ public class SolutionManagerService extends Service {
                     int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
                     if (status != PackageInstaller.STATUS_SUCCESS) {
                         finalizeComponent(component, SolutionComponent.ComponentState.UNINSTALL_FAILED,
-                                300);
+                                SolutionComponent.RESULT_FAILED);
                         return;
                     }
                     component.taskState.put("uninstallFinished", true);
                     component.taskState.put("progress", 1);
-                    updateComponent(component, component.state, 100);
+                    updateComponent(component, component.state, SolutionComponent.RESULT_POLLING);
                     return;
                 }
                 default: {
@@ -1615,7 +1615,7 @@ public class SolutionManagerService extends Service {
         session.commit(getPendingSyncSolutionComponentIntent(component).getIntentSender());
         session.close();
         component.taskState.put("apkInstallId", sessionId);
-        updateComponent(component, component.state, 100);
+        updateComponent(component, component.state, SolutionComponent.RESULT_POLLING);
     }
 
     private void abandonApkInstallSession(@NonNull SolutionComponent component) throws JSONException {
@@ -1678,23 +1678,23 @@ public class SolutionManagerService extends Service {
                             component.taskState.put("progress", 1);
                             component.taskState.putOpt("installedPackageName",
                                     intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME));
-                            updateComponent(component, component.state, 100);
+                            updateComponent(component, component.state, SolutionComponent.RESULT_POLLING);
                             break;
                         }
                         case PackageInstaller.STATUS_FAILURE_INCOMPATIBLE:
                         case PackageInstaller.STATUS_FAILURE_INVALID: {
                             finalizeComponent(component, SolutionComponent.ComponentState.VERIFY_FAILED_INVALID,
-                                    300);
+                                    SolutionComponent.RESULT_FAILED);
                             break;
                         }
                         case PackageInstaller.STATUS_FAILURE_CONFLICT: {
                             finalizeComponent(component, SolutionComponent.ComponentState.VERIFY_FAILED_CONFLICT,
-                                    300);
+                                    SolutionComponent.RESULT_FAILED);
                             break;
                         }
                         default: {
                             finalizeComponent(component, SolutionComponent.ComponentState.INSTALL_FAILED,
-                                    300);
+                                    SolutionComponent.RESULT_FAILED);
                             break;
                         }
                     }
@@ -1725,7 +1725,7 @@ public class SolutionManagerService extends Service {
         }
         long downloadId = mDownloadManager.enqueue(request);
         component.taskState.put("downloadId", downloadId);
-        updateComponent(component, component.state, 100);
+        updateComponent(component, component.state, SolutionComponent.RESULT_POLLING);
     }
 
     private void abandonDownloadSession(@NonNull SolutionComponent component) throws JSONException {
@@ -1769,12 +1769,12 @@ public class SolutionManagerService extends Service {
                             do {
                                 if (status != DownloadManager.STATUS_SUCCESSFUL) {
                                     updateComponent(component, SolutionComponent.ComponentState.DOWNLOADING,
-                                            100);
+                                            SolutionComponent.RESULT_POLLING);
                                     break;
                                 }
                                 component.taskState.put("downloadFinished", true);
                                 updateComponent(component, SolutionComponent.ComponentState.DOWNLOADING,
-                                        100);
+                                        SolutionComponent.RESULT_POLLING);
                             }
                             while (false);
                             break;
@@ -1784,18 +1784,18 @@ public class SolutionManagerService extends Service {
                             do {
                                 if (status != DownloadManager.STATUS_PAUSED) {
                                     updateComponent(component, SolutionComponent.ComponentState.DOWNLOAD_PENDING,
-                                            100);
+                                            SolutionComponent.RESULT_POLLING);
                                     break;
                                 }
                                 updateComponent(component, SolutionComponent.ComponentState.DOWNLOAD_PAUSED,
-                                        100);
+                                        SolutionComponent.RESULT_POLLING);
                             }
                             while (false);
                             break;
                         }
                         default: {
                             finalizeComponent(component, SolutionComponent.ComponentState.DOWNLOAD_FAILED,
-                                    300);
+                                    SolutionComponent.RESULT_FAILED);
                             break;
                         }
                     }

@@ -3,6 +3,7 @@ package com.norrelio.console;
 import android.app.DownloadManager;
 import android.app.Service;
 import android.app.admin.DevicePolicyManager;
+import android.app.admin.SystemUpdatePolicy;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -301,7 +302,7 @@ public class SystemUpdateManagerService extends Service {
         mServicePolicy = mApp.getServicePolicy();
         mDeviceAdmin = new DeviceAdmin(this);
         mDownloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-        mPreferences = getSharedPreferences(SYSTEM_UPDATE_PREFERENCES, 0);
+        mPreferences = getSharedPreferences(SYSTEM_UPDATE_PREFERENCES, MODE_PRIVATE);
         mDownloadDir = getExternalFilesDir(DOWNLOAD_DIR);
         mUpdateCallbacks = new HashSet<>();
         mRefreshThread = new Thread(this::refreshThreadProc, "SystemUpdateManagerService");
@@ -679,9 +680,9 @@ public class SystemUpdateManagerService extends Service {
         for (;;) {
             if (state == null) {
                 if (!forceRestart) {
-                    // only installation option type 1 may start a download right away
+                    // only the automatic installation option may start a download right away
                     switch (installationOption.getType()) {
-                        case 1:
+                        case SystemUpdatePolicy.TYPE_INSTALL_AUTOMATIC:
                             // Download starts only when install has not been tried yet. After an
                             // interrupted install, installTimes is above zero.
                             if (mUpdateInfoBuilder.getInstallTimes() > 0) {
@@ -689,7 +690,7 @@ public class SystemUpdateManagerService extends Service {
                             }
                             break;
                         case -2:
-                        case 3:
+                        case SystemUpdatePolicy.TYPE_POSTPONE:
                             return installationOption.getEffectiveTime();
                         default:
                             return Long.MAX_VALUE;
@@ -785,13 +786,13 @@ public class SystemUpdateManagerService extends Service {
                 return Long.MAX_VALUE;
             case WAITING_INSTALL:
                 switch (installationOption.getType()) {
-                    case 1:
+                    case SystemUpdatePolicy.TYPE_INSTALL_AUTOMATIC:
                         if (mUpdateInfoBuilder.getInstallTimes() > 0) {
                             return Long.MAX_VALUE;
                         }
                         break;
                     case -2:
-                    case 3:
+                    case SystemUpdatePolicy.TYPE_POSTPONE:
                         return installationOption.getEffectiveTime();
                     default:
                         return Long.MAX_VALUE;

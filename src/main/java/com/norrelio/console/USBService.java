@@ -372,7 +372,7 @@ public class USBService extends AdapiService {
     static {
         // The format-sdcard service is used on KitKat RK3188/RK3288 players only
         LEGACY_EXPANSION_MODE = (g_Family.equals("RK3188-ADAPI") || g_Family.equals("RK3288-ADAPI"))
-                && Build.VERSION.SDK_INT == 19;
+                && Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT;
     }
 
     private static final String NORRELIO_PLAYER_PACKAGE = "com.norrelio.player";
@@ -971,7 +971,7 @@ public class USBService extends AdapiService {
     }
 
     private String getDefaultMediaPath() {
-        SharedPreferences sp = getSharedPreferences("adapi_media_list", 0);
+        SharedPreferences sp = getSharedPreferences("adapi_media_list", MODE_PRIVATE);
         Map<String, ?> entries = sp.getAll();
 
         String path = null;
@@ -992,7 +992,7 @@ public class USBService extends AdapiService {
 
     private synchronized void updateDefaultMediaPath(String usbPath){
         try {
-            SharedPreferences sp = getSharedPreferences("adapi_media_list", 0);
+            SharedPreferences sp = getSharedPreferences("adapi_media_list", MODE_PRIVATE);
             JSONObject obj = new JSONObject();
             obj.put("id", "default");
             if(usbPath == null) {
@@ -1115,7 +1115,7 @@ public class USBService extends AdapiService {
 
     private void collectDebugLog(File targetDir) {
 
-        if(Build.VERSION.SDK_INT == 19) {
+        if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             String family = g_Family;
 
             if("RK3188-ADAPI".equals(family) || "RK3288-ADAPI".equals(family)) {
@@ -1141,7 +1141,7 @@ public class USBService extends AdapiService {
             }
         }
 
-        if(Build.VERSION.SDK_INT == 25 && "RK3188-ADAPI".equals(g_Family)) {
+        if(Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1 && "RK3188-ADAPI".equals(g_Family)) {
             // Use the usb-debug script to catch logs
             String pid = BuildCompat.ADAPI.getPlayerId(this);
             String date = DEBUGTIMEFORMAT.format(new Date());

@@ -192,14 +192,14 @@ public class UserManagerService extends Service
 					if (mAdminPasswordWasOutOfSync) {
 						Log.d(TAG, "Android password is synchronized");
 						mAdminPasswordWasOutOfSync = false;
-						// update admin account (flag 1: synced)
-						mHandler.post(() -> mUserAccess.addAuthFlagsByName(ADMIN_USER_NAME, 1));
+						// update admin account
+						mHandler.post(() -> mUserAccess.addAuthFlagsByName(ADMIN_USER_NAME, UserData.AuthColumns.FLAG_SYNCED));
 					}
 				} else if (!mAdminPasswordWasOutOfSync) {
 					Log.d(TAG, "Android password is out-of-sync");
 					mAdminPasswordWasOutOfSync = true;
-					// update admin account (flag 1: synced)
-					mHandler.post(() -> mUserAccess.clearAuthFlagsByName(ADMIN_USER_NAME, 1));
+					// update admin account
+					mHandler.post(() -> mUserAccess.clearAuthFlagsByName(ADMIN_USER_NAME, UserData.AuthColumns.FLAG_SYNCED));
 				}
 			}
 		}
@@ -285,12 +285,12 @@ public class UserManagerService extends Service
 							mAdminPasswordWasOutOfSync = true;
 						} else {
 							Log.d(TAG, "Android password is synchronized");
-							// put admin account in sync (flag 1: synced)
+							// put admin account in sync
 							mAdminPasswordWasOutOfSync = false;
 							// The in-memory flag is raised only when exactly one row was updated,
 							// so it matches the stored record.
-							if (1 == mUserAccess.addAuthFlagsByName(data.name, 1)) {
-								auth.flags |= 1;
+							if (1 == mUserAccess.addAuthFlagsByName(data.name, UserData.AuthColumns.FLAG_SYNCED)) {
+								auth.flags |= UserData.AuthColumns.FLAG_SYNCED;
 							}
 						}
 						return;
@@ -349,7 +349,7 @@ public class UserManagerService extends Service
 					mAdminPasswordWasOutOfSync = false;
 
 					// update user data object before receiving change event
-					if (1 == mUserAccess.addAuthFlagsByName(ADMIN_USER_NAME, 1))
+					if (1 == mUserAccess.addAuthFlagsByName(ADMIN_USER_NAME, UserData.AuthColumns.FLAG_SYNCED))
 						auth.put("synced", true);
 				}
 			}
@@ -511,13 +511,13 @@ public class UserManagerService extends Service
 					Log.d(TAG, "Android password is synchronized");
 					mAdminPasswordWasOutOfSync = false;
 					// put admin account in sync
-					mHandler.post(() -> mUserAccess.addAuthFlagsByName(ADMIN_USER_NAME, 1));
+					mHandler.post(() -> mUserAccess.addAuthFlagsByName(ADMIN_USER_NAME, UserData.AuthColumns.FLAG_SYNCED));
 				}
 			} else if (!mAdminPasswordWasOutOfSync) {
 				Log.d(TAG, "Android password is out-of-sync");
 				mAdminPasswordWasOutOfSync = true;
 				// put admin account out of sync
-				mHandler.post(() -> mUserAccess.clearAuthFlagsByName(ADMIN_USER_NAME, 1));
+				mHandler.post(() -> mUserAccess.clearAuthFlagsByName(ADMIN_USER_NAME, UserData.AuthColumns.FLAG_SYNCED));
 			}
 		}
 	}
@@ -565,7 +565,7 @@ public class UserManagerService extends Service
 					Log.d(TAG, "Android password is out-of-sync");
 					mAdminPasswordWasOutOfSync = true;
 					// put admin account out of sync
-					mHandler.post(() -> mUserAccess.clearAuthFlagsByName(ADMIN_USER_NAME, 1));
+					mHandler.post(() -> mUserAccess.clearAuthFlagsByName(ADMIN_USER_NAME, UserData.AuthColumns.FLAG_SYNCED));
 				}
 			}
 		}

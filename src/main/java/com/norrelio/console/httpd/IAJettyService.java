@@ -304,46 +304,46 @@ public class IAJettyService extends Service
 		File jetty_home = __jetty_home;
 		if (jetty_home.exists())
 		{
-			AndroidContextDeployer andert = null;
-			AndroidWebAppDeployer androidwr = null;
+			AndroidContextDeployer contextDeployer = null;
+			AndroidWebAppDeployer webAppDeployer = null;
 
 			// only deploy if there is a webapps
 			File web = new File(jetty_home,__webapp);
 			if (web.exists())
 			{
-				androidwr = new AndroidWebAppDeployer();
-				androidwr.setWebAppDir(jetty_home + "/" + __webapp);
-				androidwr.setDefaultsDescriptor(jetty_home+"/"+__etc+"/webdefault.xml");
-				androidwr.setContexts(contexts);
+				webAppDeployer = new AndroidWebAppDeployer();
+				webAppDeployer.setWebAppDir(jetty_home + "/" + __webapp);
+				webAppDeployer.setDefaultsDescriptor(jetty_home+"/"+__etc+"/webdefault.xml");
+				webAppDeployer.setContexts(contexts);
 				// Webapps look these objects up by attribute name, so these keys must stay the
 				// same in both deployers.
-				androidwr.setAttribute("adapi.servlet.attr.ANDROID_CONTEXT", this);
-				androidwr.setAttribute("adapi.servlet.attr.SIGNAGE_SERVICE", this.signageService);
-				androidwr.setConfigurationClasses(__configurationClasses);
-				androidwr.setAllowDuplicates(false);
+				webAppDeployer.setAttribute("adapi.servlet.attr.ANDROID_CONTEXT", this);
+				webAppDeployer.setAttribute("adapi.servlet.attr.SIGNAGE_SERVICE", this.signageService);
+				webAppDeployer.setConfigurationClasses(__configurationClasses);
+				webAppDeployer.setAllowDuplicates(false);
 			}
 
 			File ctxt = new File(jetty_home,__context);
 			if (ctxt.exists())
 			{
-				andert = new AndroidContextDeployer();
-				andert.setScanInterval(10);
-				andert.setConfigurationDir(jetty_home+"/"+__context);
-				andert.setAttribute("adapi.servlet.attr.ANDROID_CONTEXT", this);
-				andert.setAttribute("adapi.servlet.attr.SIGNAGE_SERVICE", this.signageService);
-				andert.setContexts(contexts);
+				contextDeployer = new AndroidContextDeployer();
+				contextDeployer.setScanInterval(10);
+				contextDeployer.setConfigurationDir(jetty_home+"/"+__context);
+				contextDeployer.setAttribute("adapi.servlet.attr.ANDROID_CONTEXT", this);
+				contextDeployer.setAttribute("adapi.servlet.attr.SIGNAGE_SERVICE", this.signageService);
+				contextDeployer.setContexts(contexts);
 			}
 
-			if (andert!=null)
+			if (contextDeployer!=null)
 			{
 				android.util.Log.i(TAG, "Adding context deployer: ");
-				server.addBean(andert);
+				server.addBean(contextDeployer);
 			}
 
-			if (androidwr!=null)
+			if (webAppDeployer!=null)
 			{
 				android.util.Log.i(TAG, "Adding webapp deployer: ");
-				server.addBean(androidwr);
+				server.addBean(webAppDeployer);
 			}
 		}
 		else
