@@ -34,12 +34,12 @@ public final class JSONUtil {
             JSONObject newobj = new JSONObject();
             JSONObject eventDataObj = (JSONObject) eventData;
 
-            Iterator<String> eDk = eventDataObj.keys();
-            while (eDk.hasNext()) {
-                String edK = eDk.next();
+            Iterator<String> keys = eventDataObj.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
 
                 try {
-                    newobj.put(edK, eventDataObj.opt(edK));
+                    newobj.put(key, eventDataObj.opt(key));
                 } catch (Exception ex) {
                 }
             }
@@ -50,14 +50,14 @@ public final class JSONUtil {
             JSONArray eventDataArr = (JSONArray) eventData;
 
             for (int i = 0; i < eventDataArr.length(); i++) {
-                JSONObject after = eventDataArr.optJSONObject(i);
+                JSONObject entry = eventDataArr.optJSONObject(i);
 
                 // Entries that are not objects, or lack a string "name", are skipped. A later
                 // entry with the same name overwrites an earlier one. A missing "value" leaves the
                 // name out, because put with null removes the key.
-                if (after != null && after.opt("name") instanceof String) {
+                if (entry != null && entry.opt("name") instanceof String) {
                     try {
-                        newobj.put((String) after.opt("name"), after.opt("value"));
+                        newobj.put((String) entry.opt("name"), entry.opt("value"));
                     } catch (Exception ex) {
                     }
                 }
@@ -146,10 +146,10 @@ public final class JSONUtil {
     }
 
 
-    public static JSONObject getJSONObject(JSONObject array, String name) {
+    public static JSONObject getJSONObject(JSONObject json, String name) {
         JSONObject result = null;
         try {
-            result = array.getJSONObject(name);
+            result = json.getJSONObject(name);
         } catch (JSONException e) {
         }
         return result;
@@ -189,7 +189,7 @@ public final class JSONUtil {
     public static JSONObject getJSONObject(JSONArray json, int index) {
         JSONObject result = null;
         try {
-            result = (JSONObject) json.getJSONObject(index);
+            result = json.getJSONObject(index);
         } catch (JSONException e) {
         }
         return result;
@@ -270,7 +270,7 @@ public final class JSONUtil {
      * True if the text parses as either an object or an array. Null is never valid.
      */
     public static boolean isValidJSONString(String formArgs) {
-        boolean d = true;
+        boolean valid = true;
         if (formArgs != null) {
             try {
                 new JSONObject(formArgs);
@@ -280,14 +280,14 @@ public final class JSONUtil {
                     new JSONArray(formArgs);
                 }
                 catch (JSONException ex2) {
-                    d = false;
+                    valid = false;
                 }
             }
         }
         else {
-            d = false;
+            valid = false;
         }
-        return d;
+        return valid;
     }
     
 
@@ -417,12 +417,12 @@ public final class JSONUtil {
             if (obj == null) {
                 continue;
             }
-            String gotit = JSONUtil.getString(obj, "name");
+            String name = JSONUtil.getString(obj, "name");
             // The value is read before the name is checked. It is returned only for a matching
             // name, so a match without a string value also gives null.
             result = JSONUtil.getString(obj, "value");
-            if (gotit != null) {
-                if (gotit.equals(key)) {
+            if (name != null) {
+                if (name.equals(key)) {
                     return result;
                 }
             }

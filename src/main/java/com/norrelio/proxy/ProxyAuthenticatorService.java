@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.norrelio.adapi.IProxyAuthenticator;
+import com.norrelio.compat.net.ProxyAuthenticatorOptionsCompat;
 import com.norrelio.compat.net.ProxyInfoCompat;
 
 import java.io.File;
@@ -183,28 +184,28 @@ public class ProxyAuthenticatorService extends IProxyAuthenticator.Stub {
 	private String authMethodToString(int flags) {
 		StringBuilder sb = new StringBuilder();
 		
-		if ((flags & 1) != 0) {
+		if ((flags & ProxyAuthenticatorOptionsCompat.HTTPAUTH_BASIC) != 0) {
 			if (sb.length() > 0) {
 				sb.append(',');
 			}
 			sb.append("Basic");
 		}
 		
-		if ((flags & 2) != 0) {
+		if ((flags & ProxyAuthenticatorOptionsCompat.HTTPAUTH_DIGEST) != 0) {
 			if (sb.length() > 0) {
 				sb.append(',');
 			}
 			sb.append("Digest");
 		}
 		
-		if ((flags & 4) != 0) {
+		if ((flags & ProxyAuthenticatorOptionsCompat.HTTPAUTH_NTLMv1) != 0) {
 			if (sb.length() > 0) {
 				sb.append(',');
 			}
 			sb.append("NTLM");
 		}
 		
-		if ((flags & 8) != 0) {
+		if ((flags & ProxyAuthenticatorOptionsCompat.HTTPAUTH_NTLMv2) != 0) {
 			if (sb.length() > 0) {
 				sb.append(',');
 			}
@@ -236,9 +237,8 @@ public class ProxyAuthenticatorService extends IProxyAuthenticator.Stub {
 			throw new IllegalArgumentException("PAC is not supported yet");
 		}
 		
-		// The default method value 10 means Digest and NTLMv2.
-		int localPort = config.getInt("com.norrelio.proxy.extra.LOCAL_PORT", 3128);
-		String authMethods = authMethodToString(config.getInt("com.norrelio.proxy.extra.AUTH_METHOD", 10));
+		int localPort = config.getInt("com.norrelio.proxy.extra.LOCAL_PORT", ProxyAuthenticatorOptionsCompat.DEFAULT_LOCAL_PORT);
+		String authMethods = authMethodToString(config.getInt("com.norrelio.proxy.extra.AUTH_METHOD", ProxyAuthenticatorOptionsCompat.DEFAULT_AUTH_METHOD));
 		String userName = config.getString("com.norrelio.proxy.extra.USER_NAME", "anonymous");
 		String domain = config.getString("com.norrelio.proxy.extra.DOMAIN", "local").trim();
 		String password = config.getString("com.norrelio.proxy.extra.PASSWORD", "");
@@ -357,7 +357,7 @@ public class ProxyAuthenticatorService extends IProxyAuthenticator.Stub {
 	 */
 	@Override
 	public int getRemoteVersion() {
-		return 20210303;
+		return IProxyAuthenticator.VERSION;
 	}
 
 	@SuppressWarnings("deprecation")

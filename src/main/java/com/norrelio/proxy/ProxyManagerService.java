@@ -19,7 +19,7 @@ public class ProxyManagerService extends Service {
 
 		@Override
 		public int getRemoteVersion() {
-			return 20210303;
+			return IProxyManager.VERSION;
 		}
 	};
 	

@@ -408,11 +408,11 @@ public class AppUnlock extends View
         RectF rect = new RectF(offset, offset, getWidth() - offset, getHeight() - offset);
 
         // Opacity peaks at 0xe0, so even a fully highlighted view stays slightly translucent.
-        int backgroundColor = (int) (mAlpha * 0xe0);
+        int alpha = (int) (mAlpha * 0xe0);
         int strokeColor = Color.argb(
-                backgroundColor, 0x40, 0x40, 0x40);
-        backgroundColor = Color.argb(
-                backgroundColor, 0x20, 0x20, 0x20);
+                alpha, 0x40, 0x40, 0x40);
+        int backgroundColor = Color.argb(
+                alpha, 0x20, 0x20, 0x20);
         // The gradient runs from the stroke colour at the top edge to the background colour by 1/8
         // of the height. MIRROR repeats it in reverse below the middle, so the bottom edge shades
         // the same way.

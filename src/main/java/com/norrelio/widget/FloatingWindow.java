@@ -110,8 +110,8 @@ public class FloatingWindow extends FrameLayout {
 				if (!matcher.matches()) {
 					return null;
 				}
-				value = Float.parseFloat(matcher.group(1));
-				switch (Objects.requireNonNull(matcher.group(2))) {
+				value = Float.parseFloat(matcher.group(IntentUtil.DIMENSION_PATTERN_VALUE));
+				switch (Objects.requireNonNull(matcher.group(IntentUtil.DIMENSION_PATTERN_UNIT))) {
 					case "px":
 						unit = TypedValue.COMPLEX_UNIT_PX;
 						break;
@@ -339,7 +339,7 @@ public class FloatingWindow extends FrameLayout {
 			// The bounds keep both width * ratio and width / ratio finite. The ratio is width over
 			// height.
 			aspectRatio = asFloat(style.opt("aspectRatio"),
-					1f / 65536f, 65536f);
+					IntentUtil.MIN_ASPECT_RATIO, IntentUtil.MAX_ASPECT_RATIO);
 			backgroundColor = asColorInteger(style.opt("backgroundColor"));
 			// Only the first matching style is read.
 			break;

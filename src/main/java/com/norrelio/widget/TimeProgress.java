@@ -147,7 +147,7 @@ public class TimeProgress extends View {
         stop();
         ObjectAnimator banim;
         ObjectAnimator eanim;
-        // The mTimeout <= 0 check also keeps the division by mTimeout at 163 from seeing zero.
+        // The mTimeout <= 0 check also keeps the division by mTimeout below from seeing zero.
         // This branch's second animator repeats forever, so the set never ends on its own and the
         // timeout callback never fires here.
         if (mIndeterminate || mTimeout <= 0) {

@@ -97,10 +97,10 @@ public class AccessPointConfiguration extends WifiConfiguration
 	 */
 	public boolean setIpConfig(boolean dhcp, String ip, String mask, String gw, String dns1, String dns2)
 	{
-		if (Build.VERSION.SDK_INT == 19) {  // Build.VERSION_CODES.KITKAT
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 			return setIpConfigKitkat(dhcp, ip, mask, gw, dns1, dns2);
 
-		} else if (Build.VERSION.SDK_INT == 25 || Build.VERSION.SDK_INT == 28) {  // Build.VERSION_CODES.N_MR1    Build.VERSION_CODES.P
+		} else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1 || Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
 			return setIpConfigNougat(dhcp, ip, mask, gw, dns1, dns2);
 		}
 
@@ -233,18 +233,18 @@ public class AccessPointConfiguration extends WifiConfiguration
 						IpConfigurationClass.getField(proxyKeyName).getType()
 								.asSubclass(Enum.class), "NONE");
 
-				Class<?> cLinkAddr = Class.forName("android.net.StaticIpConfiguration");
-				Constructor<?> linkAddr = cLinkAddr.getDeclaredConstructor();
-				linkAddr.setAccessible(true);
-				Object linkAddress = linkAddr.newInstance();
+				Class<?> staticIpConfigClass = Class.forName("android.net.StaticIpConfiguration");
+				Constructor<?> staticIpConfigConstructor = staticIpConfigClass.getDeclaredConstructor();
+				staticIpConfigConstructor.setAccessible(true);
+				Object staticIpConfig = staticIpConfigConstructor.newInstance();
 
 				String ipValue = ip + "/" + netMaskToPrefix(mask);
-				Constructor cLinkAddress = Class.forName("android.net.LinkAddress").getDeclaredConstructor(new Class[] { String.class });
-				cLinkAddress.setAccessible(true);
-				Object linkAddressObj = cLinkAddress.newInstance(ipValue);
+				Constructor linkAddressConstructor = Class.forName("android.net.LinkAddress").getDeclaredConstructor(new Class[] { String.class });
+				linkAddressConstructor.setAccessible(true);
+				Object linkAddressObj = linkAddressConstructor.newInstance(ipValue);
 
 				InetAddress gatewayAddr = InetAddress.getByName(gw);
-				Object dnsObj = cLinkAddr.getField("dnsServers").get(linkAddress);
+				Object dnsObj = staticIpConfigClass.getField("dnsServers").get(staticIpConfig);
 				Method addDns = dnsObj.getClass().getMethod("add", new Class[]{ Object.class});
 				if (dns1 != null) {
 					Object[] dnsIp1 = new Object[1];
@@ -257,17 +257,17 @@ public class AccessPointConfiguration extends WifiConfiguration
 					addDns.invoke(dnsObj, dnsIp2);
 				}
 
-				cLinkAddr.getField("ipAddress").set(linkAddress, (Object) linkAddressObj);
-				cLinkAddr.getField("gateway").set(linkAddress, (Object) gatewayAddr);
+				staticIpConfigClass.getField("ipAddress").set(staticIpConfig, linkAddressObj);
+				staticIpConfigClass.getField("gateway").set(staticIpConfig, (Object) gatewayAddr);
 
 				Constructor<?> constructor = IpConfigurationClass.getDeclaredConstructor(
 						new Class[] {ipAssignValue.getClass(),proxySettings.getClass(),
-								cLinkAddr, Class.forName("android.net.ProxyInfo")});
+								staticIpConfigClass, Class.forName("android.net.ProxyInfo")});
 				constructor.setAccessible(true);
 
 				// No ProxyInfo is passed because the proxy setting is NONE.
 				Object ipConfiguration = constructor.newInstance(ipAssignValue, proxySettings,
-						linkAddress, null);
+						staticIpConfig, null);
 
 				Method method = wificonfigclass.getMethod("setIpConfiguration", IpConfigurationClass);
 				method.invoke(this, ipConfiguration);

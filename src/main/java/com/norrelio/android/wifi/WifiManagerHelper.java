@@ -193,7 +193,7 @@ public class WifiManagerHelper {
 	 * true.
 	 */
 	public boolean getDHCPEnabled(WifiConfiguration mWifiConfig){
-		if (Build.VERSION.SDK_INT == 19) {  // Build.VERSION_CODES.KITKAT
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 			try
 			{
 				wificonfigclass = Class.forName("android.net.wifi.WifiConfiguration");
@@ -203,7 +203,7 @@ public class WifiManagerHelper {
 			{
 				e.printStackTrace();
 			}
-		} else if (Build.VERSION.SDK_INT == 25) {  // Build.VERSION_CODES.N_MR1
+		} else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
 			try
 			{
 				wificonfigclass = Class.forName("android.net.wifi.WifiConfiguration");
@@ -325,7 +325,6 @@ public class WifiManagerHelper {
 
 	public static String netPrefixToMask(int prefi) {
 		long flag = -1L;
-		String mask;
 
 		// clear the host bits
 		for (int i = 0; i < (32 - prefi); i++) {
@@ -336,8 +335,7 @@ public class WifiManagerHelper {
 		long part2 = (flag >> 16) & 0xff;
 		long part3 = (flag >> 8) & 0xff;
 		long part4 = (flag >> 0) & 0xff;
-		mask = part1 + "." + part2 + "." + part3 + "." + part4;
-		return mask;
+		return part1 + "." + part2 + "." + part3 + "." + part4;
 	}
 
 	public static int netMaskToPrefix(String submask) {

@@ -75,8 +75,7 @@ public class DevicePolicyManagerCompat {
         if (EX_VERSION > 0) {
             // Built only when the extension reports a version. The result is used through the
             // DevicePolicyManagerEx interface.
-            Object proxy = ProxyUtil.wrap(dpm, new Class[]{DevicePolicyManagerEx.class});
-            ex = (DevicePolicyManagerEx) proxy;
+            ex = (DevicePolicyManagerEx) ProxyUtil.wrap(dpm, new Class[]{DevicePolicyManagerEx.class});
         }
         mDevicePolicyManager = dpm;
         mDevicePolicyManagerEx = ex;

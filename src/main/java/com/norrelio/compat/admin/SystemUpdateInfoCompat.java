@@ -111,14 +111,13 @@ public class SystemUpdateInfoCompat {
         SystemUpdateInfoProto.Builder builder = SystemUpdateInfoProto.newBuilder();
         // Millisecond conversion; for example, 1500 ms becomes 1 second plus 500000000 nanos.
         builder.setReceivedTime(Timestamps.fromMillis(getReceivedTime()));
-        // 1 and 2 match SECURITY_PATCH_STATE_FALSE and SECURITY_PATCH_STATE_TRUE below. Every
-        // other value maps to UNKNOWN.
+        // Every other value maps to UNKNOWN.
         switch (getSecurityPatchState()) {
-            case 1: {
+            case SECURITY_PATCH_STATE_FALSE: {
                 builder.setSecurityPatchState(SystemUpdateInfoProto.SecurityPatchState.SECURITY_PATCH_STATE_FALSE);
                 break;
             }
-            case 2: {
+            case SECURITY_PATCH_STATE_TRUE: {
                 builder.setSecurityPatchState(SystemUpdateInfoProto.SecurityPatchState.SECURITY_PATCH_STATE_TRUE);
                 break;
             }
@@ -131,8 +130,7 @@ public class SystemUpdateInfoCompat {
     }
 
     public byte[] toByteArray() {
-        SystemUpdateInfoProto proto = toProto();
-        return proto.toByteArray();
+        return toProto().toByteArray();
     }
 
     @Override

@@ -8,7 +8,7 @@ public class FrameworkExtensionInterfaceCompat {
    */
   public static int getVersion(Class <?> clzz) {
     try {
-      FrameworkExtensionInterface annon = (FrameworkExtensionInterface)clzz.getAnnotation(FrameworkExtensionInterface.class);
+      FrameworkExtensionInterface annon = clzz.getAnnotation(FrameworkExtensionInterface.class);
       return annon.version();
     } catch (Throwable e) {
       return 0;

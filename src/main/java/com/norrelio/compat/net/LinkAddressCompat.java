@@ -66,8 +66,7 @@ public class LinkAddressCompat {
             // wrapper holding null.
             linkAddress = LINK_ADDRESS_CONSTRUCT_FROM_INET_ADDRESS.newInstance(address, prefixLength);
         } catch (InvocationTargetException e) {
-            final Throwable e_ = e.getTargetException();
-            throw new RuntimeException(e_);
+            throw new RuntimeException(e.getTargetException());
         } catch (Exception e) {
         }
         mLinkAddress = linkAddress;
@@ -81,8 +80,7 @@ public class LinkAddressCompat {
         try {
             linkAddress = LINK_ADDRESS_CONSTRUCT_FROM_INTERFACE_ADDRESS.newInstance(address);
         } catch (InvocationTargetException e) {
-            final Throwable e_ = e.getTargetException();
-            throw new RuntimeException(e_);
+            throw new RuntimeException(e.getTargetException());
         } catch (Exception e) {
         }
         mLinkAddress = linkAddress;
@@ -96,8 +94,7 @@ public class LinkAddressCompat {
         try {
             linkAddress = LINK_ADDRESS_CONSTRUCT_FROM_STRING.newInstance(address);
         } catch (InvocationTargetException e) {
-            final Throwable e_ = e.getTargetException();
-            throw new RuntimeException(e_);
+            throw new RuntimeException(e.getTargetException());
         } catch (Exception e) {
         }
         mLinkAddress = linkAddress;
@@ -124,12 +121,12 @@ public class LinkAddressCompat {
     public LinkAddressCompat(Object linkAddress) {
         // A null argument is rejected too, with "null" as the source class name in the message.
         if (!(linkAddress instanceof LinkAddress)) {
-            final String thisClassName = (linkAddress != null) ? linkAddress.getClass().getName() : "null";
+            final String argumentClassName = (linkAddress != null) ? linkAddress.getClass().getName() : "null";
             final String platoformLinkAddressClassName = LinkAddress.class.getName();
             throw new ClassCastException(
                     String.format(
                             "%s cannot be cast to %s",
-                            thisClassName,
+                            argumentClassName,
                             platoformLinkAddressClassName
                     )
             );
@@ -169,8 +166,7 @@ public class LinkAddressCompat {
             try {
                 _networkPrefixLength = (Integer)LINK_ADDRESS_GET_NETWORK_PREFIX_LENGTH.invoke(mLinkAddress);
             } catch (InvocationTargetException e) {
-                final Throwable e_ = e.getTargetException();
-                throw new RuntimeException(e_);
+                throw new RuntimeException(e.getTargetException());
             } catch (Exception e) {}
             networkPrefixLength = _networkPrefixLength;
         }

@@ -111,8 +111,7 @@ public class LinkPropertiesCompat {
                 // reflection failure leaves results null, which yields an empty list.
                 results = (Collection<LinkAddress>) LINK_PROPERTIES_GET_LINK_ADDRESSES.invoke(mLinkProperties);
             } catch (InvocationTargetException e) {
-                final Throwable e_ = e.getTargetException();
-                throw new RuntimeException(e_);
+                throw new RuntimeException(e.getTargetException());
             } catch (Exception e) {
             }
         }
@@ -143,8 +142,7 @@ public class LinkPropertiesCompat {
             try {
                 results = (Collection<RouteInfo>) LINK_PROPERTIES_GET_ROUTES.invoke(mLinkProperties);
             } catch (InvocationTargetException e) {
-                final Throwable e_ = e.getTargetException();
-                throw new RuntimeException(e_);
+                throw new RuntimeException(e.getTargetException());
             } catch (Exception e) {
             }
         }
@@ -174,8 +172,7 @@ public class LinkPropertiesCompat {
             try {
                 results = (Collection<InetAddress>) LINK_PROPERTIES_GET_DNSES.invoke(mLinkProperties);
             } catch (InvocationTargetException e) {
-                final Throwable e_ = e.getTargetException();
-                throw new RuntimeException(e_);
+                throw new RuntimeException(e.getTargetException());
             } catch (Exception e) {
             }
         }

@@ -110,9 +110,8 @@ public class BuildCompat extends Build {
          */
         private static final String getPackageVersion(Context context, String packageName, String defaultVersion) {
             try {
-                final String canonicalName = packageName;
                 PackageManagerCompat compat = PackageManagerCompat.getInstance(context);
-                String currentName = compat.canonicalToCurrentPackageName(canonicalName);
+                String currentName = compat.canonicalToCurrentPackageName(packageName);
                 PackageManager pm = context.getPackageManager();
                 PackageInfo packageInfo = pm.getPackageInfo(currentName, 0);
                 String version = packageInfo.versionName;
@@ -185,7 +184,7 @@ public class BuildCompat extends Build {
             try {
                 // getSerial exists from API 26 and throws without the privileged phone-state
                 // permission. That is caught, and the code falls back to Build.SERIAL.
-                if (Build.VERSION.SDK_INT >= 26 /*Build.VERSION_CODES.O*/) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     String serialNumber = Build.getSerial();
                     if (!TextUtils.isEmpty(serialNumber) && !serialNumber.equals(Build.UNKNOWN)) {
                         return serialNumber;

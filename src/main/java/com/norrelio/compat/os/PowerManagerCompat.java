@@ -79,9 +79,9 @@ public class PowerManagerCompat {
             case PowerManager.PARTIAL_WAKE_LOCK:
                 return true;
             case PowerManager.SCREEN_DIM_WAKE_LOCK:
-                return Build.VERSION.SDK_INT < 17 /* Build.VERSION_CODES.JELLY_BEAN_MR1 */;
+                return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1;
             case PowerManager.SCREEN_BRIGHT_WAKE_LOCK:
-                return Build.VERSION.SDK_INT < 15 /* Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 */;
+                return Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1;
             }
         }
         return false;

@@ -65,10 +65,9 @@ public class SystemPropertiesCompat {
 
 	public static int getInt(final String prop, final int defaultVal) {
 		try {
-			final String s = get(prop);
 			// Decode accepts hex ("0x1F", "#1F") and leading-zero octal ("010" is 8). Anything
 			// undecodable yields the default.
-			return Integer.decode(s);
+			return Integer.decode(get(prop));
 		} catch (Exception e) {
 			return defaultVal;
 		}
@@ -76,8 +75,7 @@ public class SystemPropertiesCompat {
 
 	public static long getLong(final String prop, final long defaultVal) {
 		try {
-			final String s = get(prop);
-			return Long.decode(s);
+			return Long.decode(get(prop));
 		} catch (Exception e) {
 			return defaultVal;
 		}

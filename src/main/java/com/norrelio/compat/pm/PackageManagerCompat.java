@@ -100,9 +100,7 @@ public class PackageManagerCompat {
 
 		// This package's own SKU meta-data. When it is null, resolution takes the alphabetically
 		// first matching package.
-		String sku = getStringMetaData(context.getPackageName(), META_DATA_SKU);
-
-		mSku = sku;
+		mSku = getStringMetaData(context.getPackageName(), META_DATA_SKU);
 	}
 
 	public PackageManager getPackageManager() {

@@ -116,14 +116,14 @@ public class SemanticVersion {
 
 	public SemanticVersion(final String version) {
 		Matcher matcher = SEMANTIC_VERSION_STRICT_PATTERN.matcher(version);
-		// mStrict records only the strict match. Afterwards, strictMatch means either pattern
+		// mStrict records only the strict match. Afterwards, matched means either pattern
 		// matched.
-		boolean strictMatch = mStrict = matcher.matches();
-		if (!strictMatch) {
+		boolean matched = mStrict = matcher.matches();
+		if (!matched) {
 			matcher = SEMANTIC_VERSION_SIMPLE_PATTERN.matcher(version);
-			strictMatch = matcher.matches();
+			matched = matcher.matches();
 		}
-		if (strictMatch) {
+		if (matched) {
 			mNumbers = split(matcher.group(1), null, IDENTIFIER_DELIMITER_REGEX);
 			mPreRelease = split(matcher.group(2), PRE_RELEASE_PREFIX, IDENTIFIER_DELIMITER_REGEX);
 			mMetadata = split(matcher.group(3), METADATA_PREFIX, IDENTIFIER_DELIMITER_REGEX);
