@@ -7,7 +7,7 @@ import org.junit.Test;
 /** Apps' settings kept by the ADAPI under /v2/app/settings. */
 public class AppSettingsTest extends BootedDevice {
 
-	/** J6: a new key, its settings created, updated, listed and deleted, then the key deleted. */
+	/** A new key, its settings created, updated, listed and deleted, then the key deleted. */
 	@Test
 	public void keyAndSettingsLifeCycle() throws Exception {
 		String key = "/v2/app/settings/com.example.app";

@@ -26,7 +26,7 @@ public class ConfigurationTest extends BootedDevice {
 		return null;
 	}
 
-	/** J10: an imported player name and time zone, once committed, are exported; a wrong commitId is refused. */
+	/** An imported player name and time zone, once committed, are exported; a wrong commitId is refused. */
 	@Test
 	public void importCommitExport() throws Exception {
 		String commitId = post("importConfiguration",
@@ -58,7 +58,7 @@ public class ConfigurationTest extends BootedDevice {
 		assertEquals("OPEN", exported("net.wifi.authentication"));
 	}
 
-	/** J24: a USB drive with a config.xml: its userPref values are imported. */
+	/** A USB drive with a config.xml: its userPref values are imported. */
 	@Test
 	public void configXmlOfAMountedUsbDriveIsImported() throws Exception {
 		File drive = Files.createTempDirectory("usb").toFile();

@@ -42,7 +42,7 @@ public class ProvisioningTest extends BootedDevice {
 		assertTrue(adapi("GET", "/v2/system/modelInfo", null).startsWith("200 {"));
 	}
 
-	/** J23: an unprovisioned device: the wizard starts the provisioning app, the app becomes device owner, then serves. */
+	/** An unprovisioned device: the wizard starts the provisioning app, the app becomes device owner, then serves. */
 	@Test
 	public void unprovisionedDeviceIsProvisionedByTheWizardThenServes() throws Exception {
 		List<String> lines = SessionTest.printed();
@@ -51,7 +51,7 @@ public class ProvisioningTest extends BootedDevice {
 		assertWizardDoneAndServing();
 	}
 
-	/** J23: a provisioned device: the wizard steps aside without provisioning. */
+	/** A provisioned device: the wizard steps aside without provisioning. */
 	@Test
 	public void provisionedDeviceSkipsTheWizard() throws Exception {
 		List<String> lines = SessionTest.printed();

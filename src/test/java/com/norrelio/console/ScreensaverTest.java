@@ -10,7 +10,7 @@ import java.util.List;
 /** The session's screensaver, dreamed by the device once the screen-off timeout passes. */
 public class ScreensaverTest extends BootedDevice {
 
-	/** J26: a QR code screensaver: the dream's web view loads the QR code page with the content's data. */
+	/** A QR code screensaver: the dream's web view loads the QR code page with the content's data. */
 	@Test
 	public void qrCodeScreensaverDreamsTheQrCodePageOfItsData() throws Exception {
 		List<String> lines = SessionTest.printed();

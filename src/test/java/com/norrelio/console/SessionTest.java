@@ -39,7 +39,7 @@ public class SessionTest extends BootedDevice {
 
 	private static final String PLAYER = " cmp=com.norrelio.player/.SmilActivity }";
 
-	/** J5: the start content is stored, and switching to start plays its URL in the player. */
+	/** The start content is stored, and switching to start plays its URL in the player. */
 	@Test
 	public void startContentIsStoredAndSwitchStartPlaysItInThePlayer() throws Exception {
 		List<String> lines = printed();
@@ -64,7 +64,7 @@ public class SessionTest extends BootedDevice {
 		waitFor(() -> started(lines, "act=android.intent.action.VIEW dat=http://lobby.example/..." + PLAYER), 30000);
 	}
 
-	/** J25: a content's overlay becomes an accessibility overlay window where its style puts it. */
+	/** A content's overlay becomes an accessibility overlay window where its style puts it. */
 	@Test
 	public void contentOverlayIsAWindowWhereItsStyleSays() throws Exception {
 		adapi("POST", "/v2/app/start", "{\"data\":\"http://lobby.example/\",\"overlay\":{\"data\":\"http://lobby.example/ticker\","

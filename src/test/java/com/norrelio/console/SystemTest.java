@@ -29,7 +29,7 @@ public class SystemTest extends BootedDevice {
 		return new JSONObject(reply.substring(4));
 	}
 
-	/** J3: model and player come from the device's identity, storage sizes from its disks. */
+	/** Model and player come from the device's identity, storage sizes from its disks. */
 	@Test
 	public void systemInfoDescribesTheDevice() throws Exception {
 		assertEquals(Device.IDENTITY.getProperty("ro.adapi.modelName"),
@@ -46,7 +46,7 @@ public class SystemTest extends BootedDevice {
 		assertEquals(Environment.getExternalStorageDirectory().getTotalSpace(), storage.getJSONObject(1).getLong("capacity"));
 	}
 
-	/** J4: the policy of a device owner; activation is refused by the licence server, back to TRIAL. */
+	/** The policy of a device owner; activation is refused by the licence server, back to TRIAL. */
 	@Test
 	public void policyAndLicenceActivation() throws Exception {
 		JSONObject policy = json(adapi("GET", "/v2/service/policy", null));
@@ -64,7 +64,7 @@ public class SystemTest extends BootedDevice {
 				.anyMatch(log -> "cannot get license token".equals(log.msg)));
 	}
 
-	/** J14: the device locked and unlocked come back from the event log queried by type. */
+	/** The device locked and unlocked come back from the event log queried by type. */
 	@Test
 	public void lockAndUnlockAreLogged() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -87,7 +87,7 @@ public class SystemTest extends BootedDevice {
 		assertEquals(List.of(1, 3, 4), categories);
 	}
 
-	/** J34: a bug report asked through the service's binder writes ADAPI.txt with its sections. */
+	/** A bug report asked through the service's binder writes ADAPI.txt with its sections. */
 	@Test
 	public void bugReportWritesTheAdapiDump() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();

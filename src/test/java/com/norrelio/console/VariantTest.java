@@ -9,7 +9,7 @@ import org.junit.Test;
 @Device.Property(name = "ro.adapi.factoryDefaults", value = "ViewSonic")
 public class VariantTest extends BootedDevice {
 
-	/** J33: ViewSonic takes the OEM preset, which forbids remote management. */
+	/** ViewSonic takes the OEM preset, which forbids remote management. */
 	@Test
 	public void factoryDefaultsSelectThePolicyPreset() throws Exception {
 		assertEquals("[\"ViewSonic\"]", new JSONObject(adapi("GET", "/v2/system/playerInfo", null).substring(4))
