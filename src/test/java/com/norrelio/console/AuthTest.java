@@ -90,6 +90,8 @@ public class AuthTest extends BootedDevice {
 			assertEquals("400 {\"error\":\"ACCESSVIOLATION\"}", http("GET", ADMIN, null, null, token));
 		}
 		assertEquals("403 \"{'error':'ACCESSVIOLATION'}\"", http("GET", "/v2/app/settings/list", null, null, magic));
+		assertEquals("403 \"{'error':'ACCESSVIOLATION'}\"", http("POST", "/v2/android.content.pm.PackageManager/getPackageInfo",
+				"application/json", "{\"packageName\":\"com.norrelio.console.general\"}", null));
 	}
 
 	@Test

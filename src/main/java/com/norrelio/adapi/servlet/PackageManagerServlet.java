@@ -11,6 +11,7 @@ import java.io.IOException;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,6 +32,12 @@ public class PackageManagerServlet extends AdapiServlet {
 	
 	@Override
     public synchronized void handleRequest(NorreLioRequest request) throws JSONException, IOException, Exception {
+		if (!verifyAccessToken(request.access_token)) {
+			request.response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+			request.reply("{'error':'ACCESSVIOLATION'}");
+			return;
+		}
+
 		PackageManager pm = serverContext.getPackageManager();
 		PackageManagerCompat pmc = PackageManagerCompat.getInstance(serverContext);
 		String pathInfo = request.request.getPathInfo();

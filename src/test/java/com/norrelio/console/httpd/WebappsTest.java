@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.provider.Settings;
 
+import com.norrelio.console.AuthenticationService;
 import com.norrelio.util.FileUtils;
 
 import org.eclipse.jetty.server.Handler;
@@ -34,11 +35,13 @@ import java.nio.charset.StandardCharsets;
 public class WebappsTest
 {
 	private Server server;
+	private final AuthenticationService authentication=new AuthenticationService();
 
 	@After
 	public void tearDown() throws Exception
 	{
 		server.stop();
+		authentication.uninit();
 	}
 
 	private static String fetch(String url,String body) throws Exception
@@ -90,10 +93,12 @@ public class WebappsTest
 		server.addBean(deployer);
 		server.start();
 		String base="http://127.0.0.1:"+connector.getLocalPort();
+		authentication.init();
+		String token=authentication.getMagicToken("webapps");
 
 		assertTrue(fetch(base+"/launcher/basicsettings.html",null).startsWith("200 <!DOCTYPE html>"));
 		assertTrue(fetch(base+"/upnphost/desc.xml",null).contains("<UDN>uuid:00000002-0123-4000-8000-456789abcdef</UDN>"));
-		assertTrue(fetch(base+"/v2/android.content.pm.PackageManager/getPackageInfo",
+		assertTrue(fetch(base+"/v2/android.content.pm.PackageManager/getPackageInfo?access_token="+token,
 				"{\"packageName\":\"com.norrelio.console.general\"}").endsWith("\"versionName\":\"2.1.2-118+general\"}"));
 	}
 }
