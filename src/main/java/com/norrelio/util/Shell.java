@@ -31,25 +31,34 @@ public class Shell {
             // so quoting, pipes and redirects are not interpreted.
             Process p = Runtime.getRuntime().exec(command);
 
-            reader = new BufferedReader(new InputStreamReader(p.getErrorStream()));
-            String line;
+            // stderr is read on its own thread while stdout is read below, so that neither pipe
+            // fills up and blocks the command.
             StringBuilder stderr = new StringBuilder();
-            while ((line = reader.readLine()) != null) {
-                // readLine strips line terminators, so every line is re-terminated with '\n',
-                // including a last line that had none.
-                stderr.append(line).append('\n');
-            }
-            reader.close();
+            Thread stderrReader = new Thread(() -> {
+                try (BufferedReader errorReader = new BufferedReader(new InputStreamReader(p.getErrorStream()))) {
+                    String errorLine;
+                    while ((errorLine = errorReader.readLine()) != null) {
+                        // readLine strips line terminators, so every line is re-terminated with
+                        // '\n', including a last line that had none.
+                        stderr.append(errorLine).append('\n');
+                    }
+                } catch (IOException ignored) {
+                    // what was read so far is kept
+                }
+            });
+            stderrReader.start();
 
             reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
+            String line;
             StringBuilder stdout = new StringBuilder();
             while ((line = reader.readLine()) != null) {
                 stdout.append(line).append('\n');
             }
             reader.close();
+            stderrReader.join();
 
-            return new ShellExecuteResult(p.exitValue(), stdout.toString(), stderr.toString());
-        } catch (IOException e) {
+            return new ShellExecuteResult(p.waitFor(), stdout.toString(), stderr.toString());
+        } catch (IOException | InterruptedException e) {
             Log.e("Shell", "Command execute failed: " + command, e);
             return new ShellExecuteResult(-1, "", "");
         }
