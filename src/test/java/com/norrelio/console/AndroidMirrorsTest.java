@@ -1,6 +1,7 @@
 package com.norrelio.console;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,6 +29,10 @@ public class AndroidMirrorsTest extends BootedDevice {
 		for (String key : new String[] {"connectMode", "ipAddress", "netMask", "routeAddr", "dnsAddr"}) {
 			assertEquals(key, info.getString(key), saved.getString(key));
 		}
+		// an address that does not parse is refused, and the saved one stays
+		info.put("ipAddress", "192.168.7.300");
+		assertTrue(adapi("POST", path + "UpdateEthDevInfo", new JSONObject().put("info", info).toString()).startsWith("400 "));
+		assertEquals("192.168.7.20", new JSONObject(adapi("POST", path + "getSavedEthConfig", null).substring(4)).getString("ipAddress"));
 	}
 
 	@Test

@@ -135,11 +135,11 @@ class EthernetManagerProxyCompat extends EthernetManagerProxy {
             ipAssignment = IpConfigurationCompat.IpAssignment.STATIC;
             staticIpConfig = new StaticIpConfigurationCompat();
 
-            try {
+            {
                 String ip = devInfo.getIpAddress();
                 String netmask = devInfo.getNetMask();
                 // An address is set only when both ip and netmask are present. Otherwise the
-                // static config carries no address.
+                // static config carries no address. One that does not parse fails the update.
                 if (TextUtils.isEmpty(ip) || TextUtils.isEmpty(netmask)) {
                     // nop
                 } else {
@@ -157,7 +157,6 @@ class EthernetManagerProxyCompat extends EthernetManagerProxy {
                     }
                     staticIpConfig.ipAddress = new LinkAddressCompat(address, prefixLength);
                 }
-            } catch (Exception e) {
             }
 
             try {
