@@ -51,10 +51,14 @@ public class ConfigurationTest extends BootedDevice {
 		assertEquals("commit id not valid", post("commitConfiguration", "{\"commitId\":\"\"}").getString("error"));
 	}
 
-	/** A configured Wi-Fi network without a key is exported as OPEN. */
+	/** A configured Wi-Fi network without a key is exported as OPEN, also once sent back as listed. */
 	@Test
 	public void anOpenWifiNetworkIsExportedAsOpen() throws Exception {
 		adapi("POST", "/v2/android.net.wifi.WifiManager/addNetwork", "{\"SSID\":\"\\\"lobby\\\"\",\"allowedKeyManagement\":1}");
+		assertEquals("OPEN", exported("net.wifi.authentication"));
+		String wifi = "/v2/android.net.wifi.WifiManager/";
+		JSONObject listed = new JSONArray(adapi("POST", wifi + "getConfiguredNetworks", null).substring(4)).getJSONObject(0);
+		adapi("POST", wifi + "updateNetwork", listed.toString());
 		assertEquals("OPEN", exported("net.wifi.authentication"));
 	}
 

@@ -9,7 +9,9 @@ import android.net.wifi.WifiManager;
 
 import java.io.IOException;
 import java.util.BitSet;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -186,8 +188,9 @@ public class WifiManagerServlet extends AdapiServlet {
         }
         try {
             JSONArray wepKeys = params.getJSONArray("wepKeys");
+            // A null slot, as createJSON writes an empty one, stays empty.
             for (int i = 0; i < wepKeys.length(); i++)
-                w.wepKeys[i] = wepKeys.getString(i);
+                w.wepKeys[i] = wepKeys.isNull(i) ? null : wepKeys.getString(i);
         } catch (JSONException ex) {
         }
         try {
@@ -266,7 +269,9 @@ public class WifiManagerServlet extends AdapiServlet {
             }
             iar.reply(jsonArray);
         } else if (method.equals("getConfiguredNetworks")) {
-            Iterator<WifiConfiguration> iter = manager.getConfiguredNetworks().iterator();
+            // The platform gives null instead of a list while Wi-Fi is off.
+            List<WifiConfiguration> networks = manager.getConfiguredNetworks();
+            Iterator<WifiConfiguration> iter = (networks == null) ? Collections.emptyIterator() : networks.iterator();
             JSONArray jsonArray = new JSONArray();
             while (iter.hasNext()) {
                 WifiConfiguration w = iter.next();
