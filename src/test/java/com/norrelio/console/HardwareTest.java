@@ -1,12 +1,13 @@
 package com.norrelio.console;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The device's hardware through /v2/hardware: the named lights and the display. */
+/** The device's hardware through /v2/hardware: the named lights, the audio output and the display. */
 public class HardwareTest extends BootedDevice {
 
 	private static JSONObject light(String name) throws Exception {
@@ -38,6 +39,15 @@ public class HardwareTest extends BootedDevice {
 		assertEquals("on", light("back").getString("mode"));
 		adapi("POST", "/v2/hardware/light", "{\"id\":1,\"brightness\":0.8,\"color\":\"#000000\"}");
 		assertEquals("off", light("back").getString("mode"));
+	}
+
+	@Test
+	public void audioLevelIsSetButNotWithEvalOnly() throws Exception {
+		String silent = adapi("GET", "/v2/hardware/audioOut", null);
+		adapi("POST", "/v2/hardware/audioOut", "{\"id\":0,\"masterSoundLevel\":\"50%\",\"evalOnly\":true}");
+		assertEquals(silent, adapi("GET", "/v2/hardware/audioOut", null));
+		adapi("POST", "/v2/hardware/audioOut", "{\"id\":0,\"masterSoundLevel\":\"50%\"}");
+		assertNotEquals(silent, adapi("GET", "/v2/hardware/audioOut", null));
 	}
 
 	@Test

@@ -637,14 +637,17 @@ public class HardwareSettingsServlet extends AdapiServlet {
 				return;
 			}
 			
-			ConfigAudio.apply ();
+			// evalOnly checks the level without applying it.
+			if (evalOnly == null || !evalOnly) {
+				ConfigAudio.apply ();
+			}
 		} catch (Exception e) {
 			request.reply(buildJSONError("data is not valid"));
 			return;
 		}
 		
-		// A missing evalOnly counts as true. The false branch replies in another shape: id as the
-		// string "0" and the key lowercase "mastersoundlevel".
+		// For the reply, a missing evalOnly counts as true. The false branch replies in another
+		// shape: id as the string "0" and the key lowercase "mastersoundlevel".
 		if (evalOnly == null || evalOnly) {
 			replyAudioOut (request);
 		} else {
