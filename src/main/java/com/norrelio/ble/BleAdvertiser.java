@@ -44,6 +44,9 @@ public class BleAdvertiser {
             case STOPPED:
             case ERROR_STOPPED:
                 if (bluetoothLeAdvertiser != null) {
+                    // STARTING until the platform answers, so that a second start is skipped and a
+                    // stop is not.
+                    callback.onStarting();
                     bluetoothLeAdvertiser.startAdvertising(
                         beacon.getAdvertiseSettings(),
                         beacon.getAdvertiseData(),

@@ -148,8 +148,8 @@ public abstract class BleBeacon {
     private AdvertiseData mScanResponse = null;
 
     /**
-     * Callback sets STARTED, ERROR_STOPPED and STOPPED. BleAdvertiser starts a beacon only from
-     * the two stopped states.
+     * Callback sets STARTING, STARTED, ERROR_STOPPED and STOPPED. BleAdvertiser starts a beacon
+     * only from the two stopped states.
      */
     public enum State {
         STOPPED,
@@ -325,6 +325,13 @@ public abstract class BleBeacon {
             mState = State.ERROR_STOPPED;
             mErrorCode = errorCode;
             mAdvertiseSettingsInEffect = null;
+        }
+
+        /**
+         * Not a platform callback; BleAdvertiser calls it before the platform start request.
+         */
+        void onStarting() {
+            mState = State.STARTING;
         }
 
         /**

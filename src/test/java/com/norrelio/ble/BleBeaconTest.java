@@ -3,15 +3,23 @@ package com.norrelio.ble;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.UUID;
 
-/** BLE advertising builds each beacon of the content from its JSON. */
+/** BLE advertising builds each beacon of the content from its JSON, and starts and stops it. */
 @RunWith(RobolectricTestRunner.class)
 public class BleBeaconTest {
 
@@ -31,6 +39,19 @@ public class BleBeaconTest {
         assertTrue(alt instanceof RadiusNetworkAltBeacon);
         assertEquals(UUID.fromString(UUID_TEXT), ((UuidBeacon) alt).getUuid());
         assertTrue(create("https://example.com/") instanceof UrlBeacon);
+    }
+
+    @Test
+    public void aBeaconStoppedBeforeThePlatformAnswersIsStopped() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
+        adapter.enable();
+        BleAdvertiser advertiser = new BleAdvertiser(context, new Handler(Looper.getMainLooper()), adapter);
+        BleBeacon beacon = create(UUID_TEXT + ",1,2");
+        advertiser.startAdvertising(beacon);
+        advertiser.stopAdvertising(beacon);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
     }
 
     @Test
